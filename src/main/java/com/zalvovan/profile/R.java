@@ -1,0 +1,6 @@
+package com.zalvovan.profile;
+
+public final class R {
+    private R() {
+    }
+}
