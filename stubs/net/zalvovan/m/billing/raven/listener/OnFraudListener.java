@@ -1,0 +1,8 @@
+// Stand-in for the in-app purchase library's OnFraudListener (net.zalvovan.m.billing.raven.listener): billing is not rebuilt.
+package net.zalvovan.m.billing.raven.listener;
+
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
+public interface OnFraudListener {
+    void onFraud(IAPResult result);
+}
