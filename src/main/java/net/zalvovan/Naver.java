@@ -203,7 +203,7 @@ public class Naver {
             NaverProfile profile = new NaverProfile();
 
             String logString = result +
-                    '\n' + "profile: " + profile;
+                    "\n" + "profile: " + profile;
 
             Log.d(TAG, "requestMyProfile_callback " + logString);
             Log.APICallback("void Naver.requestMyProfile()", logString);

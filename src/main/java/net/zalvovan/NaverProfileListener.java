@@ -19,7 +19,7 @@ class NaverProfileListener implements Naver.RequestMyProfileListener {
     @Override
     public void onReceived(final Result result, final Naver.NaverProfile profile) {
         String logString = result +
-                '\n' + "profile: " + profile;
+                "\n" + "profile: " + profile;
 
         Log.d("Naver", "requestMyProfile_callback " + logString);
         Log.APICallback("void Naver.requestMyProfile()", logString);

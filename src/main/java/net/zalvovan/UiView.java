@@ -1041,25 +1041,7 @@ public class UiView {
         
         // Wraps the caller's listener so the result is logged and then delivered on the activity's
         // UI thread.
-        RequestRewardViewDataListener requestRewardViewDataListener = new RequestRewardViewDataListener() {
-
-			@Override
-			public void onReceived(final Result result, final List<RewardViewData> rewardViewDataList) {
-				String fmt = result + "\nrewardViewDataList : " + rewardViewDataList;
-				Log.d(TAG, "reqeustRewardViewData_callback " + fmt);
-			    Log.APICallback("void UiView.reqeustRewardViewData()", fmt);
-			    
-			    if (listener != null) {
-				    activity.runOnUiThread(new Runnable() {
-
-				        @Override
-				        public void run() {
-				        	listener.onReceived(result, rewardViewDataList);
-						}
-					});
-			    }
-			}
-		};
+        RequestRewardViewDataListener requestRewardViewDataListener = new RewardViewDataListener(listener, activity);
         UiViewImpl.getInstance().requestRewardItemWebView(rewardCodeList, requestRewardViewDataListener);
     }
     

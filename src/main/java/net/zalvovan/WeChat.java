@@ -254,7 +254,7 @@ public class WeChat {
             List<WeChatProfile> buddyList = new ArrayList<>();
 
             String logString = result +
-                    '\n' + "appBuddyList : " + appBuddyList +
+                    "\n" + "appBuddyList : " + appBuddyList +
                     '\n' + "buddyList : " + buddyList;
 
             Log.d(TAG, "requestFriends_callback " + logString);
@@ -293,7 +293,7 @@ public class WeChat {
             WeChatProfile profile = new WeChatProfile();
 
             String logString = result +
-                    '\n' + "profile : " + profile;
+                    "\n" + "profile : " + profile;
 
             Log.d(TAG, "requestMyProfile_callback " + logString);
             Log.APICallback("void WeChat.requestMyProfile()", logString);

@@ -22,7 +22,7 @@ class WeChatFriendsListener implements WeChat.RequestFriendsListener {
     public void onReceived(final Result result, final List<WeChat.WeChatProfile> appFriend,
                            final List<WeChat.WeChatProfile> allFriend) {
         String logString = result +
-                '\n' + "appBuddyList : " + appFriend +
+                "\n" + "appBuddyList : " + appFriend +
                 '\n' + "buddyList : " + allFriend;
 
         // The log label says requestMyProfile_callback although this callback belongs to

@@ -19,7 +19,7 @@ class WeChatProfileListener implements WeChat.RequestMyProfileListener {
     @Override
     public void onReceived(final Result result, final WeChat.WeChatProfile profile) {
         String logString = result +
-                '\n' + "profile : " + profile;
+                "\n" + "profile : " + profile;
 
         Log.d(WeChat.TAG, "requestMyProfile_callback " + logString);
         Log.APICallback("void WeChat.requestMyProfile()", logString);

@@ -462,6 +462,10 @@ public class SessionImpl {
 	public String getWorld() {
 		return SessionDataManager.getWorld(getApplicationContext());
 	}
+
+	public String getTrackingID() {
+		return SessionDataManager.getTrackingID(getApplicationContext());
+	}
 	
 	public String getPlatformADID() {
 		return SessionDataManager.getAdvertisingID(getApplicationContext());
@@ -2571,7 +2575,7 @@ public class SessionImpl {
 					if(pickDice <= Integer.valueOf(latencyChance))
 					{
 						HttpAsyncTask phase2Test = new HttpAsyncTask(latencyUrl, "GET");
-						phase2Test.execute((String[]) null);
+						phase2Test.execute((HttpAsyncTaskListener) null);
 					}
 				}
 			}

@@ -2,7 +2,7 @@ package net.zalvovan;
 
 import android.app.Activity;
 
-class UiView$18 implements UiView.ShowViewListener {
+class RewardViewListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
@@ -11,7 +11,7 @@ class UiView$18 implements UiView.ShowViewListener {
      * The activity is only touched when the listener is non-null, so a null activity is tolerated
      * only together with a null listener.
      */
-    UiView$18(UiView.ShowViewListener listener, Activity activity) {
+    RewardViewListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }

@@ -2,32 +2,30 @@ package net.zalvovan;
 
 import android.app.Activity;
 
-/**
- * 게임 평가 화면 이용을 위해 사용하는 객체
- */
-class UiView$9 implements UiView.ShowViewListener {
+class TermsOfServiceViewListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * A null listener is allowed. The activity is only dereferenced when a listener is present.
+     * The listener may be null. The activity is only needed for dispatch.
      */
-    UiView$9(UiView.ShowViewListener listener, Activity activity) {
+    TermsOfServiceViewListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // Both log calls run first, on the calling thread, even when there is no listener.
-        Log.d(UiView.TAG, "showGameReviewView_callback " + "onOpened");
-        Log.APICallback("void UiView.showGameReviewView()", "onOpened");
+        // The debug tag says TermsOfUse while the API callback label says TermsOfServiceView, so
+        // searching logs for this view needs both names.
+        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onOpened");
+        Log.APICallback("void UiView.showTermsOfServiceView()", "onOpened");
 
-        // Without a listener this event is logged only.
+        // Without a listener the event is only logged.
         if (listener != null) {
-            // runOnUiThread moves the call onto the UI thread. If this is already the UI thread,
-            // it runs immediately; otherwise it is queued and runs after return.
+            // The listener call is moved to the UI thread. It runs inline if this is already the
+            // UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -39,8 +37,8 @@ class UiView$9 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showGameReviewView_callback " + "onClosed");
-        Log.APICallback("void UiView.showGameReviewView()", "onClosed");
+        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onClosed");
+        Log.APICallback("void UiView.showTermsOfServiceView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -54,8 +52,8 @@ class UiView$9 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showGameReviewView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showGameReviewView()", "onRewarded");
+        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showTermsOfServiceView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -69,8 +67,8 @@ class UiView$9 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showGameReviewView_callback " + "onFailed");
-        Log.APICallback("void UiView.showGameReviewView()", "onFailed");
+        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onFailed");
+        Log.APICallback("void UiView.showTermsOfServiceView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {

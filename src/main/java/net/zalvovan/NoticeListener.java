@@ -2,34 +2,30 @@ package net.zalvovan;
 
 import android.app.Activity;
 
-/**
- * 퀵 메뉴 이용을 위해 사용하는 객체
- */
-class UiView$16 implements UiView.ShowViewListener {
+class NoticeListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * Both arguments are stored without checks. A null listener is allowed, but then the activity
-     * is never used.
+     * The listener may be null. The activity is only dereferenced when a listener exists.
      */
-    UiView$16(UiView.ShowViewListener listener, Activity activity) {
+    NoticeListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // Logging runs on the calling thread before anything is posted, so it is written even when
-        // no listener is set.
-        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onOpened");
-        Log.APICallback("void UiView.showQuickMenuView()", "onOpened");
+        // Logging happens first and on the calling thread, so it appears even when nothing is
+        // delivered.
+        Log.d(UiView.TAG, "showNoticeView_callback " + "onOpened");
+        Log.APICallback("void UiView.showNoticeView()", "onOpened");
 
-        // With no listener, every event is only logged and then dropped.
+        // A null listener turns every callback into logging only.
         if (listener != null) {
-            // Activity.runOnUiThread runs the call at once if already on the UI thread and
-            // otherwise posts it, so the listener always runs on the UI thread.
+            // runOnUiThread makes sure the listener always runs on the UI thread. From a
+            // background thread the call is queued, so it runs after this method returns.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -41,8 +37,8 @@ class UiView$16 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onClosed");
-        Log.APICallback("void UiView.showQuickMenuView()", "onClosed");
+        Log.d(UiView.TAG, "showNoticeView_callback " + "onClosed");
+        Log.APICallback("void UiView.showNoticeView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -56,8 +52,8 @@ class UiView$16 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showQuickMenuView()", "onRewarded");
+        Log.d(UiView.TAG, "showNoticeView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showNoticeView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -71,8 +67,8 @@ class UiView$16 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onFailed");
-        Log.APICallback("void UiView.showQuickMenuView()", "onFailed");
+        Log.d(UiView.TAG, "showNoticeView_callback " + "onFailed");
+        Log.APICallback("void UiView.showNoticeView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {

@@ -2,30 +2,32 @@ package net.zalvovan;
 
 import android.app.Activity;
 
-class UiView$19 implements UiView.ShowViewListener {
+/**
+ * 게임 평가 화면 이용을 위해 사용하는 객체
+ */
+class GameReviewListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * The listener may be null. The activity is only needed for dispatch.
+     * A null listener is allowed. The activity is only dereferenced when a listener is present.
      */
-    UiView$19(UiView.ShowViewListener listener, Activity activity) {
+    GameReviewListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // The debug tag says TermsOfUse while the API callback label says TermsOfServiceView, so
-        // searching logs for this view needs both names.
-        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onOpened");
-        Log.APICallback("void UiView.showTermsOfServiceView()", "onOpened");
+        // Both log calls run first, on the calling thread, even when there is no listener.
+        Log.d(UiView.TAG, "showGameReviewView_callback " + "onOpened");
+        Log.APICallback("void UiView.showGameReviewView()", "onOpened");
 
-        // Without a listener the event is only logged.
+        // Without a listener this event is logged only.
         if (listener != null) {
-            // The listener call is moved to the UI thread. It runs inline if this is already the
-            // UI thread.
+            // runOnUiThread moves the call onto the UI thread. If this is already the UI thread,
+            // it runs immediately; otherwise it is queued and runs after return.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -37,8 +39,8 @@ class UiView$19 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onClosed");
-        Log.APICallback("void UiView.showTermsOfServiceView()", "onClosed");
+        Log.d(UiView.TAG, "showGameReviewView_callback " + "onClosed");
+        Log.APICallback("void UiView.showGameReviewView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -52,8 +54,8 @@ class UiView$19 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showTermsOfServiceView()", "onRewarded");
+        Log.d(UiView.TAG, "showGameReviewView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showGameReviewView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -67,8 +69,8 @@ class UiView$19 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showTermsOfUseView_callback " + "onFailed");
-        Log.APICallback("void UiView.showTermsOfServiceView()", "onFailed");
+        Log.d(UiView.TAG, "showGameReviewView_callback " + "onFailed");
+        Log.APICallback("void UiView.showGameReviewView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {

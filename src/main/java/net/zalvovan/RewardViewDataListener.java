@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Reward View 정보를 받기 위해 사용하는 객체
  */
-class UiView$17 implements UiView.RequestRewardViewDataListener {
+class RewardViewDataListener implements UiView.RequestRewardViewDataListener {
 
     private final UiView.RequestRewardViewDataListener listener;
     private final Activity activity;
@@ -15,7 +15,7 @@ class UiView$17 implements UiView.RequestRewardViewDataListener {
     /**
      * The listener may be null. The activity is only used to post the result back.
      */
-    UiView$17(UiView.RequestRewardViewDataListener listener, Activity activity) {
+    RewardViewDataListener(UiView.RequestRewardViewDataListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }

@@ -3,31 +3,33 @@ package net.zalvovan;
 import android.app.Activity;
 
 /**
- * 쿠폰 화면 이용을 위해 사용하는 객체
+ * 퀵 메뉴 이용을 위해 사용하는 객체
  */
-class UiView$6 implements UiView.ShowViewListener {
+class QuickMenuListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * The listener may be null. In that case the activity is never dereferenced.
+     * Both arguments are stored without checks. A null listener is allowed, but then the activity
+     * is never used.
      */
-    UiView$6(UiView.ShowViewListener listener, Activity activity) {
+    QuickMenuListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // Logging happens on the calling thread, first and unconditionally.
-        Log.d(UiView.TAG, "showCouponView_callback " + "onOpened");
-        Log.APICallback("void UiView.showCouponView()", "onOpened");
+        // Logging runs on the calling thread before anything is posted, so it is written even when
+        // no listener is set.
+        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onOpened");
+        Log.APICallback("void UiView.showQuickMenuView()", "onOpened");
 
-        // With no listener the callback is only logged.
+        // With no listener, every event is only logged and then dropped.
         if (listener != null) {
-            // Dispatching through runOnUiThread keeps the listener on the UI thread. From a
-            // background thread the call is deferred until the UI thread handles it.
+            // Activity.runOnUiThread runs the call at once if already on the UI thread and
+            // otherwise posts it, so the listener always runs on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -39,8 +41,8 @@ class UiView$6 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showCouponView_callback " + "onClosed");
-        Log.APICallback("void UiView.showCouponView()", "onClosed");
+        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onClosed");
+        Log.APICallback("void UiView.showQuickMenuView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -54,8 +56,8 @@ class UiView$6 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showCouponView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showCouponView()", "onRewarded");
+        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showQuickMenuView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -69,8 +71,8 @@ class UiView$6 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showCouponView_callback " + "onFailed");
-        Log.APICallback("void UiView.showCouponView()", "onFailed");
+        Log.d(UiView.TAG, "showQuickMenuView_callback " + "onFailed");
+        Log.APICallback("void UiView.showQuickMenuView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {

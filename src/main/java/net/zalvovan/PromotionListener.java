@@ -2,30 +2,33 @@ package net.zalvovan;
 
 import android.app.Activity;
 
-class UiView$2 implements UiView.ShowViewListener {
+/**
+ * 프로모션 화면 이용을 위해 사용하는 객체
+ */
+class PromotionListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * The listener may be null. The activity is only dereferenced when a listener exists.
+     * A null listener is accepted. The activity is used only to reach the UI thread.
      */
-    UiView$2(UiView.ShowViewListener listener, Activity activity) {
+    PromotionListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // Logging happens first and on the calling thread, so it appears even when nothing is
-        // delivered.
-        Log.d(UiView.TAG, "showNoticeView_callback " + "onOpened");
-        Log.APICallback("void UiView.showNoticeView()", "onOpened");
+        // The log lines are written on the caller's thread before dispatch, even when no listener
+        // is set.
+        Log.d(UiView.TAG, "showPromotionView_callback " + "onOpened");
+        Log.APICallback("void UiView.showPromotionView()", "onOpened");
 
-        // A null listener turns every callback into logging only.
+        // Without a listener the event stops here after logging.
         if (listener != null) {
-            // runOnUiThread makes sure the listener always runs on the UI thread. From a
-            // background thread the call is queued, so it runs after this method returns.
+            // The listener is always invoked on the UI thread. When called from another thread,
+            // the call is queued, so it may run after this method has returned.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -37,8 +40,8 @@ class UiView$2 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showNoticeView_callback " + "onClosed");
-        Log.APICallback("void UiView.showNoticeView()", "onClosed");
+        Log.d(UiView.TAG, "showPromotionView_callback " + "onClosed");
+        Log.APICallback("void UiView.showPromotionView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -52,8 +55,8 @@ class UiView$2 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showNoticeView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showNoticeView()", "onRewarded");
+        Log.d(UiView.TAG, "showPromotionView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showPromotionView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -67,8 +70,8 @@ class UiView$2 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showNoticeView_callback " + "onFailed");
-        Log.APICallback("void UiView.showNoticeView()", "onFailed");
+        Log.d(UiView.TAG, "showPromotionView_callback " + "onFailed");
+        Log.APICallback("void UiView.showPromotionView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {

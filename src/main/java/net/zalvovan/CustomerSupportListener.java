@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * 고객 지원 화면 이용을 위해 사용하는 객체
  */
-class UiView$7 implements UiView.ShowViewListener {
+class CustomerSupportListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
@@ -14,7 +14,7 @@ class UiView$7 implements UiView.ShowViewListener {
      * The listener may be null. The activity is used only to move calls to the UI thread, so it
      * must be non-null whenever a listener is given.
      */
-    UiView$7(UiView.ShowViewListener listener, Activity activity) {
+    CustomerSupportListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }

@@ -3,32 +3,31 @@ package net.zalvovan;
 import android.app.Activity;
 
 /**
- * 프로모션 화면 이용을 위해 사용하는 객체
+ * 쿠폰 화면 이용을 위해 사용하는 객체
  */
-class UiView$4 implements UiView.ShowViewListener {
+class CouponListener implements UiView.ShowViewListener {
 
     private final UiView.ShowViewListener listener;
     private final Activity activity;
 
     /**
-     * A null listener is accepted. The activity is used only to reach the UI thread.
+     * The listener may be null. In that case the activity is never dereferenced.
      */
-    UiView$4(UiView.ShowViewListener listener, Activity activity) {
+    CouponListener(UiView.ShowViewListener listener, Activity activity) {
         this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public void onOpened() {
-        // The log lines are written on the caller's thread before dispatch, even when no listener
-        // is set.
-        Log.d(UiView.TAG, "showPromotionView_callback " + "onOpened");
-        Log.APICallback("void UiView.showPromotionView()", "onOpened");
+        // Logging happens on the calling thread, first and unconditionally.
+        Log.d(UiView.TAG, "showCouponView_callback " + "onOpened");
+        Log.APICallback("void UiView.showCouponView()", "onOpened");
 
-        // Without a listener the event stops here after logging.
+        // With no listener the callback is only logged.
         if (listener != null) {
-            // The listener is always invoked on the UI thread. When called from another thread,
-            // the call is queued, so it may run after this method has returned.
+            // Dispatching through runOnUiThread keeps the listener on the UI thread. From a
+            // background thread the call is deferred until the UI thread handles it.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -40,8 +39,8 @@ class UiView$4 implements UiView.ShowViewListener {
 
     @Override
     public void onClosed() {
-        Log.d(UiView.TAG, "showPromotionView_callback " + "onClosed");
-        Log.APICallback("void UiView.showPromotionView()", "onClosed");
+        Log.d(UiView.TAG, "showCouponView_callback " + "onClosed");
+        Log.APICallback("void UiView.showCouponView()", "onClosed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -55,8 +54,8 @@ class UiView$4 implements UiView.ShowViewListener {
 
     @Override
     public void onRewarded() {
-        Log.d(UiView.TAG, "showPromotionView_callback " + "onRewarded");
-        Log.APICallback("void UiView.showPromotionView()", "onRewarded");
+        Log.d(UiView.TAG, "showCouponView_callback " + "onRewarded");
+        Log.APICallback("void UiView.showCouponView()", "onRewarded");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
@@ -70,8 +69,8 @@ class UiView$4 implements UiView.ShowViewListener {
 
     @Override
     public void onFailed() {
-        Log.d(UiView.TAG, "showPromotionView_callback " + "onFailed");
-        Log.APICallback("void UiView.showPromotionView()", "onFailed");
+        Log.d(UiView.TAG, "showCouponView_callback " + "onFailed");
+        Log.APICallback("void UiView.showCouponView()", "onFailed");
 
         if (listener != null) {
             activity.runOnUiThread(new Runnable() {
