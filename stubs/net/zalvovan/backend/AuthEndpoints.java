@@ -312,6 +312,11 @@ final class AuthEndpoints {
         return playerId.equals(tokens.get(call.param("gameToken"))) ? players.get(playerId) : null;
     }
 
+    /** Whether the game token is the one a sign-in gave that player (the profile endpoints check it). */
+    static synchronized boolean isSignedIn(String gameToken, String playerId) {
+        return !playerId.isEmpty() && playerId.equals(tokens.get(gameToken));
+    }
+
     private static Reply notSignedIn(boolean channel) {
         String message = "gameToken is not valid for this playerId";
         return channel ? channelResult(401, message, null) : result(401, message, null);

@@ -73,6 +73,7 @@ public final class Backend {
         Tracking.register();
         AuthEndpoints.register();
         OwnIdEndpoints.register();
+        ProfileEndpoints.register();
     }
 
     private Backend() {
@@ -88,8 +89,9 @@ public final class Backend {
 
     /**
      * Listens on 127.0.0.1: port (auth, GMC2, own-ID, attribution), port+1 (logs) and port+2 (latency probe), each
-     * for HTTP and HTTPS. The SDK treats every URL whose host:port occurs in logUrl as a log request and swallows
-     * every response from latencyUrl's host:port, so those two get ports of their own. Port 0 picks free ports.
+     * for HTTP and HTTPS; port+2 also answers UDP pings (ProfileEndpoints). The SDK treats every URL whose host:port
+     * occurs in logUrl as a log request and swallows every response from latencyUrl's host:port, so those two get
+     * ports of their own. Port 0 picks free ports.
      * It also makes this JVM trust the server's certificate (BackendTls.trustInJvm), so start it before any TLS use.
      */
     public static synchronized void start(int port) throws IOException {
@@ -115,6 +117,7 @@ public final class Backend {
                 socket.bind(new InetSocketAddress(loopback, port == 0 ? 0 : port + i), 50);
                 pool.execute(() -> accept(socket));
             }
+            ProfileEndpoints.startPing(loopback, fronts[2].getLocalPort());
         } catch (Exception e) {
             stop();
             throw e instanceof IOException ? (IOException) e : new IOException("The stand-in could not start", e);
@@ -123,6 +126,7 @@ public final class Backend {
 
     /** Stops listening. The state (players, accounts, logs) stays until reset(). */
     public static synchronized void stop() {
+        ProfileEndpoints.stopPing();
         if (fronts != null) {
             for (ServerSocket socket : fronts) {
                 close(socket);
@@ -147,6 +151,7 @@ public final class Backend {
         AuthEndpoints.reset();
         OwnIdEndpoints.reset();
         Tracking.reset();
+        ProfileEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -180,6 +185,12 @@ public final class Backend {
                 return "http://127.0.0.1:" + port(2) + "/latency";
             case "localizedLevel":
                 return "1";
+            case "profile_api_url":
+                return baseUrl() + ProfileEndpoints.PROFILE_API_PATH;
+            case "logLatencyPingDomain":
+                return "127.0.0.1";
+            case "logLatencyPingPort":
+                return String.valueOf(port(2));
             case "latencyUrlChance":
             case "latencyChance":
                 return "0";
@@ -348,7 +359,7 @@ public final class Backend {
     private static Reply constants(Call call) throws Exception {
         List<Object> result = new ArrayList<>();
         if (call.param("serviceCode").equals("netmarbles")) {
-            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS,
+            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS,
                 {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));
