@@ -1,6 +1,7 @@
 package net.zalvovan;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -82,6 +83,26 @@ public class Session
         return true;
     }
 
+    /**
+     * The game's activity was created. The SDK takes its application context at once, so that
+     * what is set before createSession (Configuration) already works.
+     */
+    public static void onCreated(Activity activity) {
+        Log.APICalled("void Session.onCreated()", "Parameters\nactivity : " + activity);
+        if (activity != null) {
+            Configuration.setContext(activity.getApplicationContext());
+        }
+    }
+
+    /**
+     * The game's activity received a new intent; its deep link goes to the plug-ins that take
+     * deep links.
+     */
+    public static void onNewIntent(Context context, Intent intent) {
+        Log.APICalled("void Session.onNewIntent()", "Parameters\ncontext : " + context + "\nintent : " + intent);
+        SessionImpl.getInstance().onNewIntent(intent);
+    }
+
     public static Session getInstance() {
         Session instance;
         SessionImpl sessionImpl = SessionImpl.getInstance();
@@ -143,6 +164,22 @@ public class Session
                 }
             });
         }
+    }
+
+    /**
+     * The channel named as the newer code names it, which is the Channel constant's name
+     * ("GooglePlus", "Kakao", ...).
+     */
+    public void connectToChannel(String channelName, ConnectToChannelListener listener) {
+        connectToChannel(Channel.valueOf(channelName), listener);
+    }
+
+    public void disconnectFromChannel(String channelName, DisconnectFromChannelListener listener) {
+        disconnectFromChannel(Channel.valueOf(channelName), listener);
+    }
+
+    public String getChannelID(String channelName) {
+        return getChannelID(Channel.valueOf(channelName));
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Build
 import com.zalvovan.logger.LogConst
 import com.zalvovan.logger.LogContext
 import com.zalvovan.logger.Logger
-import com.zalvovan.util.Utils
+import net.zalvovan.util.Utils
 import kotlin.jvm.JvmStatic
 
 object GooglePlusLogger {
@@ -30,7 +30,7 @@ object GooglePlusLogger {
         override fun makeDefaultContext(): HashMap<String, Any?> {
             // Other zone values pass through unchanged and a null zone becomes an empty string, so
             // the context never holds null for zone.
-            var zone: String? = com.zalvovan.core.ConfigurationImpl.getInstance().zone
+            var zone: String? = net.zalvovan.impl.ConfigurationImpl.getInstance().zone
             // map configuration zone names to log zone names; other zones pass through
             zone = when (zone) {
                 "real" -> "prod"
@@ -38,8 +38,8 @@ object GooglePlusLogger {
                 else -> zone
             } ?: ""
 
-            val session = com.zalvovan.core.SessionImpl.getInstance()
-            val configuration = com.zalvovan.core.ConfigurationImpl.getInstance()
+            val session = net.zalvovan.impl.SessionImpl.getInstance()
+            val configuration = net.zalvovan.impl.ConfigurationImpl.getInstance()
 
             // Built on each call, so it reflects the current session and configuration; fields
             // such as playerId may still be null before sign-in.

@@ -7,15 +7,15 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zalvovan.Configuration;
+import net.zalvovan.Configuration;
 import com.zalvovan.Profile;
 import com.zalvovan.Result;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.core.SessionImpl;
+import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IRequest;
 

@@ -15,6 +15,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import com.zalvovan.cache.NetworkExtensionCache;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -372,6 +374,8 @@ public class HttpAsyncTask {
         } else {
             this.addHeader("NMRegion", new String());
         }
+        // The extra headers of the newer generation, such as NMCharacterID (Profile.setCharacterID).
+        this.headers.putAll(NetworkExtensionCache.getInstance().getAll());
 
         // cookies
         List<String> cookies = new ArrayList<>();

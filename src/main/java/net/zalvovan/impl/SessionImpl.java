@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -20,6 +21,8 @@ import com.facebook.RequestBatch;
 import com.facebook.Response;
 import com.facebook.SessionState;
 import com.facebook.model.GraphObject;
+import com.zalvovan.plugin.IDeepLink;
+import com.zalvovan.plugin.IRequest;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -122,6 +126,8 @@ public class SessionImpl {
 	private ArrayBlockingQueue<Runnable> blockingQueue = null;
 
 	private List<ExtensionLibrary> extensionLibraryList;
+	/** The plug-ins of res/xml/nmplugin.xml (the newer generation's IRequest), told of the session's events. */
+	private final List<IRequest> plugins = new CopyOnWriteArrayList<IRequest>();
 
 	private boolean isProceedAutoChannelSignIn;
 
@@ -160,6 +166,9 @@ public class SessionImpl {
 	 */
 	public void onStop()
 	{
+		for (IRequest plugin : plugins) {
+			plugin.onStop();
+		}
 		if(Utils.checkSDK(Channel.QQ)){
 			MSDKImpl.getInstance().onStop();
 		}
@@ -182,6 +191,9 @@ public class SessionImpl {
 
 	public void onPause()
 	{
+		for (IRequest plugin : plugins) {
+			plugin.onPause();
+		}
 		if(Utils.checkSDK(Channel.QQ)){
 			MSDKImpl.getInstance().onPause();
 		}
@@ -212,6 +224,9 @@ public class SessionImpl {
 
 	public void onResume()
 	{
+		for (IRequest plugin : plugins) {
+			plugin.onResume();
+		}
 		UiViewImpl.getInstance().onResume();	
 		CustomerSupportImpl.getInstance().onResume();
 		PopupImpl.getInstance().onResume();
@@ -240,6 +255,9 @@ public class SessionImpl {
 	}
 
 	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+		for (IRequest plugin : plugins) {
+			plugin.onConfigurationChanged(newConfig);
+		}
 		UiViewImpl.getInstance().onConfigurationChanged(newConfig);
 		CustomerSupportImpl.getInstance().onConfigurationChanged(newConfig);
 		PopupImpl.getInstance().onConfigurationChanged(newConfig);
@@ -247,6 +265,9 @@ public class SessionImpl {
 	}
 
 	public void onDestroy() {
+		for (IRequest plugin : plugins) {
+			plugin.onDestroy();
+		}
 		PopupImpl.getInstance().onDestroy();
 		CustomerSupportImpl.getInstance().onDestroy();
 		UiViewImpl.getInstance().onDestroy();
@@ -259,9 +280,15 @@ public class SessionImpl {
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		for (IRequest plugin : plugins) {
+			plugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		for (IRequest plugin : plugins) {
+			plugin.onActivityResult(requestCode, resultCode, data);
+		}
 		Log.d(TAG, "onActivityResult requestCode " + requestCode + ", resultCode " + resultCode);
 		// Each branch matches its request code independently. Facebook, QQ and CO receive every
 		// result, whatever the code. The customer-support check keys on resultCode, not
@@ -506,6 +533,15 @@ public class SessionImpl {
 		return map;
 	}
 	
+	/**
+	 * The cookies the SDK's web pages get: the device info and the game token.
+	 */
+	public Map<String, String> getCommonCookies() {
+		Map<String, String> cookies = getZalvovanSDeviceInfo();
+		cookies.put("NMGameToken", getGameToken());
+		return cookies;
+	}
+
 	public Activity getActivity() {
 		return activity;
 	}
@@ -684,6 +720,10 @@ public class SessionImpl {
 		initializeChannelImpl();
 		initAdvertisingId();	//광고 id는 비동기 처리
 		getExtentionLibrary();
+		getPlugins();
+		for (IRequest plugin : plugins) {
+			plugin.onCreatedSession();
+		}
 
 		//constants 서버 통신
 		String gameCode = Configuration.getGameCode();
@@ -731,6 +771,9 @@ public class SessionImpl {
 					// Status becomes INITIALIZED only after all the setup steps above have run.
 					// Queued tasks drained below therefore see a fully initialized session.
 					sessionStatus = SessionStatus.INITIALIZED;
+					for (IRequest plugin : plugins) {
+						plugin.onInitializedSession();
+					}
 				} else {
 					sessionStatus = SessionStatus.NONE;
 					Log.e(TAG, "Fail to get zalvovanS constants");
@@ -2120,6 +2163,9 @@ public class SessionImpl {
 					});
 					updatePush(playerID, gameToken);
 					PopupImpl.getInstance().initialize();
+					for (IRequest plugin : plugins) {
+						plugin.onSignedSession();
+					}
 
 					if (extensionLibraryList != null && extensionLibraryList.size() > 0) {
 						for (ExtensionLibrary library : extensionLibraryList) {
@@ -2720,6 +2766,60 @@ public class SessionImpl {
 			}
 		}
 		Log.v(TAG, "getExtentionLibrary end");
+	}
+
+	/**
+	 * Reads res/xml/nmplugin.xml once: each <plugin> names a class whose getInstance() is an
+	 * IRequest; it is kept and told of the session's events. A class the app lacks is skipped.
+	 */
+	private void getPlugins() {
+		Context context = getApplicationContext();
+		int resourceId = context.getResources().getIdentifier("nmplugin", "xml", context.getPackageName());
+		if (resourceId == 0 || plugins.isEmpty() == false) {
+			return;
+		}
+
+		XmlResourceParser xmlResourceParser = context.getResources().getXml(resourceId);
+		String tagName = null;
+		try {
+			int eventType = xmlResourceParser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
+					tagName = xmlResourceParser.getName();
+				} else if (eventType == XmlPullParser.END_TAG) {
+					tagName = null;
+				} else if (eventType == XmlPullParser.TEXT && "plugin".equalsIgnoreCase(tagName)) {
+					String className = xmlResourceParser.getText().trim();
+					try {
+						Object plugin = Class.forName(className).getMethod("getInstance").invoke(null);
+						if (plugin instanceof IRequest) {
+							Log.v(TAG, "add plugin : " + className);
+							plugins.add((IRequest) plugin);
+						}
+					} catch (Exception e) {
+						Log.w(TAG, "plugin not found : " + className);
+					}
+				}
+				eventType = xmlResourceParser.next();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A deep link the app received goes to the plug-ins that take deep links.
+	 */
+	public void onNewIntent(Intent intent) {
+		Uri uri = (intent == null) ? null : intent.getData();
+		if (uri == null) {
+			return;
+		}
+		for (IRequest plugin : plugins) {
+			if (plugin instanceof IDeepLink) {
+				((IDeepLink) plugin).onDeepLink(uri);
+			}
+		}
 	}
 
 	/**

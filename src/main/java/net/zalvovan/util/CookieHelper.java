@@ -67,6 +67,20 @@ public class CookieHelper
 	 * @param cookieMap
 	 *            쿠기값(Map<String, String> 타입)
 	 */
+	/**
+	 * Sets the cookies on every domain of the SDK's web pages (the domains of
+	 * UiViewImpl.setCommonCookie).
+	 */
+	public static void setZalvovanCookies(Context context, Map<String, String> cookieMap)
+	{
+		setCookies(context, "sdk-portal.example", cookieMap);
+		setCookies(context, ".sdk-portal.example", cookieMap);
+		setCookies(context, "sdk-service.example", cookieMap);
+		setCookies(context, ".sdk-service.example", cookieMap);
+		setCookies(context, "sdk-service-cn.example", cookieMap);
+		setCookies(context, ".sdk-service-cn.example", cookieMap);
+	}
+
 	public static void setCookies(Context context, String domain, Map<String, String> cookieMap)
 	{
 		if (context == null)

@@ -83,6 +83,18 @@ public class Utils {
 		return enable;
 	}
 	
+	/**
+	 * Whether a class of that name can be loaded (an optional SDK is in the app).
+	 */
+	public static boolean containsClass(String className) {
+		try {
+			Class.forName(className);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
 	public static void clearEveryZalvovanCookies(final Activity context) {
 		if (context != null) {
 			// Cookie changes run on the UI thread, and each domain is cleared both with and

@@ -3,10 +3,10 @@ package com.zalvovan.log.impl
 import android.content.Context
 import com.zalvovan.Log
 import com.zalvovan.core.ActivityManager
-import com.zalvovan.core.ConfigurationImpl
-import com.zalvovan.core.LogImpl
+import net.zalvovan.impl.ConfigurationImpl
+import net.zalvovan.impl.LogImpl
 import com.zalvovan.gc2.Gc2
-import com.zalvovan.util.Utils
+import net.zalvovan.util.Utils
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress

@@ -19,6 +19,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPOutputStream;
 
+import com.zalvovan.cache.LogExtensionCache;
+
 import net.zalvovan.Channel;
 import net.zalvovan.Configuration;
 import net.zalvovan.Log;
@@ -154,6 +156,8 @@ public class LogManager {
         }
 
         jsonMap.put("I_GameVersion", Utils.getAppVersion(context));
+        // The extra log fields of the newer generation, such as I_NMCharacterID (Profile.setCharacterID).
+        jsonMap.putAll(LogExtensionCache.getInstance().getAll());
 
         // I_Now is the moment the log was built. For a queued log it is the moment it was saved,
         // not the moment it was sent. The pattern gives a result like "2024-01-31 13:05:09:042".
