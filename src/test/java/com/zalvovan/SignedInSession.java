@@ -1,0 +1,85 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.zalvovan.mherosgb.SRNativeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import net.zalvovan.Session;
+import net.zalvovan.backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * The program's start for the com.zalvovan tests: the back-end stand-in on the address
+ * nmconfiguration.xml names, the game's activity, a session created from it and signed in.
+ */
+public final class SignedInSession {
+    private SignedInSession() {
+    }
+
+    public static Activity start() throws Exception {
+        Backend.start(Backend.DEFAULT_PORT);
+        Backend.reset();
+        Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(Session.createSession(activity));
+        AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
+        Session.getInstance().signIn((result, options) -> signedIn.set(result));
+        await(() -> signedIn.get() != null);
+        assertTrue(signedIn.get().toString(), signedIn.get().isSuccess());
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Every log entry the log server has received, oldest first. */
+    public static List<JSONObject> logEntries() throws Exception {
+        List<JSONObject> entries = new ArrayList<>();
+        for (String batch : Backend.logs()) {
+            JSONArray list = new JSONObject(batch).getJSONArray("I_LogDes");
+            for (int i = 0; i < list.length(); i++) {
+                entries.add(list.getJSONObject(i));
+            }
+        }
+        return entries;
+    }
+
+    /** The newest log entry of that log id and detail id, after waiting for one. */
+    public static JSONObject awaitLog(int logId, int detailId) throws Exception {
+        AtomicReference<JSONObject> found = new AtomicReference<>();
+        await(() -> {
+            try {
+                for (JSONObject entry : logEntries()) {
+                    if (entry.getInt("I_LogId") == logId && entry.getInt("I_LogDetailId") == detailId) {
+                        found.set(entry);
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+}
