@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,6 +147,10 @@ public class Facebook {
 
     public static interface RequestInvitersListener {
         public void onReceived(Result result, List<FacebookProfile> facebookProfileList);
+    }
+
+    public static interface RequestProfilesListener {
+        public void onReceived(Result result, Map<String, String> playerIDMap);
     }
 
     public static interface RequestMyProfileListener {
@@ -469,6 +474,49 @@ public class Facebook {
                 FacebookRequestMyProfileCallback facebookRequestMyProfileCallback = new FacebookRequestMyProfileCallback(listener, activity);
                 FacebookImpl facebook = FacebookImpl.getInstance();
                 facebook.requestMyProfile(facebookRequestMyProfileCallback);
+            }
+        }
+    }
+
+    /**
+     * The players of the given Facebook ids: the listener receives a map of facebook id to player
+     * id, on the UI thread; on failure the map is empty.
+     */
+    public static void requestProfiles(List<String> facebookIDList, final RequestProfilesListener listener) {
+        {
+            String log = new StringBuffer().append("Parameters").append('\n')
+                    .append("facebookIDList : ").append(facebookIDList).append('\n')
+                    .append("listener : ").append(listener).toString();
+            Log.APICalled("void Facebook.requestProfiles()", log);
+            Log.d(TAG, log);
+        }
+
+        {
+            final Activity activity = SessionImpl.getInstance().getActivity();
+            if (activity == null) {
+                Log.e(TAG, "Session.createSession(Activity activity) not called");
+                Result result = new Result(196610, "Activity is null");
+                Log.APICallback("void Facebook.requestProfiles()", result.toString());
+                if (listener != null) {
+                    listener.onReceived(result, new HashMap<String, String>());
+                }
+            } else {
+                FacebookImpl.getInstance().requestProfiles(facebookIDList, new RequestProfilesListener() {
+                    @Override
+                    public void onReceived(final Result result, final Map<String, String> playerIDMap) {
+                        String log = result + "\nplayerIDMap : " + playerIDMap;
+                        Log.d(TAG, "requestProfiles_callback " + log);
+                        Log.APICallback("void Facebook.requestProfiles()", log);
+                        if (listener != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onReceived(result, playerIDMap);
+                                }
+                            });
+                        }
+                    }
+                });
             }
         }
     }

@@ -168,18 +168,29 @@ public class Session
 
     /**
      * The channel named as the newer code names it, which is the Channel constant's name
-     * ("GooglePlus", "Kakao", ...).
+     * ("GooglePlus", "Kakao", ...), or "EmailAuth" (the e-mail login, which is the own-ID channel)
+     * and "GameCenter".
      */
     public void connectToChannel(String channelName, ConnectToChannelListener listener) {
-        connectToChannel(Channel.valueOf(channelName), listener);
+        connectToChannel(channelNamed(channelName), listener);
     }
 
     public void disconnectFromChannel(String channelName, DisconnectFromChannelListener listener) {
-        disconnectFromChannel(Channel.valueOf(channelName), listener);
+        disconnectFromChannel(channelNamed(channelName), listener);
     }
 
     public String getChannelID(String channelName) {
-        return getChannelID(Channel.valueOf(channelName));
+        return getChannelID(channelNamed(channelName));
+    }
+
+    private static Channel channelNamed(String channelName) {
+        if ("EmailAuth".equals(channelName)) {
+            return Channel.EveryZalvovan;
+        }
+        if ("GameCenter".equals(channelName)) {
+            return Channel.AppleGameCenter;
+        }
+        return Channel.valueOf(channelName);
     }
 
     /**

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.push.LocalPushService;
-import com.zalvovan.util.Utils;
+import net.zalvovan.push.LocalPushService;
+import net.zalvovan.util.Utils;
 
 /**
  * 푸시 기능 관련 추가 기능기능 구현.
@@ -79,7 +79,7 @@ private static int NOTICE_PUSH = 0;
 		// so only the alarm registered under this id is cancelled.
 		PendingIntent pendingIntent = PendingIntent.getService(context,
 				localNotificationID, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);

@@ -886,6 +886,32 @@ public class FacebookImpl {
 	}
 
 	/**
+	 * The players of the given Facebook ids (facebook id to player id), by the same auth server
+	 * lookup the friend list uses. Like it, this needs a signed-in player.
+	 */
+	public void requestProfiles(List<String> facebookIdList, final Facebook.RequestProfilesListener requestProfilesListener) {
+		final Facebook.RequestFriendsListener requestFriendsListener = new Facebook.RequestFriendsListener() {
+			public void onReceived(Result result, List<Facebook.FacebookProfile> facebookProfileList) {
+				Map<String, String> playerIDMap = new HashMap<String, String>();
+				if (facebookProfileList != null) {
+					for (Facebook.FacebookProfile facebookProfile : facebookProfileList) {
+						playerIDMap.put(facebookProfile.getFacebookID(), facebookProfile.getPlayerID());
+					}
+				}
+				requestProfilesListener.onReceived(result, playerIDMap);
+			}
+		};
+
+		if (TextUtils.isEmpty(SessionImpl.getInstance().getGameToken())) {
+			Log.e(TAG, "GameToken is null. call API\nvoid session.SignIn(SignInListener listener);");
+			responseRequestFriends(requestFriendsListener, new Result(196609, "GameToken is null. call API\nvoid session.SignIn(SignInListener listener);"), null);
+			return;
+		}
+
+		requestProfiles(facebookIdList, new HashMap<String, String>(), requestFriendsListener);
+	}
+
+	/**
 	 * Maps Facebook ids to players through the auth server. It only succeeds when resultCode is
 	 * 200, and its result goes through responseRequestFriends.
 	 */

@@ -86,7 +86,7 @@ public class LogManager {
         sendGameLogListToServer(context, gameLogList);
     }
 
-    private Map<String, Object> getCommonLog() {
+    public Map<String, Object> getCommonLog() {
         SessionImpl sessionImpl = SessionImpl.getInstance();
         Map<String, Object> jsonMap = new HashMap<String, Object>();
         jsonMap.put("I_PID", sessionImpl.getPlayerID());
