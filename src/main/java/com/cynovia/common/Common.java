@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import androidx.core.content.PermissionChecker;
 
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.util.CookieHelper;
+import net.zalvovan.util.CookieHelper;
 import com.cynovia.unityplugins.UnityPluginCommon;
 import com.cynovia.unityplugins.UnityPluginFirebase;
 import com.cynovia.unityplugins.UnityPluginGooglePlus;

@@ -47,7 +47,7 @@ import androidx.core.content.PermissionChecker;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalvovan.AppEvents;
-import com.zalvovan.Session;
+import net.zalvovan.Session;
 import com.zalvovan.mherosgb.SRNativeActivity;
 import com.cynovia.common.Common;
 import com.cynovia.common.Devices;
@@ -711,7 +711,7 @@ public class UnityPluginCommon {
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setComponent(new ComponentName(activity.getApplicationContext(), SRNativeActivity.class));
-        PendingIntent intent = PendingIntent.getActivity(activity.getApplicationContext(), 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(activity.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification noti = new Notification.Builder(activity.getApplicationContext())

@@ -74,7 +74,7 @@ public class UnityPluginThirdParty {
     	try {
 	    	// valueOf goes through the float's decimal text, so 0.99f becomes 0.99 rather than its
 	    	// long binary expansion.
-	    	BigDecimal bigDecimal = BigDecimal.valueOf(num);
+	    	BigDecimal bigDecimal = new BigDecimal(Float.toString(num));
 	    	// Throws for a code that is not an ISO 4217 currency, and the event is then skipped.
 	    	Currency currency = Currency.getInstance(codes);
 	    	Log.Print("UnityPluginThirdParty fbPurchaseEvent> " + num);

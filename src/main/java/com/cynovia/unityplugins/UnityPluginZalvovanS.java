@@ -19,17 +19,18 @@ import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zalvovan.Configuration;
+import net.zalvovan.Configuration;
 import com.zalvovan.EmailAuth;
-import com.zalvovan.Facebook;
+import net.zalvovan.Facebook;
 import com.zalvovan.Profile;
-import com.zalvovan.Result;
-import com.zalvovan.Session;
-import com.zalvovan.Session.ChannelConnectOption;
-import com.zalvovan.Session.ConnectToChannelListener;
-import com.zalvovan.Session.DisconnectFromChannelListener;
-import com.zalvovan.Session.SelectChannelConnectOptionListener;
-import com.zalvovan.Util;
+import net.zalvovan.Channel;
+import net.zalvovan.Result;
+import net.zalvovan.Session;
+import net.zalvovan.Session.ChannelConnectOption;
+import net.zalvovan.Session.ConnectToChannelListener;
+import net.zalvovan.Session.DisconnectFromChannelListener;
+import net.zalvovan.Session.SelectChannelConnectOptionListener;
+import net.zalvovan.Util;
 import com.zalvovan.emailauth.Callback;
 import com.zalvovan.emailauth.Request;
 import com.zalvovan.emailauth.Response;
@@ -55,7 +56,7 @@ import com.zalvovan.uiview.contents.Forum;
 import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.contents.Promotion;
 import com.zalvovan.uiview.tos.TosDataManager;
-import com.zalvovan.util.CookieHelper;
+import net.zalvovan.util.CookieHelper;
 import com.cynovia.common.Common;
 import com.cynovia.common.Log;
 import com.unity3d.player.UnityPlayer;
@@ -186,7 +187,8 @@ public class UnityPluginZalvovanS {
             // Listener for error handle
             session.setChannelSignInListener(new Session.ChannelSignInListener() {
                 @Override
-                public void onChannelSignIn(Result result, String channelName) {
+                public void onChannelSignIn(Result result, Channel channel) {
+                    String channelName = channel.name();
                     // A successful Google Play sign-in pushes the profile to Unity. The Facebook
                     // branch only logs, because requestFacebookProfile does nothing else.
                     if(result.isSuccess()) {
@@ -250,7 +252,7 @@ public class UnityPluginZalvovanS {
         // Listener for sign-in
         Session.SignInListener onSignInListener = new Session.SignInListener() {
             @Override
-            public void onSignIn(Result result) {
+            public void onSignIn(Result result, List<ChannelConnectOption> channelConnectOptionList) {
                 try {
                     printChannelConnectOption(result);
                     // If it succeeded
@@ -347,7 +349,7 @@ public class UnityPluginZalvovanS {
                                 if(loadChannelConnectOption != null) {
                                     // getChannelCode maps an unknown channel name to 0, so Unity
                                     // can receive channel 0.
-                                    jsonObject.put("channel", getChannelCode(loadChannelConnectOption.getChannelID()));
+                                    jsonObject.put("channel", getChannelCode(loadChannelConnectOption.getChannel().name()));
                                     jsonObject.put("playerId", loadChannelConnectOption.getPlayerID()); // 다른 계정에 가입되어 있는 경우 그 계정에 해당하는 playerId를 전송한다.
                                 }
                                 SendMessageToUnity("OnConnectToChannelFailed", jsonObject.toString());
