@@ -3,7 +3,9 @@
 // session, from what this run was given. The user's friends and the app requests sent to the user are
 // what a test hands in (setFriends, addAppRequest); posts, photos and requests are numbered per run. A
 // session that is not open gets error 190, a post without publish_actions error 200, an unknown path
-// error 2500, as the Graph API answers them.
+// error 2500, as the Graph API answers them. A request with parameters (the 4.x GraphRequest) gets
+// what the Graph API gives for them: only the fields asked for, with the id, and a picture named after
+// the id when it is asked for; at most "limit" entries of a list.
 package com.facebook;
 
 import android.os.Bundle;
@@ -32,6 +34,28 @@ public final class GraphStandIn {
     /** An app request sent to the user by the friend with this id. */
     public static synchronized void addAppRequest(String fromId) {
         appRequests.put(fromId + "_" + (++count), fromId);
+    }
+
+    static synchronized Response answer(Session session, String graphPath, HttpMethod httpMethod, Bundle parameters) {
+        Response response = answer(session, graphPath, httpMethod);
+        if (response.getGraphObject() == null || parameters == null) {
+            return response;
+        }
+        try {
+            JSONObject body = response.getGraphObject().getInnerJSONObject();
+            JSONArray data = body.optJSONArray("data");
+            if (data == null) {
+                return new Response(fields(body, parameters.getString("fields")), null);
+            }
+            JSONArray list = new JSONArray();
+            int limit = Integer.parseInt(parameters.getString("limit", Integer.toString(data.length())));
+            for (int i = 0; i < data.length() && i < limit; i++) {
+                list.put(fields(data.getJSONObject(i), parameters.getString("fields")));
+            }
+            return new Response(new JSONObject().put("data", list), null);
+        } catch (JSONException e) {
+            return error(1, e.getMessage());
+        }
     }
 
     static synchronized Response answer(Session session, String graphPath, HttpMethod httpMethod) {
@@ -103,6 +127,22 @@ public final class GraphStandIn {
                     new FacebookRequestError(190, "Error validating access token: the session is not open.");
             throw new FacebookServiceException(error, error.toString());
         }
+    }
+
+    private static JSONObject fields(JSONObject object, String fields) throws JSONException {
+        if (fields == null) {
+            return object;
+        }
+        JSONObject shaped = new JSONObject().put("id", object.optString("id"));
+        for (String field : fields.split(",")) {
+            if (field.trim().equals("picture")) {
+                String url = "https://graph.facebook.com/" + object.optString("id") + "/picture";
+                shaped.put("picture", new JSONObject().put("data", new JSONObject().put("url", url)));
+            } else if (object.has(field.trim())) {
+                shaped.put(field.trim(), object.get(field.trim()));
+            }
+        }
+        return shaped;
     }
 
     private static String friendName(String id) {

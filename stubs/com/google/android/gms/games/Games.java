@@ -1,12 +1,20 @@
 // Stand-in for Google Play Games' Games (com.google.android.gms.games): the games API of Play services.
 // No Google service is called: the server auth code for a client id is made from that client id and
-// the signed-in player's id.
+// the signed-in player's id. The clients for a Google account answer from the stand-in games service
+// (GamesStandIn) while an account is signed in.
 package com.google.android.gms.games;
 
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 
 import java.util.UUID;
 
@@ -34,5 +42,25 @@ public final class Games {
                                                                                 String serverClientId) {
         String code = UUID.nameUUIDFromBytes((serverClientId + ":" + apiClient.getPlayerId()).getBytes()).toString();
         return new PendingResult<>(new GetServerAuthCodeResult(code));
+    }
+
+    public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount account) {
+        return new PlayersClient(context, account);
+    }
+
+    public static GamesClient getGamesClient(Context context, GoogleSignInAccount account) {
+        return new GamesClient();
+    }
+
+    public static PlayerStatsClient getPlayerStatsClient(Context context, GoogleSignInAccount account) {
+        return new PlayerStatsClient(context);
+    }
+
+    static boolean isSignedIn(Context context) {
+        return GoogleSignIn.getLastSignedInAccount(context) != null;
+    }
+
+    static ApiException signInRequired() {
+        return new ApiException(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED, "No account is signed in"));
     }
 }

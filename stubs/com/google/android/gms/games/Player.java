@@ -1,6 +1,8 @@
 // Stand-in for Google Play Games' Player (com.google.android.gms.games): a player's id, name and icon.
 package com.google.android.gms.games;
 
+import android.net.Uri;
+
 public class Player {
     private final String playerId;
     private final String displayName;
@@ -22,6 +24,10 @@ public class Player {
 
     public String getIconImageUrl() {
         return iconImageUrl;
+    }
+
+    public Uri getIconImageUri() {
+        return iconImageUrl == null ? null : Uri.parse(iconImageUrl);
     }
 
     @Override

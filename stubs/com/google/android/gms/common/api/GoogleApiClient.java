@@ -1,21 +1,20 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api): the connection
 // to Play services (games sign-in). No Google service is called and no account picker is shown: connect
 // signs in the one player of this device at once (its id is made from the games app id, manifest
-// meta-data com.google.android.gms.games.APP_ID) and calls onConnected on the main thread.
+// meta-data com.google.android.gms.games.APP_ID; see GamesStandIn) and calls onConnected on the main
+// thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.GamesStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -72,8 +71,7 @@ public class GoogleApiClient {
         if (isConnected()) {
             return;
         }
-        playerId = Long.toString(UUID.nameUUIDFromBytes(("player:" + gamesAppId()).getBytes())
-                .getMostSignificantBits() & Long.MAX_VALUE);
+        playerId = GamesStandIn.playerId(context);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -105,16 +103,5 @@ public class GoogleApiClient {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         return id;
-    }
-
-    private String gamesAppId() {
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object appId = info.metaData == null ? null : info.metaData.get("com.google.android.gms.games.APP_ID");
-            return appId == null ? null : appId.toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
     }
 }
