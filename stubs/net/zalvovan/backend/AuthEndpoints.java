@@ -100,6 +100,11 @@ final class AuthEndpoints {
         otps.clear();
     }
 
+    /** The player a gameToken was issued to, or null. */
+    static synchronized String playerOf(String gameToken) {
+        return tokens.get(gameToken);
+    }
+
     /** POST deviceKey, gameCode, playerId, nmDeviceKey, countryCode: a game token and the device's cipher keys. */
     private static synchronized Reply signIn(Call call) {
         String deviceKey = call.param("deviceKey");

@@ -73,6 +73,7 @@ public final class Backend {
         Tracking.register();
         AuthEndpoints.register();
         OwnIdEndpoints.register();
+        PushEndpoints.register();
     }
 
     private Backend() {
@@ -147,6 +148,7 @@ public final class Backend {
         AuthEndpoints.reset();
         OwnIdEndpoints.reset();
         Tracking.reset();
+        PushEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -531,8 +533,12 @@ public final class Backend {
         final Map<String, List<String>> headers = new LinkedHashMap<>();
 
         Reply(String type, String body) {
+            this(type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(String type, byte[] body) {
             this.type = type;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         public static Reply json(Object value) {
@@ -541,6 +547,10 @@ public final class Backend {
 
         public static Reply text(String type, String text) {
             return new Reply(type, text);
+        }
+
+        public static Reply bytes(String type, byte[] body) {
+            return new Reply(type, body);
         }
 
         public Reply status(int code) {
