@@ -100,11 +100,6 @@ final class AuthEndpoints {
         otps.clear();
     }
 
-    /** The player a gameToken was issued to, or null. */
-    static synchronized String playerOf(String gameToken) {
-        return tokens.get(gameToken);
-    }
-
     /** POST deviceKey, gameCode, playerId, nmDeviceKey, countryCode: a game token and the device's cipher keys. */
     private static synchronized Reply signIn(Call call) {
         String deviceKey = call.param("deviceKey");
@@ -315,6 +310,11 @@ final class AuthEndpoints {
     private static Player signedIn(Call call) {
         String playerId = call.param("playerId");
         return playerId.equals(tokens.get(call.param("gameToken"))) ? players.get(playerId) : null;
+    }
+
+    /** Whether the game token is the one a sign-in gave that player (the profile endpoints check it). */
+    static synchronized boolean isSignedIn(String gameToken, String playerId) {
+        return !playerId.isEmpty() && playerId.equals(tokens.get(gameToken));
     }
 
     private static Reply notSignedIn(boolean channel) {

@@ -110,7 +110,7 @@ public final class PushEndpoints {
         if (serviceCode.isEmpty() || deviceKey.isEmpty() || registrationId.isEmpty() || !isAllowCode(flag)) {
             return error(400, "serviceCode, deviceKey, pushRegistrationID and a pushAllowFlag 1000xyz are required");
         }
-        if (!userKey.equals(AuthEndpoints.playerOf(call.header("gameToken")))) {
+        if (!AuthEndpoints.isSignedIn(call.header("gameToken"), userKey)) {
             return error(401, "gameToken is not valid for userKey " + userKey);
         }
         String key = serviceCode + "/" + deviceKey;
@@ -142,7 +142,7 @@ public final class PushEndpoints {
             return allowError(404, "No device registered with this registrationId for userKey " + userKey);
         }
         if (!call.method.equals("GET")) {
-            if (!userKey.equals(AuthEndpoints.playerOf(call.header("gameToken")))) {
+            if (!AuthEndpoints.isSignedIn(call.header("gameToken"), userKey)) {
                 return allowError(401, "gameToken is not valid for userKey " + userKey);
             }
             String[] names = {"allowNoticePush", "allowGamePush", "allowNightNoticePush"};
@@ -201,7 +201,7 @@ public final class PushEndpoints {
             return error(400, "payload.alert and targetUserList are required");
         }
         String sender = text(body.get("userKey"));
-        if (!sender.equals(AuthEndpoints.playerOf(call.header("gameToken")))) {
+        if (!AuthEndpoints.isSignedIn(call.header("gameToken"), sender)) {
             return error(401, "gameToken is not valid for userKey " + sender);
         }
         for (Object target : (List<?>) targets) {

@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.zalvovan.SignedInSession;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.util.Arrays;
@@ -35,7 +36,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.zalvovan.Configuration;
 import net.zalvovan.Push;
 import net.zalvovan.Push.AllowPushNotification;
 import net.zalvovan.Result;
@@ -64,21 +64,11 @@ public class PushTest {
 
     @Before
     public void startSignedInWithPush() throws Exception {
-        Backend.start(0);
-        Backend.reset();
         PushImpl.getInstance().setRegistrationId(null); // a new process has none
-        activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
+        activity = SignedInSession.start();
         app = activity.getApplication();
-        Configuration.setContext(app);
-        Configuration.setGMC2Url(Backend.gmc2Url());
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(Session.createSession(activity));
-        AtomicReference<Result> signIn = new AtomicReference<>();
-        Session.getInstance().signIn((result, options) -> signIn.set(result));
-        assertTrue(await(signIn::get).isSuccess());
         // The GCM stand-in answered the registration with a broadcast that the receiver turned into this service start.
         Intent registration = nextService(GCMIntentService.class);
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
