@@ -29,6 +29,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.zalvovan.SignedInSession;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +44,6 @@ import net.zalvovan.Session;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.PushEndpoints;
 import net.zalvovan.push.impl.PushImpl;
-import net.zalvovan.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,7 +159,7 @@ public class PushTest {
         await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications).size());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(Utils.getTime("2030-01-02T03:04:05+0000"), alarm.getTriggerAtMs());
+        assertEquals(Instant.parse("2030-01-02T03:04:05Z").toEpochMilli(), alarm.getTriggerAtMs());
 
         shadowOf(alarms).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,7 +238,7 @@ public class PushTest {
         int id = Push.setLocalNotification(60, "Energy is full", 5, null, Collections.singletonMap("stage", "3"));
         assertTrue(id > 0);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertTrue(alarm.getTriggerAtMs() >= now + 60000);
+        assertEquals(60000, alarm.getTriggerAtMs() - now, 5000);
 
         shadowOf(alarms).fireAlarm(alarm);
         Robolectric.buildService(LocalPushService.class, nextService(LocalPushService.class)).create().startCommand(0, 1);
