@@ -5,8 +5,8 @@
 // state in memory.
 // A device's allow flags are one code 1000xyz (x notice, y game, z night notice; 1 = allowed), as the SDK posts
 // it. The device record is answered with the server's field names, where PushAllowFlag 0 means pushes are allowed
-// (some digit is 1) and 1 means refused. An in-game message reaches each device registered for a target player
-// whose game digit is 1; messagesTo(player) lists what each player was sent.
+// (some digit is 1) and 1 means refused. An in-game message is kept for each target player; messagesTo(player) lists
+// what each player was sent.
 package net.zalvovan.backend;
 
 import static net.zalvovan.backend.Backend.obj;
@@ -190,7 +190,7 @@ public final class PushEndpoints {
 
     /**
      * POST {senderType, channelCode, serviceCode, userKey, payload:{alert, ...}, targetUserList[]} with the sender's
-     * gameToken: the payload goes to every target player, and to each of their devices that allows game pushes.
+     * gameToken: the payload (with the sender's id) is kept for every target player.
      */
     private static synchronized Reply inGameMessage(Call call) {
         Map<?, ?> body = map(parse(call.body));
