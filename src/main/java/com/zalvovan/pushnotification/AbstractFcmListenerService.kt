@@ -23,12 +23,17 @@ import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvovan.core.ActivityManager
 import com.zalvovan.push.FcmListenerService
-import com.zalvovan.util.Utils
+import com.zalvovan.pushnotification.impl.NotificationExecuteService
+import com.zalvovan.pushnotification.notification.NotificationUtils
+import net.zalvovan.util.Utils
 
 import java.io.InputStream
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLDecoder
+// NotificationCompat.Style has a member apply(builder), which a style's .apply { } would call.
+import kotlin.apply
+import kotlin.apply as applyStyle
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -127,7 +132,7 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                         // A fresh id is taken only on API 24+, where notifications are grouped
                         // under a summary. Older versions reuse the current notificationId value.
-                        notificationId = nextNotificationId()
+                        notificationId = NotificationUtils.getNotificationId(this@AbstractFcmListenerService)
                     }
                     showNotification(payload, message)
                 }
@@ -135,34 +140,24 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
         }
     }
 
-    protected fun getPendingIntent(message: RemoteMessage): PendingIntent {
-        // 메시지 data 전체를 NotificationExecuteService 로 전달
-        val bundle = Bundle()
-        message.data.forEach {
-            bundle.putString(it.key, it.value)
-        }
+    protected fun getPendingIntent(message: RemoteMessage, type: Int = NotificationExecuteService.TYPE_OPEN): PendingIntent {
         // Request code is the current time in milliseconds modulo 100,000,000, so it always fits
-        // in an Int. For example, 1,700,000,123,456 ms gives 123,456. Together with
-        // FLAG_CANCEL_CURRENT, each notification gets its own PendingIntent, so earlier
-        // notifications keep their own extras.
-        val requestCode = (Utils.getCurrentTimeMillis() % 100000000L).toInt()
+        // in an Int. For example, 1,700,000,123,456 ms gives 123,456. So each notification gets
+        // its own PendingIntent, and earlier notifications keep their own extras. A dismiss takes
+        // the codes above 100,000,000.
+        val requestCode = (Utils.getCurrentTimeMillis() % 100000000L).toInt() +
+                (type - NotificationExecuteService.TYPE_OPEN) * 100000000
         val intent = getExecuteIntent(message)
-        val serviceIntent = Intent(this, NotificationExecuteService::class.java)
-        serviceIntent.putExtras(bundle)
-        // notificationId is read at call time. On API 24+ it was set just before showNotification,
-        // so the tap handler receives the same id that notify() uses. Below API 24 it stays 0, and
-        // every notice replaces the previous one.
-        serviceIntent.putExtra("notificationId", notificationId)
-
-        intent?.let {
-            serviceIntent.putExtra("executeIntent", it)
-        }
-
-        return PendingIntent.getService(
+        // The tap or dismiss goes to NotificationExecuteReceiver, which hands it to
+        // NotificationExecuteService: the click or dismiss log, then the tap's intent.
+        return NotificationExecuteService.getPendingIntent(
             this,
+            type,
             requestCode,
-            serviceIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT)
+            getGameCode(),
+            message.data["pushId"] ?: "0",
+            message.data["abTest"]?.toIntOrNull(),
+            intent)
     }
 
     private fun showNotification(payload: NotificationPayload, message: RemoteMessage) {
@@ -185,31 +180,31 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
 
         when (payload.type) {
             NotificationPayload.IMAGE -> {
-                style = NotificationCompat.BigPictureStyle().apply {
+                style = NotificationCompat.BigPictureStyle().applyStyle {
                     payload.imageBitmap?.let { bigPicture(it) }
                     // Passing null hides the large icon in the expanded picture view, so it does
                     // not appear next to the big image.
-                    bigLargeIcon(null)
+                    bigLargeIcon(null as Bitmap?)
                     setBigContentTitle(fromHtml(payload.title))
                     setSummaryText(fromHtml(payload.alert))
                 }
             }
             NotificationPayload.ANIMATION -> {
                 // type IMAGE(1)로 처리
-                style = NotificationCompat.BigPictureStyle().apply {
+                style = NotificationCompat.BigPictureStyle().applyStyle {
                     payload.imageBitmap?.let { bigPicture(it) }
-                    bigLargeIcon(null)
+                    bigLargeIcon(null as Bitmap?)
                     setBigContentTitle(fromHtml(payload.title))
                     setSummaryText(fromHtml(payload.alert))
                 }
             }
             NotificationPayload.EXPANDED -> {
-                style = NotificationCompat.BigTextStyle().apply {
+                style = NotificationCompat.BigTextStyle().applyStyle {
                     bigText(fromHtml(payload.bigAlert))
                     setBigContentTitle(fromHtml(payload.bigTitle))
                 }
             } else -> {
-                style = NotificationCompat.BigTextStyle().apply {
+                style = NotificationCompat.BigTextStyle().applyStyle {
                     bigText(fromHtml(payload.alert))
                     setBigContentTitle(fromHtml(payload.title))
                 }
@@ -228,6 +223,7 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
             .setPriority(Notification.PRIORITY_MAX)
             .setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setContentIntent(getPendingIntent(message))
+            .setDeleteIntent(getPendingIntent(message, NotificationExecuteService.TYPE_DISMISS))
             .setAutoCancel(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.core.app.JobIntentService
 import com.zalvovan.core.ActivityManager
+import com.zalvovan.pushnotification.notification.NotificationUtils
 
 internal class NotificationExecuteService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
@@ -107,8 +108,8 @@ internal class NotificationExecuteService : JobIntentService() {
                     // Open intents keep the existing PendingIntent and refresh its extras; other
                     // types cancel the old one first, so holders of the earlier one can no longer
                     // send it.
-                    TYPE_OPEN -> PendingIntent.FLAG_UPDATE_CURRENT
-                    else -> PendingIntent.FLAG_CANCEL_CURRENT
+                    TYPE_OPEN -> NotificationUtils.getUpdateCurrentFlag()
+                    else -> PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 }
             )
         }

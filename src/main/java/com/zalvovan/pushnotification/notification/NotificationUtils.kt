@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Process
 import androidx.core.app.NotificationManagerCompat
 import com.zalvovan.base.PlatformDetails
-import com.zalvovan.core.SessionImpl
+import net.zalvovan.impl.SessionImpl
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager
 
 /**
