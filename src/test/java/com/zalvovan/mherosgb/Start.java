@@ -1,6 +1,9 @@
 package com.zalvovan.mherosgb;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import net.zalvovan.SessionRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,23 +16,27 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 /**
- * The start command (see the README): on Robolectric, the Android host, it launches SRNativeActivity, then makes
- * each Unity plugin call given in -Dcalls the way the game's C# scripts make them (a static call by class and
- * method name with string or int arguments), and prints each return value; the UnityPlayer stand-in prints every
+ * The start command (see the README): on Robolectric, the Android host, it starts the back end's stand-in (the
+ * server nmconfiguration.xml's gmc2Url names), launches SRNativeActivity with the app installed (permissions
+ * granted), then makes each call given in -Dcalls the way the game's C# scripts make them (a static call by class
+ * and method name with string or int arguments, which may go on with calls on what it returned; the argument
+ * activity is the launched activity), and prints each return value; the UnityPlayer stand-in prints every
  * UnitySendMessage that comes back. Calls are separated by ';', as in
- * {@code com.cynovia.common.StartupTiming.mark("game.start");com.cynovia.common.StartupTiming.getReport()}.
+ * {@code net.zalvovan.Session.createSession(activity);net.zalvovan.Session.getInstance().signIn(null)}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(SRNativeActivity.class).setup();
+        SessionRule.startBackend();
+        Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
+        SessionRule.install(activity);
         System.out.println("Started " + SRNativeActivity.class.getName());
         String calls = System.getProperty("calls", "");
         for (String call : calls.split(";")) {
             if (!call.trim().isEmpty()) {
                 try {
-                    System.out.println(call.trim() + " returned " + invoke(call.trim()));
+                    System.out.println(call.trim() + " returned " + invoke(call.trim(), activity));
                 } catch (InvocationTargetException e) {
                     System.out.println(call.trim() + " threw " + e.getCause());
                 }
@@ -47,33 +54,66 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
-    private static Object invoke(String call) throws Exception {
-        int open = call.indexOf('(');
-        String target = open < 0 ? call : call.substring(0, open);
-        String inside = open < 0 ? "" : call.substring(open + 1, call.lastIndexOf(')')).trim();
-        String[] args = inside.isEmpty() ? new String[0] : inside.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-        int dot = target.lastIndexOf('.');
-        Class<?> type = Class.forName(target.substring(0, dot));
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())
+    /** a.b.Class.method(args) and then .method(args) on each result, in turn. */
+    private static Object invoke(String call, Activity activity) throws Exception {
+        Object result = null;
+        Class<?> type = null;
+        String rest = call;
+        while (!rest.isEmpty()) {
+            int open = rest.indexOf('(');
+            int close = open < 0 ? rest.length() - 1 : closing(rest, open);
+            String target = open < 0 ? rest : rest.substring(0, open);
+            String inside = open < 0 ? "" : rest.substring(open + 1, close).trim();
+            String[] args = inside.isEmpty() ? new String[0] : inside.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            if (type == null) {
+                type = Class.forName(target.substring(0, target.lastIndexOf('.')));
+            }
+            String name = target.substring(target.lastIndexOf('.') + 1);
+            result = call(type, result, name, args, activity);
+            type = result == null ? null : result.getClass();
+            rest = rest.substring(close + 1);
+            if (!rest.isEmpty() && result == null) {
+                throw new NullPointerException(name + " returned null in " + call);
+            }
+        }
+        return result;
+    }
+
+    private static int closing(String text, int open) {
+        boolean quoted = false;
+        for (int i = open + 1; i < text.length(); i++) {
+            if (text.charAt(i) == '"') {
+                quoted = !quoted;
+            } else if (text.charAt(i) == ')' && !quoted) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("No ) in " + text);
+    }
+
+    private static Object call(Class<?> type, Object on, String name, String[] args, Activity activity)
+            throws Exception {
+        for (Method method : on == null ? type.getDeclaredMethods() : type.getMethods()) {
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) == (on == null)
                     && method.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
-                    values[i] = value(args[i].trim(), method.getParameterTypes()[i]);
+                    values[i] = value(args[i].trim(), method.getParameterTypes()[i], activity);
                 }
                 method.setAccessible(true);
-                return method.invoke(null, values);
+                return method.invoke(on, values);
             }
         }
-        throw new NoSuchMethodException(call);
+        throw new NoSuchMethodException(type.getName() + "." + name);
     }
 
-    private static Object value(String arg, Class<?> type) {
+    private static Object value(String arg, Class<?> type, Activity activity) {
         String text = arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : arg;
         if (type == int.class) return Integer.parseInt(text);
         if (type == long.class) return Long.parseLong(text);
         if (type == boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class) return Float.parseFloat(text);
+        if (arg.equals("activity") && type.isInstance(activity)) return activity;
         return arg.equals("null") ? null : text;
     }
 }
