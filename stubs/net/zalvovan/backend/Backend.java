@@ -74,6 +74,7 @@ public final class Backend {
         AuthEndpoints.register();
         OwnIdEndpoints.register();
         ProfileEndpoints.register();
+        TermsEndpoints.register();
     }
 
     private Backend() {
@@ -152,6 +153,7 @@ public final class Backend {
         OwnIdEndpoints.reset();
         Tracking.reset();
         ProfileEndpoints.reset();
+        TermsEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -175,6 +177,9 @@ public final class Backend {
     /** The value the constants reply gives for a key: a setConstant override, or this server's own URL for it. */
     public static String constant(String key) {
         String value = settings.get(key);
+        if (value == null) {
+            value = TermsEndpoints.constant(key);
+        }
         if (value != null) {
             return value;
         }
@@ -359,7 +364,7 @@ public final class Backend {
     private static Reply constants(Call call) throws Exception {
         List<Object> result = new ArrayList<>();
         if (call.param("serviceCode").equals("netmarbles")) {
-            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS,
+            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS, TermsEndpoints.CONSTANTS,
                 {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));

@@ -1,14 +1,15 @@
 package com.zalvovan.plugin;
 
-import net.zalvovan.UiView;
+import com.zalvovan.UIView;
 
 /**
- * A plug-in that shows a view at a location, reporting through the listener of the SDK's views.
+ * A plug-in that shows a view at a location, reporting through the listener of the SDK's views
+ * (UIView.UIViewListener, which is net.zalvovan.UiView.ShowViewListener).
  */
 public interface IUIView extends IRequest {
     void setLocation(int location, int pixel);
 
-    void show(int location, UiView.ShowViewListener listener);
+    void show(int location, UIView.UIViewListener listener);
 
     void close();
 }

@@ -12,7 +12,7 @@ interface TermsListener {
      * @param resultMessage Message corresponding to the result of the close.
      * @param agreementMap Map with the results for each type of agreement of the end user.
      */
-    fun onClosed(resultCode: Int, resultMessage: String, agreementMap: Map<String, Boolean>)
+    fun onClosed(resultCode: Int, resultMessage: String, agreementMap: Map<String, Boolean>?)
 
     /**
      * Callback for opening the TermsView.

@@ -52,6 +52,9 @@ object TermsOfServiceResultCode {
         "Fail to get GMC2"
     )
 
+    @JvmName("fromResult")
+    internal fun from(result: Pair<Int, String>, apiCode: Int): Pair<Int, String> = result.from(apiCode)
+
     // Library error codes are offset by the calling API's code
     internal fun Pair<Int, String>.from(apiCode: Int): Pair<Int, String> {
         // Only library errors at or below -5100000 are offset; success and other codes pass

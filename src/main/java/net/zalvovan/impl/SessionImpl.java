@@ -128,6 +128,8 @@ public class SessionImpl {
 	private List<ExtensionLibrary> extensionLibraryList;
 	/** The plug-ins of res/xml/nmplugin.xml (the newer generation's IRequest), told of the session's events. */
 	private final List<IRequest> plugins = new CopyOnWriteArrayList<IRequest>();
+	/** The deep-link host of each plug-in that takes deep links (nmplugin.xml's host attribute). */
+	private final Map<IRequest, String> pluginHosts = new java.util.concurrent.ConcurrentHashMap<IRequest, String>();
 
 	private boolean isProceedAutoChannelSignIn;
 
@@ -2781,11 +2783,13 @@ public class SessionImpl {
 
 		XmlResourceParser xmlResourceParser = context.getResources().getXml(resourceId);
 		String tagName = null;
+		String host = null;
 		try {
 			int eventType = xmlResourceParser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					tagName = xmlResourceParser.getName();
+					host = xmlResourceParser.getAttributeValue(null, "host");
 				} else if (eventType == XmlPullParser.END_TAG) {
 					tagName = null;
 				} else if (eventType == XmlPullParser.TEXT && "plugin".equalsIgnoreCase(tagName)) {
@@ -2795,6 +2799,9 @@ public class SessionImpl {
 						if (plugin instanceof IRequest) {
 							Log.v(TAG, "add plugin : " + className);
 							plugins.add((IRequest) plugin);
+							if (host != null) {
+								pluginHosts.put((IRequest) plugin, host);
+							}
 						}
 					} catch (Exception e) {
 						Log.w(TAG, "plugin not found : " + className);
@@ -2808,7 +2815,8 @@ public class SessionImpl {
 	}
 
 	/**
-	 * A deep link the app received goes to the plug-ins that take deep links.
+	 * A deep link the app received goes to the plug-in that takes deep links of its host (the
+	 * SDK's kits share paths such as /show and /close, so the host names the kit).
 	 */
 	public void onNewIntent(Intent intent) {
 		Uri uri = (intent == null) ? null : intent.getData();
@@ -2816,7 +2824,7 @@ public class SessionImpl {
 			return;
 		}
 		for (IRequest plugin : plugins) {
-			if (plugin instanceof IDeepLink) {
+			if (plugin instanceof IDeepLink && uri.getHost() != null && uri.getHost().equalsIgnoreCase(pluginHosts.get(plugin))) {
 				((IDeepLink) plugin).onDeepLink(uri);
 			}
 		}

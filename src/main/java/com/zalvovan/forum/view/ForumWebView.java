@@ -21,7 +21,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.SessionImpl;
+import net.zalvovan.impl.SessionImpl;
 import com.zalvovan.forum.Impl.ConfigurationImpl;
 import com.zalvovan.forum.view.common.ForumWebViewDataManager;
 import com.zalvovan.forum.view.common.ForumWebViewDeepLinkManager;
@@ -29,8 +29,8 @@ import com.zalvovan.forum.view.common.ForumWebViewDialog;
 import com.zalvovan.forum.view.common.ForumWebViewLog;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IUIView;
-import com.zalvovan.util.CookieHelper;
-import com.zalvovan.util.Utils;
+import net.zalvovan.util.CookieHelper;
+import net.zalvovan.util.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,7 +62,7 @@ public class ForumWebView implements IUIView, IDeepLink {
     @Override
     public void onCreatedSession() {
         if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-            ForumWebViewLog.sendNewVersion("Forum", VERSION, com.zalvovan.core.ConfigurationImpl.getInstance().getGameCode());
+            ForumWebViewLog.sendNewVersion("Forum", VERSION, net.zalvovan.impl.ConfigurationImpl.getInstance().getGameCode());
         }
 
         // The orientation is captured once per session and is the value restored on every dismiss
@@ -234,7 +234,7 @@ public class ForumWebView implements IUIView, IDeepLink {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int theme = com.zalvovan.Configuration.UIVIEW_DEFAULT_THEME;
+                int theme = net.zalvovan.Configuration.UIVIEW_DEFAULT_THEME;
                 Map<String, String> commonCookies = SessionImpl.getInstance().getCommonCookies();
                 CookieHelper.setZalvovanCookies(activity, commonCookies);
 
@@ -411,7 +411,7 @@ public class ForumWebView implements IUIView, IDeepLink {
                                             // A guild page URL joins the game code and guild id
                                             // with an underscore, for example game code "G1" and
                                             // guild "77" give base + "/G1_77".
-                                            url = ConfigurationImpl.getInstance().getForumWebViewURL() + "/" + com.zalvovan.Configuration.getGameCode() + "_" + guildId;
+                                            url = ConfigurationImpl.getInstance().getForumWebViewURL() + "/" + net.zalvovan.Configuration.getGameCode() + "_" + guildId;
 
                                             Log.d(TAG, "url : " + url);
                                             callbackKit = callback;

@@ -29,7 +29,7 @@ import com.zalvovan.Log;
 import com.zalvovan.UIView;
 import com.zalvovan.forum.Impl.ConfigurationImpl;
 import com.zalvovan.forum.Impl.SessionImpl;
-import com.zalvovan.util.Utils;
+import net.zalvovan.util.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;

@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.Uri
 import com.zalvovan.Log
 import com.zalvovan.base.PlatformDetails
-import com.zalvovan.core.ConfigurationImpl
-import com.zalvovan.core.SessionImpl
+import net.zalvovan.impl.ConfigurationImpl
+import net.zalvovan.impl.SessionImpl
 import com.zalvovan.uiview.OnWebViewEventListener
 import com.zalvovan.uiview.TermsOfServiceResultCode
 import com.zalvovan.uiview.WebView
@@ -53,9 +53,9 @@ class EcaContents : Contents() {
     @Volatile
     internal var pendingResult: PendingResult? = null
 
-    override val global = EcaGlobal
+    override fun getGlobal() = EcaGlobal
 
-    override val defaultConfig: WebViewConfig = WebViewConfig()
+    override fun getDefaultConfig(): WebViewConfig = WebViewConfig()
         .useDim(true)
         .byGMC2StrokeColor()
         .addUserAgent("TermsOfService/4.10.1.0.1")

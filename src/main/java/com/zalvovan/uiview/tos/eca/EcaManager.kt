@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.zalvovan.Log
 import com.zalvovan.base.PlatformDetails
-import com.zalvovan.core.SessionImpl
+import net.zalvovan.impl.SessionImpl
 import com.zalvovan.uiview.AdultVerificationListener
 import com.zalvovan.uiview.TermsOfServiceResultCode
 
@@ -199,15 +199,15 @@ object EcaManager {
     mainHandler.post {
       if (error == null) {
         listener.onClosed(
-          result = 0,
-          message = adultVerificationResultMessage,
+          resultCode = 0,
+          resultMessage = adultVerificationResultMessage,
           isEntryAllowed = isEntryAllowed,
           adultVerificationStatus = adultVerificationStatus,
         )
       } else {
         listener.onFailed(
           resultCode = error.first,
-          message = error.second,
+          resultMessage = error.second,
           isEntryAllowed = isEntryAllowed,
           adultVerificationStatus = adultVerificationStatus,
         )

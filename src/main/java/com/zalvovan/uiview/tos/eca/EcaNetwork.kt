@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.tos.eca
 
-import com.zalvovan.Configuration
+import net.zalvovan.Configuration
 import com.zalvovan.Log
 import com.zalvovan.Result
 import com.zalvovan.base.PlatformDetails

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.res.Configuration
 import com.zalvovan.Log
 import com.zalvovan.core.ActivityManager
-import com.zalvovan.core.SessionImpl
-import com.zalvovan.core.SessionStatus
+import net.zalvovan.impl.SessionImpl
+import net.zalvovan.impl.SessionImpl.SessionStatus
 import com.zalvovan.uiview.TermsListener
 import com.zalvovan.uiview.TermsOfServiceResultCode
 import java.lang.ref.WeakReference

@@ -11,7 +11,7 @@ import com.zalvovan.uiview.WebViewResult
  * Single-terms flow: fetches one terms entry by code and shows it in a WebView, reporting to an
  * optional TermsListener.
  */
-object SingleTermsManager : TermsOfServiceManager() {
+internal object SingleTermsManager : TermsOfServiceManager() {
 
     val TAG: String = SingleTermsManager::class.java.name
 
@@ -51,13 +51,13 @@ object SingleTermsManager : TermsOfServiceManager() {
                 result.first > TermsOfServiceResultCode.RESULT_CLOSED_SUCCESS.first -> {
                     // Codes above the success code are close outcomes such as already agreed, so
                     // they are reported as closed, not failed.
-                    onClosed(listener, result, null, level = 'i')
+                    onClosed(listener, result, null, logLevel = 'i')
                     return@getTermsData
                 }
                 // fail
                 result.first != TermsOfServiceResultCode.RESULT_CLOSED_SUCCESS.first -> {
                     // Any other code that is not exactly success is treated as a failure.
-                    onFailed(listener, result, level = 'e')
+                    onFailed(listener, result, logLevel = 'e')
                     return@getTermsData
                 }
             }
@@ -72,7 +72,7 @@ object SingleTermsManager : TermsOfServiceManager() {
                             .show()
                 } else {
                     Log.e(TAG, "getTermsData succeed but termsDataList is null")
-                    onFailed(listener, TermsOfServiceResultCode.RESULT_FAILED_UNKNOWN_ERROR, level = 'e')
+                    onFailed(listener, TermsOfServiceResultCode.RESULT_FAILED_UNKNOWN_ERROR, logLevel = 'e')
                 }
             }
         }

@@ -29,13 +29,13 @@ internal class SingleTermsManagerShowListener(
                         // The already-agreed code arrives through the FAILED state but is reported
                         // as a close, not a failure.
                         TermsResultCode.RESULT_CLOSED_ALREADY_AGREED.first -> {
-                            SingleTermsManager.onClosed(listener, TermsResultCode.RESULT_CLOSED_ALREADY_AGREED, null, level = 'i')
+                            SingleTermsManager.onClosed(listener, TermsResultCode.RESULT_CLOSED_ALREADY_AGREED, null, logLevel = 'i')
                         }
                         else -> {
                             // Codes above this bound are passed through with their own message;
                             // lower codes are WebViewKit errors translated below.
                             if (resultCode > -6500000) {
-                                SingleTermsManager.onFailed(listener, Pair(resultCode, message), level = 'w')
+                                SingleTermsManager.onFailed(listener, Pair(resultCode, message), logLevel = 'w')
                             } else {
                                 val pair = when (resultCode) {
                                     // Kind 10 maps to the activity-finishing failure and kind 8 to
@@ -51,7 +51,7 @@ internal class SingleTermsManagerShowListener(
                                         TermsOfServiceResultCode.RESULT_FAILED_UNKNOWN_ERROR
                                     }
                                 }
-                                SingleTermsManager.onFailed(listener, pair, level = 'w')
+                                SingleTermsManager.onFailed(listener, pair, logLevel = 'w')
                             }
                         }
                     }
@@ -62,7 +62,7 @@ internal class SingleTermsManagerShowListener(
                 when {
                     // handle canceled case earlier than RESULT_CLOSED_SUCCESS
                     result.resultCode != 1 && termsDataNotNull.isRequired -> {
-                        SingleTermsManager.onFailed(listener, TermsResultCode.RESULT_FAILED_TERMS_CANCELED, level = 'd')
+                        SingleTermsManager.onFailed(listener, TermsResultCode.RESULT_FAILED_TERMS_CANCELED, logLevel = 'd')
                     }
                     else -> {
                         // The agreement map is built only when the result carries TermsData;
@@ -73,7 +73,7 @@ internal class SingleTermsManagerShowListener(
                         // although there is only one termsCode here
                         val pair = if (termsDataNotNull.isRequired || result.resultCode == 1) TermsOfServiceResultCode.RESULT_CLOSED_SUCCESS
                         else TermsResultCode.RESULT_CLOSED_CANCELED_OPTIONAL
-                        SingleTermsManager.onClosed(listener, pair, map, level = 'd')
+                        SingleTermsManager.onClosed(listener, pair, map, logLevel = 'd')
                     }
                 }
             }

@@ -1,10 +1,10 @@
 package com.zalvovan.uiview.tos.terms
 
 import android.net.Uri
-import com.zalvovan.Configuration
+import net.zalvovan.Configuration
 import com.zalvovan.Log
 import com.zalvovan.Result
-import com.zalvovan.core.SessionImpl
+import net.zalvovan.impl.SessionImpl
 import com.zalvovan.network.NetworkHelper
 import com.zalvovan.network.NetworkHelper.Companion.CONVERTER_JSON_OBJECT
 import com.zalvovan.uiview.TermsOfServiceResultCode
@@ -34,7 +34,7 @@ open class TermsNetworkImpl : ITermsNetwork {
         // The configured language wins; the device default locale is used only when it is null or
         // empty, and the result is lowercased with an English locale so it does not vary with the
         // device locale.
-        var locale = Configuration.language.value
+        var locale = Configuration.getLanguage().value
         if (locale.isNullOrEmpty()) {
             locale = Locale.getDefault().toString()
         }
@@ -49,7 +49,7 @@ open class TermsNetworkImpl : ITermsNetwork {
         val url = Uri.parse(termsURL)
                 .buildUpon()
                 .appendPath("game")
-                .appendPath(Configuration.gameCode)
+                .appendPath(Configuration.getGameCode())
                 .appendPath("terms")
                 .appendQueryParameter("country", getCountryCode())
                 .appendQueryParameter("locale", getLocale())
@@ -65,7 +65,7 @@ open class TermsNetworkImpl : ITermsNetwork {
         val url = Uri.parse(termsURL)
                 .buildUpon()
                 .appendPath("game")
-                .appendPath(Configuration.gameCode)
+                .appendPath(Configuration.getGameCode())
                 .appendPath("terms")
                 .appendPath(termsCode)
                 .appendQueryParameter("country", getCountryCode())
@@ -84,7 +84,7 @@ open class TermsNetworkImpl : ITermsNetwork {
                 .appendPath("agreement")
                 .appendPath("multiple")
                 .appendQueryParameter("playerId", SessionImpl.getInstance().playerID?: "")
-                .appendQueryParameter("gameCode", Configuration.gameCode)
+                .appendQueryParameter("gameCode", Configuration.getGameCode())
                 .build()
                 .toString()
         NetworkHelper(url, "GET", CONVERTER_AGREEMENT_MAP).
@@ -113,7 +113,7 @@ open class TermsNetworkImpl : ITermsNetwork {
         }
         val params = JSONObject()
         params.put("playerId", SessionImpl.getInstance().playerID?: "")
-        params.put("gameCode", Configuration.gameCode)
+        params.put("gameCode", Configuration.getGameCode())
         params.putOpt("agreementList", termsList)
         NetworkHelper(url, "POST", CONVERTER_JSON_OBJECT).
         execute(params, listener)

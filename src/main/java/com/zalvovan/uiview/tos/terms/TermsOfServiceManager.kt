@@ -5,9 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import com.zalvovan.Log
 import com.zalvovan.Result
-import com.zalvovan.Session
+import net.zalvovan.Session
 import com.zalvovan.core.ActivityManager
-import com.zalvovan.core.SessionImpl
+import net.zalvovan.impl.SessionImpl
 import com.zalvovan.pushnotification.PushNotification
 import com.zalvovan.uiview.TermsListener
 import com.zalvovan.uiview.TermsOfServiceResultCode
@@ -130,7 +130,7 @@ internal abstract class TermsOfServiceManager {
         }?.let {
             // An empty agreement response is treated as an empty map so isAlreadyAgreed and
             // getUndecidedTermsDataList always get a map.
-            it.first to (it.second ?: HashMap())
+            it.first to (it.second ?: HashMap<String, Boolean>())
         }
         ?: return (TermsOfServiceResultCode.RESULT_FAILED_UNKNOWN_ERROR to null)
                 .apply {
@@ -157,7 +157,7 @@ internal abstract class TermsOfServiceManager {
 
     protected abstract fun getApiCode(): Int
 
-    protected fun onFailed(listener: TermsListener?,
+    internal fun onFailed(listener: TermsListener?,
                            result: Pair<Int, String>,
                            logLevel: Char,
                            resultData: Any? = null) {
@@ -167,7 +167,7 @@ internal abstract class TermsOfServiceManager {
         }
     }
 
-    protected fun onClosed(listener: TermsListener?,
+    internal fun onClosed(listener: TermsListener?,
                            result: Pair<Int, String>,
                            agreementMap: Map<String, Boolean>?,
                            logLevel: Char) {
