@@ -13,28 +13,28 @@ import org.robolectric.shadows.ShadowDialog;
  * What the player sees of the SDK's views in the tests: the dialog shown last and its web view,
  * and the page's navigation, as a browser would hand it to the web view's client.
  */
-final class Pages {
+public final class Pages {
     private Pages() {
     }
 
-    static Dialog dialog() {
+    public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog is showing", dialog != null && dialog.isShowing());
         return dialog;
     }
 
-    static android.webkit.WebView webView(Dialog dialog) {
+    public static android.webkit.WebView webView(Dialog dialog) {
         android.webkit.WebView webView = find(dialog.getWindow().getDecorView());
         assertTrue("no web view", webView != null);
         return webView;
     }
 
-    static String loadedUrl(Dialog dialog) {
+    public static String loadedUrl(Dialog dialog) {
         return shadowOf(webView(dialog)).getLastLoadedUrl();
     }
 
     /** The page navigates to url (a link, a form's redirect): true when the SDK took it. */
-    static boolean navigate(Dialog dialog, String url) {
+    public static boolean navigate(Dialog dialog, String url) {
         android.webkit.WebView webView = webView(dialog);
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
