@@ -43,7 +43,7 @@ public class ConfigurationTest {
         assertEquals("real", Configuration.getZone());
         assertEquals("google", Configuration.getMarket());
         assertTrue(Configuration.getUseLog());
-        assertFalse(Configuration.getUsePush());
+        assertTrue(Configuration.getUsePush());
         assertFalse(Configuration.getUseFixedPlayerID());
         assertEquals(Backend.gmc2Url(), Configuration.getGMC2Url());
         assertEquals(15, Configuration.getHttpTimeOutSec());
