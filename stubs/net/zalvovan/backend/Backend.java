@@ -74,6 +74,8 @@ public final class Backend {
         AuthEndpoints.register();
         OwnIdEndpoints.register();
         ProfileEndpoints.register();
+        PushEndpoints.register();
+        TermsEndpoints.register();
     }
 
     private Backend() {
@@ -152,6 +154,8 @@ public final class Backend {
         OwnIdEndpoints.reset();
         Tracking.reset();
         ProfileEndpoints.reset();
+        PushEndpoints.reset();
+        TermsEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -175,6 +179,9 @@ public final class Backend {
     /** The value the constants reply gives for a key: a setConstant override, or this server's own URL for it. */
     public static String constant(String key) {
         String value = settings.get(key);
+        if (value == null) {
+            value = TermsEndpoints.constant(key);
+        }
         if (value != null) {
             return value;
         }
@@ -359,7 +366,7 @@ public final class Backend {
     private static Reply constants(Call call) throws Exception {
         List<Object> result = new ArrayList<>();
         if (call.param("serviceCode").equals("netmarbles")) {
-            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS,
+            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS, TermsEndpoints.CONSTANTS,
                 {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));
@@ -542,8 +549,12 @@ public final class Backend {
         final Map<String, List<String>> headers = new LinkedHashMap<>();
 
         Reply(String type, String body) {
+            this(type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(String type, byte[] body) {
             this.type = type;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         public static Reply json(Object value) {
@@ -552,6 +563,10 @@ public final class Backend {
 
         public static Reply text(String type, String text) {
             return new Reply(type, text);
+        }
+
+        public static Reply bytes(String type, byte[] body) {
+            return new Reply(type, body);
         }
 
         public Reply status(int code) {
