@@ -1,0 +1,178 @@
+package com.cynovia;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.mherosgb.SRNativeActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.zalvovan.Configuration;
+import net.zalvovan.backend.Backend;
+import net.zalvovan.impl.ConfigurationImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The game as its C# scripts run it, for the Unity plugins' tests: the launcher started (Common.onCreate creates the
+ * plugins), the back end's stand-in for the SDK, and the plugins called as AndroidJavaClass.CallStatic calls them,
+ * by class and method name with string, int, long, float or boolean arguments. What they send back through
+ * UnitySendMessage is read from the UnityPlayer stand-in.
+ */
+public final class Game {
+    private static ActivityController<SRNativeActivity> launcher;
+
+    private Game() {
+    }
+
+    public static SRNativeActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** A new process: the launcher started with the intent (or as the launcher icon starts it), nothing sent yet. */
+    public static SRNativeActivity start(Intent intent) throws Exception {
+        newProcess();
+        if (Backend.port() < 0) {
+            try {
+                Backend.start(Backend.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                Backend.start(0);
+            }
+        }
+        Backend.reset();
+        UnityPlayer.clearMessages();
+        launcher = Robolectric.buildActivity(SRNativeActivity.class, intent).setup();
+        SRNativeActivity activity = launcher.get();
+        Configuration.setContext(activity);
+        readConfiguration();
+        if (Backend.port() != Backend.DEFAULT_PORT) {
+            Configuration.setGMC2Url(Backend.gmc2Url());
+        }
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        return activity;
+    }
+
+    /** start(), then the game's first calls: the zone (which creates the session) and a guest sign-in. */
+    public static SRNativeActivity signIn() throws Exception {
+        SRNativeActivity activity = start();
+        call("UnityPluginZalvovanS.setZone", "real");
+        call("UnityPluginZalvovanS.signIn");
+        message("OnSignIn");
+        return activity;
+    }
+
+    /** An intent for the running launcher (single top), as a notification, a shortcut or a link sends one. */
+    public static void newIntent(Intent intent) {
+        launcher.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A static call by class and method name (a class of com.cynovia.unityplugins, or fully qualified); private
+     * methods are reached too, as JNI reaches them.
+     */
+    public static Object call(String target, Object... args) throws Exception {
+        int dot = target.lastIndexOf('.');
+        String className = target.substring(0, dot);
+        Class<?> type = Class.forName(className.indexOf('.') < 0 ? "com.cynovia.unityplugins." + className : className);
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())
+                    && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                } finally {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+        throw new NoSuchMethodException(target);
+    }
+
+    /** Waits for a message to Unity by that method name and gives its text (the latest one). */
+    public static String message(String method) {
+        until(() -> !sent(method).isEmpty());
+        List<String> texts = sent(method);
+        return texts.get(texts.size() - 1);
+    }
+
+    /**
+     * The texts sent to Unity by that method name, oldest first, once every message queued so far has gone out
+     * (Common sends them in order from one thread, so a marker sent after them arrives after them).
+     */
+    public static List<String> messages(String method) throws Exception {
+        String marker = "flush-" + System.nanoTime();
+        call("com.cynovia.common.Common.SendMessageToUnity", "Flushed", marker);
+        until(() -> sent("Flushed").contains(marker));
+        return sent(method);
+    }
+
+    private static List<String> sent(String method) {
+        List<String> texts = new ArrayList<>();
+        for (String[] message : UnityPlayer.getMessages()) {
+            assertTrue(message[0], message[0].equals("Plugin Callback Object"));
+            if (message[1].equals(method)) {
+                texts.add(message[2]);
+            }
+        }
+        return texts;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The settings of res/xml/nmconfiguration.xml, as a new process reads them (the zone set by a test is gone). */
+    public static void readConfiguration() throws Exception {
+        Method initWithXml = ConfigurationImpl.class.getDeclaredMethod("initWithXml");
+        initWithXml.setAccessible(true);
+        initWithXml.invoke(ConfigurationImpl.getInstance());
+    }
+
+    /** What a new process starts without: the plugins' and the SDK's hold on the previous test's application. */
+    private static void newProcess() throws Exception {
+        set("net.zalvovan.impl.SessionDataManager", "preference", null);
+        set("com.cynovia.unityplugins.UnityPluginZalvovanS", "session", null);
+        set("com.cynovia.unityplugins.UnityPluginCommon", "flag", true);
+        set("com.cynovia.unityplugins.UnityPluginCommon", "loadingLayout_", null);
+        set("com.cynovia.unityplugins.UnityPluginShortcut", "isCreated", false);
+        set("com.cynovia.common.Common", "handler_", null);
+    }
+
+    private static void set(String type, String name, Object value) throws Exception {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
