@@ -16,7 +16,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.zalvovan.Configuration;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Game {
     private static ActivityController<SRNativeActivity> launcher;
+    /** How many messages of each method name the test has read. */
+    private static final Map<String, Integer> read = new HashMap<>();
 
     private Game() {
     }
@@ -53,7 +57,7 @@ public final class Game {
             }
         }
         Backend.reset();
-        UnityPlayer.clearMessages();
+        clearMessages();
         launcher = Robolectric.buildActivity(SRNativeActivity.class, intent).setup();
         SRNativeActivity activity = launcher.get();
         Configuration.setContext(activity);
@@ -75,6 +79,20 @@ public final class Game {
         return activity;
     }
 
+    private static boolean takes(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class<?> type = types[i].isPrimitive()
+                    ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            if (args[i] != null && !type.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** An intent for the running launcher (single top), as a notification, a shortcut or a link sends one. */
     public static void newIntent(Intent intent) {
         launcher.newIntent(intent);
@@ -91,7 +109,7 @@ public final class Game {
         Class<?> type = Class.forName(className.indexOf('.') < 0 ? "com.cynovia.unityplugins." + className : className);
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())
-                    && method.getParameterCount() == args.length) {
+                    && takes(method.getParameterTypes(), args)) {
                 method.setAccessible(true);
                 try {
                     return method.invoke(null, args);
@@ -105,11 +123,18 @@ public final class Game {
         throw new NoSuchMethodException(target);
     }
 
-    /** Waits for a message to Unity by that method name and gives its text (the latest one). */
+    /** Waits for the next message to Unity by that method name that this test has not read yet, and gives its text. */
     public static String message(String method) {
-        until(() -> !sent(method).isEmpty());
-        List<String> texts = sent(method);
-        return texts.get(texts.size() - 1);
+        int next = read.getOrDefault(method, 0);
+        until(() -> sent(method).size() > next);
+        read.put(method, next + 1);
+        return sent(method).get(next);
+    }
+
+    /** Forgets the messages sent so far. */
+    public static void clearMessages() {
+        UnityPlayer.clearMessages();
+        read.clear();
     }
 
     /**

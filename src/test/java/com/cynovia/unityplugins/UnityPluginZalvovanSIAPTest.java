@@ -5,7 +5,6 @@ import static com.cynovia.Game.message;
 import static org.junit.Assert.assertEquals;
 
 import com.cynovia.Game;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +59,7 @@ public class UnityPluginZalvovanSIAPTest {
         JSONObject paid = new JSONArray(message("OnPurchase")).getJSONObject(0);
         assertEquals(transactionId, paid.getLong("transactionId"));
         assertEquals("100 gems", paid.getString("desc"));
-        UnityPlayer.clearMessages();
+        Game.clearMessages();
         call("UnityPluginZalvovanSIAP.GetRemainTransactions");
         List<String> remain = Game.messages("OnGetRemainTransactions");
         assertEquals(2, remain.size());

@@ -3,25 +3,53 @@ package com.cynovia.unityplugins;
 import static com.cynovia.Game.call;
 import static com.cynovia.Game.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 
 import com.cynovia.Game;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphStandIn;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.mherosgb.SRNativeActivity;
+import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
+import com.zalvovan.uiview.Pages;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import net.zalvovan.Configuration;
+import net.zalvovan.LoginActivity;
 import net.zalvovan.Session;
 import net.zalvovan.backend.Backend;
+import net.zalvovan.backend.TermsEndpoints;
+import net.zalvovan.push.GCMIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginZalvovanSTest {
@@ -82,7 +110,7 @@ public class UnityPluginZalvovanSTest {
         String facebookId = (String) call("UnityPluginZalvovanS.getChannelId", 1);
         assertNotEquals("", facebookId);
 
-        UnityPlayer.clearMessages();
+        Game.clearMessages();
         call("UnityPluginZalvovanS.resetSession2");
         call("UnityPluginZalvovanS.signIn");
         assertNotEquals(owner, message("OnSignIn"));
@@ -161,5 +189,166 @@ public class UnityPluginZalvovanSTest {
         assertTrue(cookies, cookies.contains("NMDeviceKey=a1b2c3"));
         assertTrue(cookies, cookies.contains("lang=ko"));
         assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://zalvovan.com").contains("lang=ko"));
+    }
+
+    /**
+     * The e-mail login signs in to the own-ID account on its web page and then links it to the player; its settings
+     * show the page again.
+     */
+    @Test
+    public void emailLoginAndItsSettings() throws Exception {
+        SRNativeActivity activity = Game.signIn();
+        call("UnityPluginZalvovanS.EmailLogin", 10);
+        signInOnThePage(activity, "alice");
+        assertEquals("", message("OnConnectToChannel"));
+        assertEquals(Arrays.asList("EmailLogin start", "EmailAuth execute start", "EmailAuth execute end",
+                "EmailLogin success", "Try connectToChannel"), Game.messages("OnJustLog"));
+        assertNotEquals("", call("UnityPluginZalvovanS.getChannelId", 10));
+        assertEquals(true, call("UnityPluginZalvovanS.IsExistChannelID", "EmailAuth"));
+
+        Game.clearMessages();
+        call("UnityPluginZalvovanS.OpenEmailSetting");
+        signInOnThePage(activity, "alice");
+        assertEquals("OpenEmailSetting success", message("OnJustLog"));
+    }
+
+    /** The player signs in on the own-ID login page the SDK opened (the test plays its web view and browser). */
+    private static void signInOnThePage(SRNativeActivity activity, String id) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
+        android.webkit.WebView webView = login.findViewById(login.getResources()
+                .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
+        String page = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection form = (HttpURLConnection) new URL(page.substring(0, page.indexOf('?'))).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("id=" + id).getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, List<String>> header : form.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    CookieManager.getInstance().setCookie(page, cookie.split(";")[0]);
+                }
+            }
+        }
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, form.getHeaderField("Location"), null);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
+    }
+
+    @Test
+    public void webViewsAndTheForum() throws Exception {
+        Game.signIn();
+        TermsEndpoints.putForum(Configuration.getGameCode(), "herocafe");
+        call("UnityPluginZalvovanS.InitializePromotionView");
+
+        call("UnityPluginZalvovanS.showWebView", Backend.baseUrl() + "/termsPage/event");
+        assertEquals("2", message("OnViewOpened"));
+        Dialog page = ShadowDialog.getLatestDialog();
+        Pages.navigate(page, "zalvovans://nmwebview/reward");
+        assertEquals("", message("OnRewarded"));
+        call("UnityPluginZalvovanS.CloseWebView");
+        assertEquals("1", message("OnViewOpened"));
+        assertFalse(page.isShowing());
+
+        call("UnityPluginZalvovanS.showForumWebView");
+        assertEquals("2", message("OnForumCallback"));
+        assertEquals(Backend.baseUrl() + "/forumWebView/herocafe", Pages.loadedUrl(ShadowDialog.getLatestDialog()));
+        call("UnityPluginZalvovanS.CloseWebView");
+        assertEquals("1", message("OnForumCallback"));
+    }
+
+    /** The game's terms agreed (the news consent kept as the initial notice push flag), then one terms by its code. */
+    @Test
+    public void termsOfService() throws Exception {
+        SRNativeActivity activity = Game.signIn();
+        String gameCode = Configuration.getGameCode();
+        TermsEndpoints.putTerms(gameCode, "service_ko", true);
+        TermsEndpoints.putTerms(gameCode, "game_news_and_offers_ko", false);
+        TermsEndpoints.putTerms(gameCode, "location_info_ko", true);
+
+        call("UnityPluginZalvovanS.showTermsOfServiceView");
+        assertEquals("2", message("OnViewOpened"));
+        Dialog terms = Pages.dialog();
+        terms.getWindow().getDecorView().findViewWithTag("service_ko").performClick();
+        terms.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_confirm).performClick();
+        assertEquals("1", message("OnViewOpened"));
+        assertEquals(false, TermsEndpoints.agreements(gameCode, Session.getInstance().getPlayerID())
+                .get("game_news_and_offers_ko"));
+
+        Game.clearMessages();
+        call("UnityPluginZalvovanS.showTermsOfServiceViewIndividual", "location_info_ko");
+        assertEquals("2", message("OnViewOpened"));
+        Pages.dialog().findViewById(com.zalvovan.termsofservice.R.id.nm_tos_single_agree).performClick();
+        assertEquals("1", message("OnAppsflyerConsent"));
+        assertEquals(FirebaseAnalytics.ConsentStatus.GRANTED, FirebaseAnalytics.getInstance(activity).getConsent()
+                .get(FirebaseAnalytics.ConsentType.AD_USER_DATA));
+    }
+
+    @Test
+    public void coppaAndBuyLimit() throws Exception {
+        Game.signIn();
+        assertEquals(0, call("UnityPluginZalvovanS.getCoppaStatus"));
+        call("UnityPluginZalvovanS.showTermsOfServiceCoppaView");
+        assertEquals("2", message("OnViewOpened"));
+        Dialog coppa = Pages.dialog();
+        Pages.navigate(coppa, "zalvovans://nmwebview/coppa?status=2");
+        Pages.navigate(coppa, "zalvovans://nmwebview/close");
+        assertEquals("1", message("OnViewOpened"));
+        assertEquals(2, call("UnityPluginZalvovanS.getCoppaStatus"));
+
+        Game.clearMessages();
+        call("UnityPluginZalvovanS.showTermsOfServiceBuyLimitView");
+        assertEquals("2", message("OnViewOpened"));
+        Dialog buyLimit = Pages.dialog();
+        Pages.navigate(buyLimit, "zalvovans://nmwebview/buylimit?level=3");
+        buyLimit.onBackPressed();
+        assertEquals("1", message("OnViewOpened"));
+        call("UnityPluginZalvovanS.getBuyLimitLevel");
+        assertEquals("3", message("OnGetBuyLimitLevel"));
+    }
+
+    /** The push flags on the push server, the registration id, and the notification permission asked for. */
+    @Test
+    public void pushSettings() throws Exception {
+        SRNativeActivity activity = Game.signIn();
+        Intent registration;
+        do {
+            registration = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
+        Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+        PushNotificationDataManager pushData = new PushNotificationDataManager(activity);
+        Game.until(() -> pushData.loadRegistrationId() != null);
+        assertEquals(pushData.loadRegistrationId(), call("UnityPluginZalvovanS.GetPushRegistrationId"));
+
+        call("UnityPluginZalvovanS.setAllowPushNotification", true, false, true);
+        assertEquals("", message("OnSetAllowPushNotification"));
+        call("UnityPluginZalvovanS.getAllowPushNotification");
+        assertEquals("{\"notice\":true,\"game\":false,\"nightNotice\":true}", message("OnGetAllowPushNotification"));
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals(-1, call("UnityPluginZalvovanS.GetCurrentNotificationPermissionCode"));
+        call("UnityPluginZalvovanS.RequestNotificationPermission");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("0", message("OnRequestNotificationPermission"));
+    }
+
+    @Test
+    public void localPushes() throws Exception {
+        SRNativeActivity activity = Game.signIn();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+
+        assertEquals(7, call("UnityPluginZalvovanS.setLocalNotification", 7, "Energy is full", 600, true, "mherosgb://energy"));
+        assertEquals(8, call("UnityPluginZalvovanS.setLocalNotification", 8, "Shop refreshed", 900, false, ""));
+        Intent energy = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("Energy is full", energy.getStringExtra("message"));
+        assertEquals("mherosgb://energy", energy.getStringExtra("deeplink"));
+        call("UnityPluginZalvovanS.cancelLocalNotification", 7);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        call("UnityPluginZalvovanS.cancelAllLocalNotifications");
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
