@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -22,8 +21,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.zalvovan.Configuration;
+import net.zalvovan.Log;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.log.QueueFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,24 +51,14 @@ public final class Game {
     /** A new process: the launcher started with the intent (or as the launcher icon starts it), nothing sent yet. */
     public static SRNativeActivity start(Intent intent) throws Exception {
         newProcess();
-        if (Backend.port() < 0) {
-            try {
-                Backend.start(Backend.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                Backend.start(0);
-            }
-        }
+        SessionRule.startBackend();
         Backend.reset();
         clearMessages();
         launcher = Robolectric.buildActivity(SRNativeActivity.class, intent).setup();
         SRNativeActivity activity = launcher.get();
         Configuration.setContext(activity);
         readConfiguration();
-        if (Backend.port() != Backend.DEFAULT_PORT) {
-            Configuration.setGMC2Url(Backend.gmc2Url());
-        }
-        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
-                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SessionRule.install(activity);
         return activity;
     }
 
@@ -188,6 +180,12 @@ public final class Game {
     /** What a new process starts without: the plugins' and the SDK's hold on the previous test's application. */
     private static void newProcess() throws Exception {
         set("net.zalvovan.impl.SessionDataManager", "preference", null);
+        set("net.zalvovan.popup.impl.DataManager", "preference", null);
+        set("net.zalvovan.customersupport.impl.CustomerSupportDataManager", "preference", null);
+        Field queue = QueueFile.class.getDeclaredField("fileObjectQueue");
+        queue.setAccessible(true);
+        queue.set(QueueFile.getInstance(), null);
+        Log.useTraceLog = false;
         set("com.cynovia.unityplugins.UnityPluginZalvovanS", "session", null);
         set("com.cynovia.unityplugins.UnityPluginCommon", "flag", true);
         set("com.cynovia.unityplugins.UnityPluginCommon", "loadingLayout_", null);

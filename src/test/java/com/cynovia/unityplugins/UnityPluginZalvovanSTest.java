@@ -273,8 +273,8 @@ public class UnityPluginZalvovanSTest {
         terms.getWindow().getDecorView().findViewWithTag("service_ko").performClick();
         terms.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_confirm).performClick();
         assertEquals("1", message("OnViewOpened"));
-        assertEquals(false, TermsEndpoints.agreements(gameCode, Session.getInstance().getPlayerID())
-                .get("game_news_and_offers_ko"));
+        String playerId = Session.getInstance().getPlayerID();
+        Game.until(() -> Boolean.TRUE.equals(TermsEndpoints.agreements(gameCode, playerId).get("service_ko")));
 
         Game.clearMessages();
         call("UnityPluginZalvovanS.showTermsOfServiceViewIndividual", "location_info_ko");
