@@ -15,7 +15,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.zalvovan.util.Utils;
+import net.zalvovan.util.Utils;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -112,7 +112,7 @@ public class GoogleAuth {
         authCode = "";
         googleUserId = "";
         gamerId = "";
-        startSignInIntent();
+        signInSilently();
     }
 
     public void signOut(final SignOutListener signOutListener) {

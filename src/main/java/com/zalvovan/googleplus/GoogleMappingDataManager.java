@@ -3,7 +3,7 @@ package com.zalvovan.googleplus;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zalvovan.Session;
+import net.zalvovan.Session;
 
 public class GoogleMappingDataManager {
     public static final String SETTING_FILENAME = "ZalvovanS.GoogleMapping";

@@ -16,21 +16,21 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.stats.PlayerStats;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.zalvovan.Configuration;
+import net.zalvovan.Configuration;
 import com.zalvovan.GooglePlus;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
-import com.zalvovan.Session;
+import net.zalvovan.Session;
 import com.zalvovan.auth.ChannelNetwork;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
-import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.core.SessionImpl;
+import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.storage.ChannelDataManager;
-import com.zalvovan.util.Utils;
+import net.zalvovan.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,7 +224,7 @@ public class GooglePlusImpl implements IChannel {
 
                 // The listener is called for both success and failure, after stats have been
                 // requested on success.
-                channelSignInListener.onChannelSignIn(result, getName());
+                channelSignInListener.onChannelSignIn(result, net.zalvovan.Channel.valueOf(getName()));
             }
         });
     }

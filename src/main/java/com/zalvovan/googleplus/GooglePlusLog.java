@@ -1,8 +1,8 @@
 package com.zalvovan.googleplus;
 
 import com.google.android.gms.games.stats.PlayerStats;
-import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.core.LogImpl;
+import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.LogImpl;
 
 import java.util.HashMap;
 import java.util.Map;

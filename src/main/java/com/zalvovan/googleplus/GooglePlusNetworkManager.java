@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zalvovan.Log;
-import com.zalvovan.core.SessionImpl;
+import net.zalvovan.impl.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
 
 import java.util.HashMap;

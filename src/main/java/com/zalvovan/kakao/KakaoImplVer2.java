@@ -34,13 +34,13 @@ import com.zalvovan.Kakao;
 import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
-import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.core.SessionImpl;
+import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.SessionImpl;
 import com.zalvovan.network.ChannelNetwork;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.storage.ChannelDataManager;
-import com.zalvovan.util.Utils;
+import net.zalvovan.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class KakaoImplVer2 implements IChannel {
     }
 
     @Override
-    public void autoSignIn(final com.zalvovan.Session.ChannelSignInListener signInCallback) {
+    public void autoSignIn(final net.zalvovan.Session.ChannelSignInListener signInCallback) {
 
         // The SDK is an optional dependency. It is detected by class name, so a build without it
         // reports 196611 instead of failing with NoClassDefFoundError on first use.
@@ -154,7 +154,7 @@ public class KakaoImplVer2 implements IChannel {
             com.zalvovan.Log.e(TAG, "Kakao SDK not found");
 
             if (null != signInCallback) {
-                signInCallback.onChannelSignIn(new Result(196611, "Kakao SDK not found"), getName());
+                signInCallback.onChannelSignIn(new Result(196611, "Kakao SDK not found"), net.zalvovan.Channel.valueOf(getName()));
             }
             return;
         }
@@ -177,7 +177,7 @@ public class KakaoImplVer2 implements IChannel {
 
                 // signInCallback is not null-checked here, unlike in the other public entry
                 // points.
-                signInCallback.onChannelSignIn(result, getName());
+                signInCallback.onChannelSignIn(result, net.zalvovan.Channel.valueOf(getName()));
             }
         });
     }
@@ -232,8 +232,8 @@ public class KakaoImplVer2 implements IChannel {
 
         channelParams.put("kakao_access_token", getAccessToken());
         channelParams.put("kakao_game_user_id", kakaoGameID);
-        channelParams.put("kakao_client_id", "kakao_client_id");
-        channelParams.put("kakao_sdkver", "kakao_sdkver");
+        channelParams.put("kakao_client_id", Utils.getMetaDataString(ActivityManager.getInstance().getApplicationContext(), KAKAO_APP_KEY));
+        channelParams.put("kakao_sdkver", VERSION);
 
         return channelParams;
     }
@@ -704,13 +704,13 @@ public class KakaoImplVer2 implements IChannel {
     }
 
     @Override
-    public void signIn(final com.zalvovan.Session.ConnectToChannelListener connectToChannelListener) {
+    public void signIn(final net.zalvovan.Session.ConnectToChannelListener connectToChannelListener) {
 
         if(!Utils.containsClass(PACKAGE_NAME)) {
             com.zalvovan.Log.e(TAG, "Kakao SDK not found");
 
             if (null != connectToChannelListener) {
-                connectToChannelListener.onConnect(new Result(196611, "Kakao SDK not found"), new ArrayList<String>());
+                connectToChannelListener.onConnect(new Result(196611, "Kakao SDK not found"), new ArrayList<>());
             }
 
             return;
@@ -740,7 +740,7 @@ public class KakaoImplVer2 implements IChannel {
                 }
 
                 // connectToChannelListener is not null-checked on the failure path.
-                connectToChannelListener.onConnect(result, new ArrayList<String>());
+                connectToChannelListener.onConnect(result, new ArrayList<>());
             }
         });
     }
@@ -770,7 +770,7 @@ public class KakaoImplVer2 implements IChannel {
     }
 
     @Override
-    public void signOut(final com.zalvovan.Session.DisconnectFromChannelListener signOutCallback) {
+    public void signOut(final net.zalvovan.Session.DisconnectFromChannelListener signOutCallback) {
 
         if(!Utils.containsClass(PACKAGE_NAME)) {
             com.zalvovan.Log.e(TAG, "Kakao SDK not found");
@@ -1176,7 +1176,7 @@ public class KakaoImplVer2 implements IChannel {
 
 
     @Override
-    public void setChannel(String userId, String token, String domain, final com.zalvovan.Session.ConnectToChannelListener connectToChannelListener) {
+    public void setChannel(String userId, String token, String domain, final net.zalvovan.Session.ConnectToChannelListener connectToChannelListener) {
 
         Context context = ActivityManager.getInstance().getApplicationContext();
         String channelToken = ChannelDataManager.getChannelToken(context, getName());
@@ -1229,13 +1229,13 @@ public class KakaoImplVer2 implements IChannel {
                 }
 
                 // The listener always receives an empty profile-key list.
-                List<String> profileKeys = new ArrayList<String>();
+                List<net.zalvovan.Session.ChannelConnectOption> profileKeys = new ArrayList<>();
                 connectToChannelListener.onConnect(_result, profileKeys);
             }
         };
 
         String url = SessionImpl.getInstance().getUrl("authUrl");
-        String gameCode = com.zalvovan.Configuration.getGameCode();
+        String gameCode = net.zalvovan.Configuration.getGameCode();
         String deviceKey = SessionImpl.getInstance().getDeviceKey();
         String androidID = Utils.getAndroidID(context);
         ChannelNetwork.setChannel(params, url, getCode(), domain, gameCode, userId, deviceKey, token, androidID, httpAsyncTaskListener);

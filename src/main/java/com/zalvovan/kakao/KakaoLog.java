@@ -1,8 +1,8 @@
 package com.zalvovan.kakao;
 
-import com.zalvovan.Configuration;
-import com.zalvovan.core.ConfigurationImpl;
-import com.zalvovan.core.LogImpl;
+import net.zalvovan.Configuration;
+import net.zalvovan.impl.ConfigurationImpl;
+import net.zalvovan.impl.LogImpl;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -21,6 +21,8 @@ import com.facebook.RequestBatch;
 import com.facebook.Response;
 import com.facebook.SessionState;
 import com.facebook.model.GraphObject;
+import com.zalvovan.core.ChannelManager;
+import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 
@@ -721,6 +723,9 @@ public class SessionImpl {
 		initAdvertisingId();	//광고 id는 비동기 처리
 		getExtentionLibrary();
 		getPlugins();
+		if (plugins.contains(ChannelManager.getInstance()) == false) {
+			plugins.add(ChannelManager.getInstance());
+		}
 		for (IRequest plugin : plugins) {
 			plugin.onCreatedSession();
 		}
@@ -1445,6 +1450,20 @@ public class SessionImpl {
 		if (gameToken == null) {
 			Log.e(TAG, "Not authenticated");
 			responseOnConnect(channel, listener, new Result(196609, "Not authenticated"), new ArrayList<Session.ChannelConnectOption>());
+			return;
+		}
+
+		// A channel of the newer generation registered under this name signs in itself; its
+		// failures reach the listener without responseOnConnect, so the busy flag is cleared here.
+		IChannel iChannel = ChannelManager.getInstance().getChannel(channel.name());
+		if (iChannel != null) {
+			iChannel.signIn(new Session.ConnectToChannelListener() {
+				@Override
+				public void onConnect(Result result, List<ChannelConnectOption> channelConnectOptions) {
+					isCalledConnectToChannel = false;
+					listener.onConnect(result, channelConnectOptions);
+				}
+			});
 			return;
 		}
 
@@ -2200,6 +2219,11 @@ public class SessionImpl {
 	 * given.
 	 */
 	private void signOut(Channel channel, Session.DisconnectFromChannelListener listener) {
+		IChannel iChannel = ChannelManager.getInstance().getChannel(channel.name());
+		if (iChannel != null) {
+			iChannel.signOut(listener);
+			return;
+		}
 		switch (channel) {
 		case Facebook:
 			facebookChannelLogout(listener);
@@ -2375,6 +2399,16 @@ public class SessionImpl {
 	 */
 	private void setChannelId(final Channel channel, String channelID, String playerID, String gameToken,
 			final Session.ConnectToChannelListener listener) {
+		IChannel iChannel = ChannelManager.getInstance().getChannel(channel.name());
+		if (iChannel != null) {
+			iChannel.setChannel(playerID, playerID, gameToken, new Session.ConnectToChannelListener() {
+				@Override
+				public void onConnect(Result result, List<ChannelConnectOption> channelConnectOptions) {
+					responseOnConnect(channel, listener, result, channelConnectOptions);
+				}
+			});
+			return;
+		}
 		String authUrl = constants.get("authUrl");
 		String gameCode = Configuration.getGameCode();
 		String channelToken = SessionDataManager.getChannelToken(getApplicationContext(), channel);
@@ -2947,6 +2981,16 @@ public class SessionImpl {
 	
 	private void autoSignIn(Channel channel) {
 		Log.v(TAG, "autoSignIn : " + channel);
+		IChannel iChannel = ChannelManager.getInstance().getChannel(channel.name());
+		if (iChannel != null) {
+			iChannel.autoSignIn(new Session.ChannelSignInListener() {
+				@Override
+				public void onChannelSignIn(Result result, Channel channel) {
+					responseChannelSignIn(result, channel);
+				}
+			});
+			return;
+		}
 		if (Channel.EveryZalvovan == channel) {
 			everyZalvovanAutoSignIn();
 		} else if (Channel.Facebook == channel) {

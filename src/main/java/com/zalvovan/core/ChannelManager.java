@@ -1,0 +1,145 @@
+package com.zalvovan.core;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import com.zalvovan.Log;
+import com.zalvovan.plugin.IChannel;
+import com.zalvovan.plugin.IRequest;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.zalvovan.Channel;
+import net.zalvovan.Session;
+import net.zalvovan.impl.SessionImpl;
+import net.zalvovan.util.Utils;
+
+/**
+ * The sign-in channels of the newer generation (plugin.IChannel), by name. The session keeps it
+ * among its plug-ins: when the session is created, each channel class the app has is registered
+ * under its name if its configuration is complete, and initialized. The session's calls for a
+ * channel of that name (connect, auto sign-in, disconnect, setting the channel on the player) then
+ * go to it, and the activity's events reach every registered channel.
+ */
+public class ChannelManager implements IRequest {
+
+    private static final String TAG = ChannelManager.class.getName();
+
+    private static final String[] CHANNEL_CLASSES = {
+            "com.zalvovan.googleplus.GooglePlusImpl",
+            "com.zalvovan.kakao.KakaoImplVer2"
+    };
+
+    private final Map<String, IChannel> channels = new ConcurrentHashMap<String, IChannel>();
+
+    private static class ChannelManagerHolder {
+        static final ChannelManager instance = new ChannelManager();
+    }
+
+    public static ChannelManager getInstance() {
+        return ChannelManagerHolder.instance;
+    }
+
+    private ChannelManager() {
+    }
+
+    /**
+     * The registered channel of that name (a net.zalvovan.Channel constant's name), or null.
+     */
+    public IChannel getChannel(String name) {
+        return (name == null) ? null : channels.get(name);
+    }
+
+    /**
+     * Looks the channel user up on the auth server and sets the channel on the player as the
+     * session does for its own channels; the listener gets the result and the connect options.
+     */
+    public void requestPlayerInfoByChannelID(String name, String channelID, Session.ConnectToChannelListener listener) {
+        SessionImpl.getInstance().requestPlayerInfoByChannelID(Channel.valueOf(name), channelID, listener);
+    }
+
+    @Override
+    public void onCreatedSession() {
+        for (String className : CHANNEL_CLASSES) {
+            if (Utils.containsClass(className) == false) {
+                continue;
+            }
+            try {
+                IChannel channel = (IChannel) Class.forName(className).getMethod("getInstance").invoke(null);
+                if (channel.checkConfiguration()) {
+                    channel.print();
+                    channel.initialize();
+                    channels.put(channel.getName(), channel);
+                    Log.v(TAG, "channel registered : " + channel.getName());
+                } else {
+                    channels.remove(channel.getName());
+                    Log.w(TAG, "channel configuration is not complete : " + channel.getName());
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "channel not loaded : " + className + " " + e);
+            }
+        }
+    }
+
+    @Override
+    public void onInitializedSession() {
+    }
+
+    @Override
+    public void onSignedSession() {
+    }
+
+    @Override
+    public void onUpdatedSession(int state) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (IChannel channel : channels.values()) {
+            channel.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (IChannel channel : channels.values()) {
+            channel.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        for (IChannel channel : channels.values()) {
+            channel.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        for (IChannel channel : channels.values()) {
+            channel.onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        for (IChannel channel : channels.values()) {
+            channel.onStop();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        for (IChannel channel : channels.values()) {
+            channel.onDestroy();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        for (IChannel channel : channels.values()) {
+            channel.onConfigurationChanged(newConfig);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.zalvovan.network;
+
+import android.text.TextUtils;
+
+import com.zalvovan.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The auth server's channel requests of the newer generation, in the form the session sends its
+ * own (authUrl + "/profiles" and "/channel/set", posted as a form).
+ */
+public class ChannelNetwork {
+
+    private static final String TAG = ChannelNetwork.class.getName();
+
+    private static final String CHANNEL_SET = "/channel/set";
+    private static final String PROFILES = "/profiles";
+
+    /**
+     * The players linked to these user ids of the channel; the keys go comma-separated.
+     */
+    public static void profiles(String url, String playerId, String channelCode, String gameCode, List<String> channelKeys, String gameToken, HttpAsyncTask.HttpAsyncTaskListener listener) {
+        Log.d(TAG, "Request profiles");
+        HttpAsyncTask http = new HttpAsyncTask(url + PROFILES, "POST");
+        http.addHeader("Accept", "application/json");
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("gameCode", gameCode);
+        params.put("playerId", playerId);
+        params.put("channelCode", channelCode);
+        params.put("channelKeys", TextUtils.join(",", channelKeys));
+        params.put("gameToken", gameToken);
+        http.execute(params, listener);
+    }
+
+    /**
+     * Sets the channel on the target player: the common fields, then the channel's own fields.
+     */
+    public static void setChannel(Map<String, String> channelParams, String url, String channelCode, String gameToken, String gameCode, String playerId, String deviceKey, String targetPlayerId, String nmDeviceKey, HttpAsyncTask.HttpAsyncTaskListener listener) {
+        Log.d(TAG, "Request setChannel");
+        HttpAsyncTask http = new HttpAsyncTask(url + CHANNEL_SET, "POST");
+        http.addHeader("Accept", "application/json");
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("channelCode", channelCode);
+        params.put("gameToken", gameToken);
+        params.put("gameCode", gameCode);
+        params.put("playerId", playerId);
+        params.put("deviceKey", deviceKey);
+        params.put("targetPlayerId", targetPlayerId);
+        params.put("nmDeviceKey", nmDeviceKey);
+        if (channelParams != null) {
+            params.putAll(channelParams);
+        }
+        http.execute(params, listener);
+    }
+}
