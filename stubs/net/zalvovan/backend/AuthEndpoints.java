@@ -177,6 +177,9 @@ final class AuthEndpoints {
         if (channelCode.equals("0") && OwnIdEndpoints.accountOf(call.param("channelAccessToken")) != null) {
             channelUserKey = OwnIdEndpoints.accountOf(call.param("channelAccessToken"));
         }
+        if (channelCode.equals("5") && call.param("googleAuthCode").isEmpty()) {
+            return channelResult(400, "A Google channel is set with the Google auth code of its sign-in", null);
+        }
         if (channelUserKey.isEmpty()) {
             return channelResult(400, "No channel user known for this device on channel " + channelCode, null);
         }
@@ -324,7 +327,8 @@ final class AuthEndpoints {
 
     /** Channel replies also carry errorCode, which the SDK reads as a required int. */
     private static Reply channelResult(int code, String message, Object data) {
-        Map<String, Object> reply = obj("resultCode", code, "resultMessage", message, "errorCode", code == 200 ? 0 : code);
+        Map<String, Object> reply = obj("resultCode", code, "resultMessage", message, "errorCode", code == 200 ? 0 : code,
+            "errorMessage", message);
         if (data != null) {
             reply.put("resultData", data);
         }

@@ -74,6 +74,7 @@ public final class Backend {
         AuthEndpoints.register();
         OwnIdEndpoints.register();
         ProfileEndpoints.register();
+        GoogleEndpoints.register();
     }
 
     private Backend() {
@@ -152,6 +153,7 @@ public final class Backend {
         OwnIdEndpoints.reset();
         Tracking.reset();
         ProfileEndpoints.reset();
+        GoogleEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -185,6 +187,8 @@ public final class Backend {
                 return "http://127.0.0.1:" + port(2) + "/latency";
             case "localizedLevel":
                 return "1";
+            case "gatewayUrlAuth":
+                return constant("authUrl");
             case "profile_api_url":
                 return baseUrl() + ProfileEndpoints.PROFILE_API_PATH;
             case "logLatencyPingDomain":
@@ -359,7 +363,7 @@ public final class Backend {
     private static Reply constants(Call call) throws Exception {
         List<Object> result = new ArrayList<>();
         if (call.param("serviceCode").equals("netmarbles")) {
-            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS,
+            for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS, GoogleEndpoints.CONSTANTS,
                 {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));

@@ -43,6 +43,21 @@ public final class SignedInSession {
         return activity;
     }
 
+    /**
+     * The program's next start on this device (the back end keeps its state): a new activity
+     * creates the session, the channel sign-in listener is set, and the player signs in again.
+     */
+    public static Activity restart(Session.ChannelSignInListener listener) throws Exception {
+        Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
+        assertTrue(Session.createSession(activity));
+        Session.getInstance().setChannelSignInListener(listener);
+        AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
+        Session.getInstance().signIn((result, options) -> signedIn.set(result));
+        await(() -> signedIn.get() != null);
+        assertTrue(signedIn.get().toString(), signedIn.get().isSuccess());
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
