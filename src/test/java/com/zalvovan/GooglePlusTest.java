@@ -18,10 +18,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Channel;
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 /** The Google channel of the newer generation (googleplus.GooglePlusImpl) and the GooglePlus facade, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusTest {
+    @Rule
+    public final SessionRule rule = new SessionRule();
+
     /** A new process: the channel's sign-in client is made again for the new activity, and the plus scope is off. */
     @Before
     public void newProcess() throws Exception {
@@ -37,11 +41,6 @@ public class GooglePlusTest {
         googleAuth.setAccessible(true);
         googleAuth.set(GooglePlusImpl.getInstance(), null);
         GooglePlus.setAddPlusScope(false);
-    }
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
     }
 
     /** The user signs in on the Google sign-in screen the activity started: it hands its intent back as the result. */
@@ -79,7 +78,8 @@ public class GooglePlusTest {
         // Set before the session starts, as the sign-in client takes it when it is made.
         GooglePlus.setAddPlusScope(true);
         assertTrue(GooglePlus.getAddPlusScope());
-        Activity activity = SignedInSession.start();
+        rule.signIn();
+        Activity activity = rule.activity;
 
         String gamesPlayerID = connect(activity);
 
@@ -105,7 +105,8 @@ public class GooglePlusTest {
     /** The channel answers a cancelled sign-in itself; the session must still take the next connect. */
     @Test
     public void aCancelledSignInIsReportedAndTheNextConnectIsTaken() throws Exception {
-        Activity activity = SignedInSession.start();
+        rule.signIn();
+        Activity activity = rule.activity;
         AtomicReference<net.zalvovan.Result> cancelled = new AtomicReference<>();
         Session.getInstance().connectToChannel("GooglePlus", (result, options) -> cancelled.set(result));
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -119,7 +120,8 @@ public class GooglePlusTest {
 
     @Test
     public void theNextStartSignsTheGoogleChannelInWithoutTheSignInScreen() throws Exception {
-        String gamesPlayerID = connect(SignedInSession.start());
+        rule.signIn();
+        String gamesPlayerID = connect(rule.activity);
 
         newProcess();
         AtomicReference<Object[]> channelSignIn = new AtomicReference<>();
@@ -134,7 +136,8 @@ public class GooglePlusTest {
 
     @Test
     public void authenticateSignsInOnTheSignInScreenAndTheProfileIsTheGamesPlayer() throws Exception {
-        Activity activity = SignedInSession.start();
+        rule.signIn();
+        Activity activity = rule.activity;
 
         AtomicReference<Result> authenticated = new AtomicReference<>();
         GooglePlus.authenticate(authenticated::set);

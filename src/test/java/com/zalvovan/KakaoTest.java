@@ -23,10 +23,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Channel;
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The Kakao channel of the newer generation (kakao.KakaoImplVer2) and the Kakao facade, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class KakaoTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
+    @Rule
+    public final SessionRule rule = new SessionRule();
 
     /** Connects the signed-in player to Kakao by name, as the game does; returns the Kakao user's channel id. */
     private static String connect() throws Exception {
@@ -65,7 +64,7 @@ public class KakaoTest {
 
     @Test
     public void connectLooksTheKakaoUserUpAndSetsItOnThePlayerThenDisconnectSignsOut() throws Exception {
-        SignedInSession.start();
+        rule.signIn();
 
         String kakaoID = connect();
 
@@ -87,7 +86,7 @@ public class KakaoTest {
 
     @Test
     public void theNextStartSignsTheKakaoChannelInByItself() throws Exception {
-        SignedInSession.start();
+        rule.signIn();
         String kakaoID = connect();
 
         AtomicReference<Object[]> channelSignIn = new AtomicReference<>();
@@ -101,7 +100,7 @@ public class KakaoTest {
 
     @Test
     public void storyAndProfilesOfTheConnectedUser() throws Exception {
-        SignedInSession.start();
+        rule.signIn();
         String kakaoID = connect();
 
         AtomicReference<Result> posted = new AtomicReference<>();
@@ -123,7 +122,7 @@ public class KakaoTest {
 
     @Test
     public void friendsAreSplitIntoPlayersAndInvitableOnesAndGetMessages() throws Exception {
-        SignedInSession.start();
+        rule.signIn();
         connect();
         String friendPlayer = playerOnAnotherDeviceLinkedToKakao(7001);
         GameAPI.setFriends(Arrays.asList(new FriendInfo(71, 7001, "Ann", null, true, true),
@@ -151,7 +150,7 @@ public class KakaoTest {
 
     @Test
     public void unregisterUnlinksTheKakaoUser() throws Exception {
-        SignedInSession.start();
+        rule.signIn();
         connect();
 
         AtomicReference<Result> unregistered = new AtomicReference<>();
