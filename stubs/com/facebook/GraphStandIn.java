@@ -1,7 +1,8 @@
 // Part of the Facebook SDK 3.x stand-in (com.facebook): what stands in for the Graph API server. No
 // Graph server is called: Request, RequestBatch and WebDialog are answered here for the signed-in
 // session, from what this run was given. The user's friends and the app requests sent to the user are
-// what a test hands in (setFriends, addAppRequest); posts, photos and requests are numbered per run. A
+// what a test hands in (setFriends, addAppRequest); posts, photos and requests are numbered per run, and
+// the user's posts and photos are kept with the fields they were made with (getPosts). A
 // session that is not open gets error 190, a post without publish_actions error 200, an unknown path
 // error 2500, as the Graph API answers them. A request with parameters (the 4.x GraphRequest) gets
 // what the Graph API gives for them: only the fields asked for, with the id, and a picture named after
@@ -21,6 +22,8 @@ public final class GraphStandIn {
     private static JSONArray friends = new JSONArray();
     /** App requests sent to the user: request id to the id of the friend who sent it. */
     private static final Map<String, String> appRequests = new LinkedHashMap<>();
+    /** The user's posts and photos, by id: the fields each was made with. */
+    private static final Map<String, Bundle> posts = new LinkedHashMap<>();
     private static int count;
 
     private GraphStandIn() {
@@ -36,9 +39,18 @@ public final class GraphStandIn {
         appRequests.put(fromId + "_" + (++count), fromId);
     }
 
+    /** The user's posts and photos so far, oldest first, by id. */
+    public static synchronized Map<String, Bundle> getPosts() {
+        return new LinkedHashMap<>(posts);
+    }
+
     static synchronized Response answer(Session session, String graphPath, HttpMethod httpMethod, Bundle parameters) {
         Response response = answer(session, graphPath, httpMethod);
         if (response.getGraphObject() == null || parameters == null) {
+            return response;
+        }
+        if (httpMethod == HttpMethod.POST) {
+            posts.put(response.getGraphObject().getInnerJSONObject().optString("id"), new Bundle(parameters));
             return response;
         }
         try {
@@ -101,10 +113,11 @@ public final class GraphStandIn {
     }
 
     /** The feed dialog, sent: the id of the new post. */
-    public static synchronized Bundle feedDialog(Session session) {
+    public static synchronized Bundle feedDialog(Session session, Bundle parameters) {
         checkOpened(session);
         Bundle values = new Bundle();
         values.putString("post_id", session.userId() + "_" + (++count));
+        posts.put(values.getString("post_id"), new Bundle(parameters));
         return values;
     }
 

@@ -11,17 +11,19 @@ public class Request {
 
     private final Session session;
     private final String graphPath;
+    private final Bundle parameters;
     private final HttpMethod httpMethod;
     final Callback callback;
 
     public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.session = session;
         this.graphPath = graphPath;
+        this.parameters = parameters;
         this.httpMethod = httpMethod;
         this.callback = callback;
     }
 
     Response execute() {
-        return GraphStandIn.answer(session, graphPath, httpMethod);
+        return GraphStandIn.answer(session, graphPath, httpMethod, parameters);
     }
 }

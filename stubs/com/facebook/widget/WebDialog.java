@@ -1,9 +1,9 @@
 // Stand-in for the Facebook SDK 3.x WebDialog (com.facebook.widget): the feed and requests dialogs. No
 // web page is shown: show() completes the dialog as the user sending it would, on the main thread. The
-// feed dialog posts to the user's feed and answers the post_id. The requests dialog sends one request
-// to the friends a test handed to GraphStandIn.setFriends and answers the request id and the recipients
-// (to[0], to[1], ...); with no friends there is nobody to pick, so it closes with no values, as a
-// dialog closed unsent does. A session that is not open gets a service error 190.
+// feed dialog posts its fields to the user's feed and answers the post_id. The requests dialog sends one
+// request to the friends a test handed to GraphStandIn.setFriends and answers the request id and the
+// recipients (to[0], to[1], ...); with no friends there is nobody to pick, so it closes with no values,
+// as a dialog closed unsent does. A session that is not open gets a service error 190.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -21,11 +21,13 @@ public class WebDialog {
     }
 
     private final Session session;
+    private final Bundle parameters;
     private final boolean isFeed;
     private final OnCompleteListener listener;
 
-    private WebDialog(Session session, boolean isFeed, OnCompleteListener listener) {
+    private WebDialog(Session session, Bundle parameters, boolean isFeed, OnCompleteListener listener) {
         this.session = session;
+        this.parameters = parameters;
         this.isFeed = isFeed;
         this.listener = listener;
     }
@@ -34,7 +36,7 @@ public class WebDialog {
         Bundle values = null;
         FacebookException error = null;
         try {
-            values = isFeed ? GraphStandIn.feedDialog(session) : GraphStandIn.requestsDialog(session);
+            values = isFeed ? GraphStandIn.feedDialog(session, parameters) : GraphStandIn.requestsDialog(session);
         } catch (FacebookException e) {
             error = e;
         }
@@ -52,10 +54,12 @@ public class WebDialog {
 
     public static class FeedDialogBuilder {
         private final Session session;
+        private final Bundle parameters;
         private OnCompleteListener listener;
 
         public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
             this.session = session;
+            this.parameters = parameters;
         }
 
         public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
@@ -64,7 +68,7 @@ public class WebDialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(session, true, listener);
+            return new WebDialog(session, parameters, true, listener);
         }
     }
 
@@ -82,7 +86,7 @@ public class WebDialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(session, false, listener);
+            return new WebDialog(session, null, false, listener);
         }
     }
 }

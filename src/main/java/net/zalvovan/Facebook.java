@@ -278,7 +278,7 @@ public class Facebook {
 
     /**
      * The log labels do not match the arguments. The description value is logged as "picture" and
-     * imageUrl as "description". Arguments reach FacebookImpl in declared order.
+     * imageUrl as "description". FacebookImpl gets imageUrl as the picture, description as the description.
      */
     public static void postStatusUpdate(
             String message,
@@ -318,7 +318,7 @@ public class Facebook {
             } else {
                 FacebookPostStatusUpdateCallback facebookPostStatusUpdateCallback = new FacebookPostStatusUpdateCallback(listener, activity);
                 FacebookImpl facebook = FacebookImpl.getInstance();
-                facebook.postStatusUpdate(message, name, description, linkUrl, caption, imageUrl, facebookPostStatusUpdateCallback);
+                facebook.postStatusUpdate(message, name, imageUrl, linkUrl, caption, description, facebookPostStatusUpdateCallback);
             }
         }
     }
@@ -365,7 +365,7 @@ public class Facebook {
             } else {
                 FacebookPostStatusUpdateWithExtrasCallback facebookPostStatusUpdateWithExtrasCallback = new FacebookPostStatusUpdateWithExtrasCallback(listener, activity);
                 FacebookImpl facebook = FacebookImpl.getInstance();
-                facebook.postStatusUpdate(name, description, linkUrl, caption, imageUrl, dicParams, facebookPostStatusUpdateWithExtrasCallback);
+                facebook.postStatusUpdate(name, imageUrl, linkUrl, caption, description, dicParams, facebookPostStatusUpdateWithExtrasCallback);
             }
         }
     }

@@ -3,7 +3,8 @@
 // shown: after init, a login signs in the one user of this device at once (the open id is made from the
 // app id, manifest meta-data cosdk.global.app.id, the token from the app id and the time of issue); a
 // logout ends it. The listener hears each on the main thread; before init a login fails. The lifecycle
-// calls need no work.
+// calls need no work. Nothing here takes a payment: a payment's result reaches the listener only when a
+// test ends one (finishPayment), as COSDK's pay page would.
 package com.tencent.cosdk.api;
 
 import android.app.Activity;
@@ -76,6 +77,24 @@ public class COSDKApi {
             public void run() {
                 if (target != null) {
                     target.OnLogoutNotify(ret);
+                }
+            }
+        });
+    }
+
+    /** The pay page of an order closes: paid, or not (error -1). The listener hears it on the main thread. */
+    public static synchronized void finishPayment(String payOrder, boolean paid) {
+        final PayRet ret = new PayRet();
+        ret.ret = paid ? eFlag.SUCC : eFlag.FAIL;
+        ret.error_code = paid ? 0 : -1;
+        ret.msg = paid ? "paid" : "not paid";
+        ret.pay_order = payOrder;
+        final COSDKListener target = listener;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (target != null) {
+                    target.OnPayNotify(ret);
                 }
             }
         });

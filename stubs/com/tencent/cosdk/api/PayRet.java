@@ -1,5 +1,5 @@
 // Stand-in for Tencent COSDK's PayRet (com.tencent.cosdk.api): the result of a payment. The stand-in
-// COSDK takes no payments, so it never gives one; the app makes one for a missing result.
+// COSDK gives one only when a test ends a payment; the app makes one for a missing result.
 package com.tencent.cosdk.api;
 
 import com.tencent.cosdk.framework.consts.eFlag;
