@@ -177,9 +177,6 @@ final class AuthEndpoints {
         if (channelCode.equals("0") && OwnIdEndpoints.accountOf(call.param("channelAccessToken")) != null) {
             channelUserKey = OwnIdEndpoints.accountOf(call.param("channelAccessToken"));
         }
-        if (channelCode.equals("5") && call.param("googleAuthCode").isEmpty()) {
-            return channelResult(400, "A Google channel is set with the Google auth code of its sign-in", null);
-        }
         if (channelUserKey.isEmpty()) {
             return channelResult(400, "No channel user known for this device on channel " + channelCode, null);
         }

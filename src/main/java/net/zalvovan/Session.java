@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalvovan.core.ChannelManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,9 +170,11 @@ public class Session
 
     /**
      * The channel named as the newer code names it, which is the Channel constant's name
-     * ("GooglePlus", "Kakao", ...).
+     * ("GooglePlus", "Kakao", ...). A channel connected by name is the newer generation's when the
+     * app has it (com.zalvovan.core.ChannelManager).
      */
     public void connectToChannel(String channelName, ConnectToChannelListener listener) {
+        ChannelManager.getInstance().connectByName(channelName);
         connectToChannel(Channel.valueOf(channelName), listener);
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import java.util.List;
 
@@ -17,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
@@ -30,15 +26,7 @@ public class ChannelTest {
         Session session = rule.signIn();
         for (Channel channel : new Channel[] {Channel.Facebook, Channel.GooglePlus, Channel.Kakao, Channel.Naver,
                 Channel.QQ, Channel.WeChat, Channel.CO}) {
-            Object[] connect = rule.await(done -> {
-                session.connectToChannel(channel, done::call);
-                if (channel == Channel.GooglePlus) {
-                    // Google is the newer generation's channel: the user signs in on Google's sign-in screen.
-                    rule.until(() -> shadowOf(rule.activity).peekNextStartedActivityForResult() != null);
-                    ShadowActivity.IntentForResult screen = shadowOf(rule.activity).getNextStartedActivityForResult();
-                    session.onActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
-                }
-            });
+            Object[] connect = rule.await(done -> session.connectToChannel(channel, done::call));
             assertEquals(channel + " " + connect[0], 0, ((Result) connect[0]).getCode());
             String channelID = session.getChannelID(channel);
             assertNotNull(channel.toString(), channelID);

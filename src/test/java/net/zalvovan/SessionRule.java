@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.zalvovan.googleplus.GooglePlusImpl;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.lang.reflect.Field;
@@ -113,7 +112,6 @@ public class SessionRule extends ExternalResource {
         set(Class.forName("net.zalvovan.popup.impl.DataManager"), null, "preference", null);
         set(Class.forName("net.zalvovan.customersupport.impl.CustomerSupportDataManager"), null, "preference", null);
         set(QueueFile.class, QueueFile.getInstance(), "fileObjectQueue", null);
-        set(GooglePlusImpl.class, GooglePlusImpl.getInstance(), "googleAuth", null);
         Configuration.setContext(activity); // ConfigurationImpl reads nmconfiguration.xml when first used
         set(ConfigurationImpl.class, ConfigurationImpl.getInstance(), "context", activity);
         Configuration.setContext(null);

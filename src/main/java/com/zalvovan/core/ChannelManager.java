@@ -1,6 +1,8 @@
 package com.zalvovan.core;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import com.zalvovan.Log;
@@ -18,13 +20,19 @@ import net.zalvovan.util.Utils;
 /**
  * The sign-in channels of the newer generation (plugin.IChannel), by name. The session keeps it
  * among its plug-ins: when the session is created, each channel class the app has is registered
- * under its name if its configuration is complete, and initialized. The session's calls for a
- * channel of that name (connect, auto sign-in, disconnect, setting the channel on the player) then
- * go to it, and the activity's events reach every registered channel.
+ * under its name if its configuration is complete, and initialized; the activity's events reach
+ * every registered channel. Both generations have a Kakao and a Google channel: the one the app
+ * connects by name (the newer API) is the newer generation's, and from then on, on later starts
+ * too, the session's calls for that channel (connect, auto sign-in, disconnect, setting the
+ * channel on the player) go to it; a channel connected through the Channel constant stays the
+ * session's own.
  */
 public class ChannelManager implements IRequest {
 
     private static final String TAG = ChannelManager.class.getName();
+
+    /** The names the app connected by name, kept across starts. */
+    private static final String SETTING_FILENAME = "ZalvovanS.ChannelManager";
 
     private static final String[] CHANNEL_CLASSES = {
             "com.zalvovan.googleplus.GooglePlusImpl",
@@ -45,10 +53,29 @@ public class ChannelManager implements IRequest {
     }
 
     /**
-     * The registered channel of that name (a net.zalvovan.Channel constant's name), or null.
+     * The registered channel of that name (a net.zalvovan.Channel constant's name) when the app
+     * connects that channel by name, else null.
      */
     public IChannel getChannel(String name) {
-        return (name == null) ? null : channels.get(name);
+        IChannel channel = (name == null) ? null : channels.get(name);
+        if (channel == null || getPreferences().getBoolean(name, false) == false) {
+            return null;
+        }
+        return channel;
+    }
+
+    /**
+     * The app connects the channel of that name by name: a registered channel of that name serves
+     * it from now on.
+     */
+    public void connectByName(String name) {
+        if (name != null && channels.containsKey(name)) {
+            getPreferences().edit().putBoolean(name, true).commit();
+        }
+    }
+
+    private SharedPreferences getPreferences() {
+        return ActivityManager.getInstance().getApplicationContext().getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1455,8 +1455,9 @@ public class SessionImpl {
 			return;
 		}
 
-		// A channel of the newer generation registered under this name signs in itself; its
-		// failures reach the listener without responseOnConnect, so the busy flag is cleared here.
+		// The newer generation's channel of this name (when the app connects it by name) signs in
+		// itself; its failures reach the listener without responseOnConnect, so the busy flag is
+		// cleared here.
 		IChannel iChannel = ChannelManager.getInstance().getChannel(channel.name());
 		if (iChannel != null) {
 			iChannel.signIn(new Session.ConnectToChannelListener() {
