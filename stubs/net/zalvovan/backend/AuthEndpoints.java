@@ -324,7 +324,8 @@ final class AuthEndpoints {
 
     /** Channel replies also carry errorCode, which the SDK reads as a required int. */
     private static Reply channelResult(int code, String message, Object data) {
-        Map<String, Object> reply = obj("resultCode", code, "resultMessage", message, "errorCode", code == 200 ? 0 : code);
+        Map<String, Object> reply = obj("resultCode", code, "resultMessage", message, "errorCode", code == 200 ? 0 : code,
+            "errorMessage", message);
         if (data != null) {
             reply.put("resultData", data);
         }

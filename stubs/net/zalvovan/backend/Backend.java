@@ -76,6 +76,7 @@ public final class Backend {
         ProfileEndpoints.register();
         PushEndpoints.register();
         TermsEndpoints.register();
+        GoogleEndpoints.register();
     }
 
     private Backend() {
@@ -156,6 +157,7 @@ public final class Backend {
         ProfileEndpoints.reset();
         PushEndpoints.reset();
         TermsEndpoints.reset();
+        GoogleEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -192,6 +194,8 @@ public final class Backend {
                 return "http://127.0.0.1:" + port(2) + "/latency";
             case "localizedLevel":
                 return "1";
+            case "gatewayUrlAuth":
+                return constant("authUrl");
             case "profile_api_url":
                 return baseUrl() + ProfileEndpoints.PROFILE_API_PATH;
             case "logLatencyPingDomain":
@@ -367,6 +371,7 @@ public final class Backend {
         List<Object> result = new ArrayList<>();
         if (call.param("serviceCode").equals("netmarbles")) {
             for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS, TermsEndpoints.CONSTANTS,
+                GoogleEndpoints.CONSTANTS,
                 {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.googleplus.GooglePlusImpl;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.lang.reflect.Field;
@@ -186,6 +187,9 @@ public final class Game {
         queue.setAccessible(true);
         queue.set(QueueFile.getInstance(), null);
         Log.useTraceLog = false;
+        Field googleAuth = GooglePlusImpl.class.getDeclaredField("googleAuth");
+        googleAuth.setAccessible(true);
+        googleAuth.set(GooglePlusImpl.getInstance(), null);
         set("com.cynovia.unityplugins.UnityPluginZalvovanS", "session", null);
         set("com.cynovia.unityplugins.UnityPluginCommon", "flag", true);
         set("com.cynovia.unityplugins.UnityPluginCommon", "loadingLayout_", null);

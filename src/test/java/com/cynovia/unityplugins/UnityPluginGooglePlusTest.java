@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.cynovia.Game;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
@@ -17,11 +19,17 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginGooglePlusTest {
 
-    /** Scores and achievements reach the games screens; signing out there (result 10001) unlinks the Google channel. */
+    /**
+     * The player connects Google on its sign-in screen; scores and achievements reach the games screens; signing out
+     * there (result 10001) unlinks the Google channel.
+     */
     @Test
     public void leaderboardsAndAchievements() throws Exception {
         SRNativeActivity activity = Game.signIn();
         call("UnityPluginZalvovanS.connectToChannel", 2);
+        Game.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
         message("OnConnectToChannel");
 
         call("UnityPluginGooglePlus.reportScore", "stage_board", 1200L);
