@@ -64,7 +64,7 @@ public class UnityPluginKakao extends Activity
 			                @Override
 			                public void onPost(Result result) {
 			                    // Shows the raw Result text, whether the post succeeded or failed.
-			                    Toast.makeText(selfActivity.getApplicationContext(), "postStory\n" + result.toString(), Toast.LENGTH_SHORT).show();
+			                    Toast.makeText(Common.getApplicationContext(), "postStory\n" + result.toString(), Toast.LENGTH_SHORT).show();
 			                }
 			            }
 				);
@@ -86,7 +86,7 @@ public class UnityPluginKakao extends Activity
 			            new Kakao.PostStoryListener() {
 			                @Override
 			                public void onPost(Result result) {
-			                    Toast.makeText(selfActivity.getApplicationContext(), "postStory\n" + result.toString(), Toast.LENGTH_SHORT).show();
+			                    Toast.makeText(Common.getApplicationContext(), "postStory\n" + result.toString(), Toast.LENGTH_SHORT).show();
 			                }
 			            }
 				);
