@@ -3,7 +3,6 @@ package com.cynovia.unityplugins;
 import static com.cynovia.Game.call;
 import static com.cynovia.Game.message;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,23 +73,28 @@ public class UnityPluginCommonTest {
         assertEquals(1, Game.messages("OnPushClicked").size());
     }
 
+    /**
+     * The app-event link the game was launched with reaches Unity once the SDK's deep-link delegate is set (with the
+     * zone); later links: a reward, a COPPA reset (a new game on a new session), an invitation to share.
+     */
     @Test
     public void deepLinksAndLaunchUrls() throws Exception {
-        Game.signIn();
+        Game.start(launch("mherosgb://app.event.manager?mffdeeplink=1&r=event&d=3"));
+        call("UnityPluginZalvovanS.setZone", "real");
+        assertEquals("{\"r\":\"event\",\"d\":\"3\"}", message("OnHandleOpenUrl"));
+        call("UnityPluginZalvovanS.signIn");
+        message("OnSignIn");
 
         Game.newIntent(launch("mherosgb://app.event.manager/reward"));
         assertEquals("/reward", message("OnAppEventsReward"));
-        String player = (String) call("UnityPluginZalvovanS.getPlayerId");
         Game.newIntent(launch("mherosgb://app.event.manager/coppa/resetsession"));
         assertEquals("", message("OnNewGame"));
         assertNull(net.zalvovan.impl.SessionImpl.getInstance().getGameToken());
-        Game.newIntent(launch("mherosgb://app.event.manager?mffdeeplink=1&r=event&d=3"));
-        assertEquals("{\"r\":\"event\",\"d\":\"3\"}", message("OnHandleOpenUrl"));
         Game.newIntent(launch("mherosgb://app.event.manager?invitemessage=Join%20me&title=Invite"));
         Intent chooser = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Join me", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        assertNotNull(player);
+        assertEquals(1, Game.messages("OnHandleOpenUrl").size());
     }
 
     @Test
