@@ -77,6 +77,7 @@ public final class Backend {
         PushEndpoints.register();
         TermsEndpoints.register();
         GoogleEndpoints.register();
+        UiViewEndpoints.register();
     }
 
     private Backend() {
@@ -158,6 +159,7 @@ public final class Backend {
         PushEndpoints.reset();
         TermsEndpoints.reset();
         GoogleEndpoints.reset();
+        UiViewEndpoints.reset();
     }
 
     /** The main port (-1 when stopped); the log port is the next one and the latency port the one after. */
@@ -205,6 +207,8 @@ public final class Backend {
             case "latencyUrlChance":
             case "latencyChance":
                 return "0";
+            case "freeChargeUrlChance":
+                return "100";
             default:
                 return baseUrl() + "/" + key.replaceAll("(Url|URL)$", "");
         }
@@ -372,7 +376,7 @@ public final class Backend {
         if (call.param("serviceCode").equals("netmarbles")) {
             for (String[] keys : new String[][] {NETMARBLES_URLS, OTHER_URLS, ProfileEndpoints.CONSTANTS, TermsEndpoints.CONSTANTS,
                 GoogleEndpoints.CONSTANTS,
-                {"localizedLevel", "latencyUrlChance", "latencyChance"}}) {
+                {"localizedLevel", "latencyUrlChance", "latencyChance", "freeChargeUrlChance"}}) {
                 for (String key : keys) {
                     result.add(obj("key", key, "value", constant(key)));
                 }
@@ -481,6 +485,8 @@ public final class Backend {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
+        /** The body's bytes as received (gunzipped), for uploads. */
+        public final byte[] raw;
         public final String remoteAddress;
 
         Call(HttpExchange exchange) throws IOException {
@@ -494,7 +500,8 @@ public final class Backend {
             if ("gzip".equalsIgnoreCase(header("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
+            body = new String(raw, StandardCharsets.UTF_8);
             parse(exchange.getRequestURI().getRawQuery());
             if (header("Content-Type").startsWith("application/x-www-form-urlencoded")) {
                 parse(body);

@@ -187,6 +187,7 @@ public final class Game {
         queue.setAccessible(true);
         queue.set(QueueFile.getInstance(), null);
         Log.useTraceLog = false;
+        SessionRule.newScreens();
         Field googleAuth = GooglePlusImpl.class.getDeclaredField("googleAuth");
         googleAuth.setAccessible(true);
         googleAuth.set(GooglePlusImpl.getInstance(), null);

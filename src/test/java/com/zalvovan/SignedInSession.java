@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ public final class SignedInSession {
     public static Activity start() throws Exception {
         Backend.start(Backend.DEFAULT_PORT);
         Backend.reset();
+        SessionRule.newScreens();
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -24,6 +24,9 @@ import net.zalvovan.impl.ConfigurationImpl;
 import net.zalvovan.impl.SessionDataManager;
 import net.zalvovan.impl.SessionImpl;
 import net.zalvovan.impl.log.QueueFile;
+import net.zalvovan.popup.impl.PopupImpl;
+import net.zalvovan.uiview.UiViewImpl;
+import net.zalvovan.util.DialogUtility;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -116,6 +119,20 @@ public class SessionRule extends ExternalResource {
         set(ConfigurationImpl.class, ConfigurationImpl.getInstance(), "context", activity);
         Configuration.setContext(null);
         Log.useTraceLog = false;
+        newScreens();
+    }
+
+    /**
+     * What a new process starts without, of the SDK's screens (UiView): a popup request in flight (one whose answer
+     * reached the previous test's application never ends), a notice or promotion view taken as open, a quick menu,
+     * a run-or-install popup.
+     */
+    public static void newScreens() throws Exception {
+        set(PopupImpl.class, PopupImpl.getInstance(), "popupStatus", 0);
+        set(PopupImpl.class, PopupImpl.getInstance(), "isCalledNotice", false);
+        set(PopupImpl.class, PopupImpl.getInstance(), "isCalledPromotion", false);
+        set(UiViewImpl.class, UiViewImpl.getInstance(), "quickMenuView", null);
+        DialogUtility.isShowPopup = false;
     }
 
     private static void set(Class<?> type, Object instance, String name, Object value) throws Exception {

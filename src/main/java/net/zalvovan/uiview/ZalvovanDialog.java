@@ -75,7 +75,7 @@ public class ZalvovanDialog extends Dialog {
 		Window window = this.getWindow();
 		if (window == null) {
 			Log.e(TAG, "window is null");
-		} else {
+		} else if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -85,7 +85,7 @@ public class ZalvovanDialog extends Dialog {
 		Window window = this.getWindow();
 		if (window == null) {
 			Log.e(TAG, "window is null");
-		} else {
+		} else if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}

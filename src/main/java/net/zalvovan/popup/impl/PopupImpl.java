@@ -377,16 +377,6 @@ public class PopupImpl{
 
 				UiViewImpl.getInstance().setCommonCookie();
 
-				noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (showViewListener != null) {
-							showViewListener.onClosed();
-						}
-					}
-				});
-
 				noticeDialog.show();
 
 			}
