@@ -258,6 +258,29 @@ public class UnityPluginZalvovanSTest {
         assertEquals("1", message("OnForumCallback"));
     }
 
+    /** The SDK's screens the game opens (notice, promotion, coupon, customer support home and guide), each closed by the player. */
+    @Test
+    public void theSdksScreens() throws Exception {
+        Game.signIn();
+        String[][] screens = {{"showNoticeView", "marblepop_noticeview_close"}, {"showPromotionView", "nm_promotion_closebutton"},
+                {"showCouponView", "nm_coupon_view_close"}, {"showCSView", "nm_customersupport_close"},
+                {"showGuideView", "nm_customersupport_close"}};
+        for (String[] screen : screens) {
+            if (screen[0].equals("showNoticeView") || screen[0].equals("showPromotionView")) {
+                call("UnityPluginZalvovanS." + screen[0], 1);
+            } else {
+                call("UnityPluginZalvovanS." + screen[0]);
+            }
+            assertEquals(screen[0], "2", message("OnViewOpened"));
+            Dialog dialog = Pages.dialog();
+            dialog.findViewById(dialog.getContext().getResources().getIdentifier(screen[1], "id",
+                    dialog.getContext().getPackageName())).performClick();
+            assertEquals(screen[0], "1", message("OnViewOpened"));
+            Game.messages("OnViewOpened");
+            Game.clearMessages();
+        }
+    }
+
     /** The game's terms agreed (the news consent kept as the initial notice push flag), then one terms by its code. */
     @Test
     public void termsOfService() throws Exception {

@@ -29,6 +29,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         SessionRule.startBackend();
+        SessionRule.newScreens();
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         SessionRule.install(activity);
         System.out.println("Started " + SRNativeActivity.class.getName());
