@@ -26,6 +26,7 @@ import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.uiview.Pages;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -261,7 +262,10 @@ public class UnityPluginZalvovanSTest {
     /** The SDK's screens the game opens (notice, promotion, coupon, customer support home and guide), each closed by the player. */
     @Test
     public void theSdksScreens() throws Exception {
-        Game.signIn();
+        SRNativeActivity activity = Game.signIn();
+        // the promotion's page and banner, fetched after sign-in
+        Game.until(() -> new File(activity.getFilesDir(), "1.html").exists()
+                && new File(activity.getFilesDir(), "mherosgb-1.png").exists());
         String[][] screens = {{"showNoticeView", "marblepop_noticeview_close"}, {"showPromotionView", "nm_promotion_closebutton"},
                 {"showCouponView", "nm_coupon_view_close"}, {"showCSView", "nm_customersupport_close"},
                 {"showGuideView", "nm_customersupport_close"}};
