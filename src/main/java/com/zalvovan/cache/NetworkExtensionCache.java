@@ -1,15 +1,9 @@
 package com.zalvovan.cache;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Process-wide extra request headers: the HTTP task sends every entry with each request it builds.
  */
-public class NetworkExtensionCache {
-
-    private final Map<String, String> cache = new ConcurrentHashMap<>();
+public class NetworkExtensionCache extends ExtensionCache {
 
     private static class NetworkExtensionCacheHolder {
         static final NetworkExtensionCache instance = new NetworkExtensionCache();
@@ -20,21 +14,5 @@ public class NetworkExtensionCache {
     }
 
     private NetworkExtensionCache() {
-    }
-
-    public void put(String key, String value) {
-        cache.put(key, value);
-    }
-
-    public void remove(String key) {
-        cache.remove(key);
-    }
-
-    public String get(String key) {
-        return cache.get(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new HashMap<>(cache);
     }
 }

@@ -95,7 +95,7 @@ public class UnityPluginZalvovanSTest {
         assertEquals(net.zalvovan.Util.getTimeZone(), call("UnityPluginZalvovanS.getTimeZone"));
         assertEquals(false, call("UnityPluginZalvovanS.isMuted"));
         call("UnityPluginZalvovanS.setCharacterID", "hero-1");
-        assertEquals("hero-1", com.zalvovan.cache.LogExtensionCache.getInstance().get("I_NMCharacterID"));
+        assertEquals("hero-1", com.zalvovan.cache.LogExtensionCache.getInstance().getAll().get("I_NMCharacterID"));
     }
 
     /**
