@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.zalvovan.mherosgb.SRNativeActivity;
@@ -23,20 +22,18 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /**
- * The program's start for the com.zalvovan tests: the back-end stand-in on the address
- * nmconfiguration.xml names, the game's activity, a session created from it and signed in.
+ * The program's start for the com.zalvovan tests: the back-end stand-in and the install as SessionRule gives them, the game's activity, a session created from it and signed in.
  */
 public final class SignedInSession {
     private SignedInSession() {
     }
 
     public static Activity start() throws Exception {
-        Backend.start(Backend.DEFAULT_PORT);
+        SessionRule.startBackend();
         Backend.reset();
         SessionRule.newScreens();
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
-                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SessionRule.install(activity);
         assertTrue(Session.createSession(activity));
         AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
         Session.getInstance().signIn((result, options) -> signedIn.set(result));
