@@ -174,8 +174,9 @@ final class AuthEndpoints {
         if (channelUserKey.isEmpty()) {
             channelUserKey = lookedUp.getOrDefault(call.param("deviceKey") + "/" + channelCode, "");
         }
-        if (channelCode.equals("0") && OwnIdEndpoints.accountOf(call.param("channelAccessToken")) != null) {
-            channelUserKey = OwnIdEndpoints.accountOf(call.param("channelAccessToken"));
+        String ownIdAccount = OwnIdEndpoints.accountOf(call.param("channelAccessToken"));
+        if (channelCode.equals("0") && ownIdAccount != null) {
+            channelUserKey = ownIdAccount;
         }
         if (channelUserKey.isEmpty()) {
             return channelResult(400, "No channel user known for this device on channel " + channelCode, null);
@@ -206,12 +207,13 @@ final class AuthEndpoints {
         }
         String idKey = ID_KEYS.get(call.param("channelCode"));
         List<Object> found = new ArrayList<>();
-        for (String key : call.param("channelKeys").split(",")) {
+        for (String channelKey : call.param("channelKeys").split(",")) {
+            String key = channelKey.trim();
             for (Player player : players.values()) {
-                boolean linked = idKey == null ? player.channelIds.containsValue(key.trim())
-                    : key.trim().equals(player.channelIds.get(idKey));
-                if (!key.trim().isEmpty() && (linked || player.id.equals(key.trim())) && !found.contains(player.json())) {
-                    found.add(player.json());
+                boolean linked = idKey == null ? player.channelIds.containsValue(key) : key.equals(player.channelIds.get(idKey));
+                Map<String, Object> json = player.json();
+                if (!key.isEmpty() && (linked || player.id.equals(key)) && !found.contains(json)) {
+                    found.add(json);
                 }
             }
         }
@@ -225,7 +227,7 @@ final class AuthEndpoints {
             return notSignedIn(false);
         }
         int length = Math.max(8, Math.min(16, number(call.param("otpLength"), 8)));
-        long expires = Backend.now() + 1000L * number(call.param("otpLifeCycle"), 180);
+        long expires = System.currentTimeMillis() + 1000L * number(call.param("otpLifeCycle"), 180);
         otps.values().removeIf(otp -> otp.playerId.equals(player.id));
         String code = Backend.randomCode(length);
         while (otps.containsKey(code)) {
@@ -257,7 +259,7 @@ final class AuthEndpoints {
         }
         Player owner = players.get(((Otp) checked).playerId);
         owner.devices.add(call.param("deviceKey"));
-        owner.otpHistories.add(new Object[] {Backend.now(), call.param("gameCode"), player.id});
+        owner.otpHistories.add(new Object[] {System.currentTimeMillis(), call.param("gameCode"), player.id});
         otps.remove(call.param("otpCode"));
         return result(200, "OK", obj("playerId", owner.id, "gameRegion", owner.region));
     }
@@ -267,7 +269,7 @@ final class AuthEndpoints {
      * codes in a row (with the fail count and the time input is allowed again). Returns the Otp when it is good.
      */
     private static Object checkOtp(Call call, Player player) {
-        long now = Backend.now();
+        long now = System.currentTimeMillis();
         if (player.otpRetryTime > now) {
             return restricted(player);
         } else if (player.otpRetryTime != 0) {
@@ -296,7 +298,7 @@ final class AuthEndpoints {
 
     private static List<Object> histories(Player player, Call call) {
         List<Object> list = new ArrayList<>();
-        long since = Backend.now() - 86400000L * number(call.param("period"), 30);
+        long since = System.currentTimeMillis() - 86400000L * number(call.param("period"), 30);
         for (Object[] history : player.otpHistories) {
             if (call.param("includeHistories").equals("true") && (Long) history[0] >= since) {
                 list.add(obj("gameCode", history[1], "otpAuthPlayerId", history[2],
@@ -309,7 +311,7 @@ final class AuthEndpoints {
     /** The player whose gameToken and playerId match, or null. */
     private static Player signedIn(Call call) {
         String playerId = call.param("playerId");
-        return playerId.equals(tokens.get(call.param("gameToken"))) ? players.get(playerId) : null;
+        return isSignedIn(call.param("gameToken"), playerId) ? players.get(playerId) : null;
     }
 
     /** Whether the game token is the one a sign-in gave that player (the profile endpoints check it). */

@@ -11,6 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -32,7 +36,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 public final class Backend {
     public static final int DEFAULT_PORT = 18080;
@@ -61,7 +69,6 @@ public final class Backend {
         t.setDaemon(true);
         return t;
     });
-    private static volatile long clockOffset;
     private static volatile String country = "KR";
     private static volatile HttpServer server;
     private static volatile HttpsServer secureServer;
@@ -146,11 +153,10 @@ public final class Backend {
         secureServer = null;
     }
 
-    /** Forgets every player, account, code, log and recorded call, and undoes setConstant, setCountry, advanceClock. */
+    /** Forgets every player, account, code, log and recorded call, and undoes setConstant and setCountry. */
     public static void reset() {
         journal.clear();
         settings.clear();
-        clockOffset = 0;
         country = "KR";
         AuthEndpoints.reset();
         OwnIdEndpoints.reset();
@@ -232,11 +238,6 @@ public final class Backend {
         return country;
     }
 
-    /** Moves this server's clock forward, so that codes and restrictions expire without waiting. */
-    public static void advanceClock(long milliseconds) {
-        clockOffset += milliseconds;
-    }
-
     /** Every request received since the last reset, oldest first (log bodies gunzipped). */
     public static List<Call> calls() {
         synchronized (journal) {
@@ -252,10 +253,6 @@ public final class Backend {
     /** Adds an endpoint. A path ending in "*" matches every path that starts with what precedes the star. */
     public static void route(String path, Handler handler) {
         routes.put(path, handler);
-    }
-
-    static long now() {
-        return System.currentTimeMillis() + clockOffset;
     }
 
     static String date(long time) {
@@ -311,6 +308,33 @@ public final class Backend {
         return Reply.json(reply);
     }
 
+    /** The profile, push and own-ID servers' reply shape: errorCode (0 = ok), errorMessage, resultData. */
+    static Reply reply(int errorCode, String message, Object data) {
+        Map<String, Object> reply = obj("errorCode", errorCode, "errorMessage", message);
+        if (data != null) {
+            reply.put("resultData", data);
+        }
+        return Reply.json(reply);
+    }
+
+    /** A small HTML page with its title as heading. */
+    static Reply page(String title, String body) {
+        return Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+            + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
+    }
+
+    /** A PNG of the given size in one colour. */
+    static Reply png(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(rgb));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Reply.bytes("image/png", png.toByteArray());
+    }
+
     static String json(Object value) {
         StringBuilder text = new StringBuilder();
         writeJson(text, value);
@@ -351,6 +375,100 @@ public final class Backend {
             }
             text.append('"');
         }
+    }
+
+    static String text(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    static Map<?, ?> map(Object value) {
+        return value instanceof Map ? (Map<?, ?>) value : null;
+    }
+
+    /** Reads JSON text into maps, lists, strings, Long/Double numbers, booleans and null; null when it is not JSON. */
+    static Object parse(String text) {
+        try {
+            int[] at = {0};
+            Object value = value(text, at);
+            return skip(text, at) == text.length() ? value : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static int skip(String text, int[] at) {
+        while (at[0] < text.length() && Character.isWhitespace(text.charAt(at[0]))) {
+            at[0]++;
+        }
+        return at[0];
+    }
+
+    private static Object value(String text, int[] at) {
+        char c = text.charAt(skip(text, at));
+        if (c == '{') {
+            Map<String, Object> map = new LinkedHashMap<>();
+            at[0]++;
+            while (text.charAt(skip(text, at)) != '}') {
+                String key = (String) value(text, at);
+                expect(text, at, ':');
+                map.put(key, value(text, at));
+                if (text.charAt(skip(text, at)) == ',') {
+                    at[0]++;
+                }
+            }
+            at[0]++;
+            return map;
+        }
+        if (c == '[') {
+            List<Object> list = new ArrayList<>();
+            at[0]++;
+            while (text.charAt(skip(text, at)) != ']') {
+                list.add(value(text, at));
+                if (text.charAt(skip(text, at)) == ',') {
+                    at[0]++;
+                }
+            }
+            at[0]++;
+            return list;
+        }
+        if (c == '"') {
+            StringBuilder string = new StringBuilder();
+            for (at[0]++; text.charAt(at[0]) != '"'; at[0]++) {
+                char d = text.charAt(at[0]);
+                if (d == '\\') {
+                    d = text.charAt(++at[0]);
+                    if (d == 'u') {
+                        d = (char) Integer.parseInt(text.substring(at[0] + 1, at[0] + 5), 16);
+                        at[0] += 4;
+                    } else {
+                        d = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(d));
+                    }
+                }
+                string.append(d);
+            }
+            at[0]++;
+            return string.toString();
+        }
+        Matcher literal = Pattern.compile("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?|true|false|null").matcher(text);
+        if (!literal.find(at[0]) || literal.start() != at[0]) {
+            throw new IllegalArgumentException("Not JSON at " + at[0]);
+        }
+        at[0] = literal.end();
+        String token = literal.group();
+        if (token.equals("null")) {
+            return null;
+        }
+        if (token.equals("true") || token.equals("false")) {
+            return Boolean.valueOf(token);
+        }
+        return token.matches("-?\\d+") ? (Object) Long.parseLong(token) : (Object) Double.parseDouble(token);
+    }
+
+    private static void expect(String text, int[] at, char c) {
+        if (text.charAt(skip(text, at)) != c) {
+            throw new IllegalArgumentException("Expected " + c + " at " + at[0]);
+        }
+        at[0]++;
     }
 
     /** Reads a flat JSON object of strings, such as the NMChannelUserID header ({"1":"id",...}). */

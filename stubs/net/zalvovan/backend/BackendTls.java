@@ -28,6 +28,7 @@ public final class BackendTls {
     private static final File KEY_STORE = new File(DIRECTORY, "tls-key.jks");
     private static final File TRUST_STORE = new File(DIRECTORY, "tls-trust.jks");
     private static SSLContext server;
+    private static KeyStore keys;
 
     private BackendTls() {
     }
@@ -98,12 +99,15 @@ public final class BackendTls {
     }
 
     private static synchronized KeyStore keyStore() throws Exception {
-        if (!KEY_STORE.isFile()) {
-            generate();
-        }
-        KeyStore keys = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
-            keys.load(in, PASSWORD);
+        if (keys == null) {
+            if (!KEY_STORE.isFile()) {
+                generate();
+            }
+            KeyStore loaded = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                loaded.load(in, PASSWORD);
+            }
+            keys = loaded;
         }
         return keys;
     }

@@ -4,6 +4,7 @@
 package net.zalvovan.backend;
 
 import static net.zalvovan.backend.Backend.obj;
+import static net.zalvovan.backend.Backend.reply;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ final class OwnIdEndpoints {
         try {
             cn = new String(aes(Cipher.DECRYPT_MODE, Backend.unhex(call.param("cn"))), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            return Reply.json(obj("errorCode", 400, "errorMessage", "cn is not encrypted with the security key"))
+            return reply(400, "cn is not encrypted with the security key", null)
                 .status(400);
         }
         List<Object> profiles = new ArrayList<>();
@@ -162,7 +163,7 @@ final class OwnIdEndpoints {
         if (call.method.equals("POST")) {
             Account other = byCn.get(call.param("cn"));
             if (other == null || other == account) {
-                return Reply.json(obj("errorCode", 404, "errorMessage", "No other account " + call.param("cn")))
+                return reply(404, "No other account " + call.param("cn"), null)
                     .status(404);
             }
             account.buddies.add(other.cn);
@@ -181,7 +182,7 @@ final class OwnIdEndpoints {
     }
 
     private static Reply notSignedIn() {
-        return Reply.json(obj("errorCode", 401, "errorMessage", "No valid PublicToken cookie")).status(401);
+        return reply(401, "No valid PublicToken cookie", null).status(401);
     }
 
     private static Reply encrypted(Object json) throws Exception {

@@ -6,6 +6,7 @@
 package net.zalvovan.backend;
 
 import static net.zalvovan.backend.Backend.obj;
+import static net.zalvovan.backend.Backend.reply;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -102,14 +103,6 @@ public final class ProfileEndpoints {
         }
     }
 
-    /** The profile servers' reply shape: errorCode (0 = ok), errorMessage, resultData. */
-    private static Reply reply(int errorCode, String message, Object data) {
-        Map<String, Object> reply = obj("errorCode", errorCode, "errorMessage", message);
-        if (data != null) {
-            reply.put("resultData", data);
-        }
-        return Reply.json(reply);
-    }
 
     /** POST JSON appCode, tagCode, gameToken, playerId, characterId (optional), joinedCountryCode. */
     private static synchronized Reply setTag(Call call) {
@@ -152,7 +145,7 @@ public final class ProfileEndpoints {
 
     private static Map<String, Object> synced(Map<String, Object> item) {
         Map<String, Object> copy = new LinkedHashMap<>(item);
-        copy.put("syncTime", Backend.now());
+        copy.put("syncTime", System.currentTimeMillis());
         return copy;
     }
 

@@ -9,12 +9,13 @@
 // what each player was sent.
 package net.zalvovan.backend;
 
+import static net.zalvovan.backend.Backend.map;
 import static net.zalvovan.backend.Backend.obj;
+import static net.zalvovan.backend.Backend.parse;
+import static net.zalvovan.backend.Backend.png;
+import static net.zalvovan.backend.Backend.reply;
+import static net.zalvovan.backend.Backend.text;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import net.zalvovan.backend.Backend.Call;
 import net.zalvovan.backend.Backend.Reply;
@@ -94,13 +93,13 @@ public final class PushEndpoints {
     private static synchronized Reply devices(Call call) {
         if (call.method.equals("GET")) {
             Device device = devices.get(call.param("serviceCode") + "/" + call.param("deviceKey"));
-            return device == null ? error(404, "No device " + call.param("deviceKey"))
+            return device == null ? reply(404, "No device " + call.param("deviceKey"), null)
                 : Reply.json(obj("errorCode", 0, "errorMessage", "", "device", device.json()));
         }
         Object body = parse(call.body);
         Map<?, ?> information = body instanceof Map ? map(((Map<?, ?>) body).get("pushInformation")) : null;
         if (information == null) {
-            return error(400, "pushInformation is required");
+            return reply(400, "pushInformation is required", null);
         }
         String serviceCode = text(information.get("serviceCode"));
         String deviceKey = text(information.get("deviceKey"));
@@ -108,10 +107,11 @@ public final class PushEndpoints {
         String registrationId = text(information.get("pushRegistrationID"));
         Object flag = information.get("pushAllowFlag");
         if (serviceCode.isEmpty() || deviceKey.isEmpty() || registrationId.isEmpty() || !isAllowCode(flag)) {
-            return error(400, "serviceCode, deviceKey, pushRegistrationID and a pushAllowFlag 1000xyz are required");
+            return reply(400, "serviceCode, deviceKey, pushRegistrationID and a pushAllowFlag 1000xyz are required",
+                null);
         }
         if (!AuthEndpoints.isSignedIn(call.header("gameToken"), userKey)) {
-            return error(401, "gameToken is not valid for userKey " + userKey);
+            return reply(401, "gameToken is not valid for userKey " + userKey, null);
         }
         String key = serviceCode + "/" + deviceKey;
         if ("D".equalsIgnoreCase(text(information.get("operateType")))) {
@@ -123,7 +123,7 @@ public final class PushEndpoints {
             device.allowFlag = ((Number) flag).intValue();
             device.gameVersion = call.header("gameVersion");
         }
-        return Reply.json(obj("errorCode", 0, "errorMessage", ""));
+        return reply(0, "", null);
     }
 
     /**
@@ -198,15 +198,15 @@ public final class PushEndpoints {
         Object targets = body == null ? null : body.get("targetUserList");
         if (payload == null || text(payload.get("alert")).isEmpty() || !(targets instanceof List)
             || ((List<?>) targets).isEmpty()) {
-            return error(400, "payload.alert and targetUserList are required");
+            return reply(400, "payload.alert and targetUserList are required", null);
         }
         String sender = text(body.get("userKey"));
         if (!AuthEndpoints.isSignedIn(call.header("gameToken"), sender)) {
-            return error(401, "gameToken is not valid for userKey " + sender);
+            return reply(401, "gameToken is not valid for userKey " + sender, null);
         }
         for (Object target : (List<?>) targets) {
             if (text(target).isEmpty()) {
-                return error(400, "An empty player id in targetUserList");
+                return reply(400, "An empty player id in targetUserList", null);
             }
         }
         for (Object target : (List<?>) targets) {
@@ -217,7 +217,7 @@ public final class PushEndpoints {
             message.put("sender", sender);
             inboxes.computeIfAbsent(text(target), k -> new ArrayList<>()).add(message);
         }
-        return Reply.json(obj("errorCode", 0, "errorMessage", ""));
+        return reply(0, "", null);
     }
 
     /** GET {name}_{width}x{height}.png: a PNG of that size, filled with a colour made from the name. */
@@ -228,14 +228,7 @@ public final class PushEndpoints {
         if (width == 0 || height == 0) {
             return Reply.text("text/plain", "No image " + call.path).status(404);
         }
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(call.path.hashCode() & 0xffffff));
-        graphics.fillRect(0, 0, width, height);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return Reply.bytes("image/png", png.toByteArray());
+        return png(width, height, call.path.hashCode() & 0xffffff);
     }
 
     /** The device registered for serviceCode with registrationId (and userKey, when not null). */
@@ -253,105 +246,7 @@ public final class PushEndpoints {
         return value instanceof Number && String.valueOf(((Number) value).longValue()).matches("1000[01]{3}");
     }
 
-    private static Reply error(int code, String message) {
-        return Reply.json(obj("errorCode", code, "errorMessage", message));
-    }
-
     private static Reply allowError(int code, String message) {
         return Reply.json(obj("success", false, "errorCode", code, "errorMessage", message));
-    }
-
-    private static String text(Object value) {
-        return value == null ? "" : String.valueOf(value);
-    }
-
-    private static Map<?, ?> map(Object value) {
-        return value instanceof Map ? (Map<?, ?>) value : null;
-    }
-
-    /** Reads JSON text into maps, lists, strings, Long/Double numbers, booleans and null; null when it is not JSON. */
-    static Object parse(String text) {
-        try {
-            int[] at = {0};
-            Object value = value(text, at);
-            return skip(text, at) == text.length() ? value : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static int skip(String text, int[] at) {
-        while (at[0] < text.length() && Character.isWhitespace(text.charAt(at[0]))) {
-            at[0]++;
-        }
-        return at[0];
-    }
-
-    private static Object value(String text, int[] at) {
-        char c = text.charAt(skip(text, at));
-        if (c == '{') {
-            Map<String, Object> map = new LinkedHashMap<>();
-            at[0]++;
-            while (text.charAt(skip(text, at)) != '}') {
-                String key = (String) value(text, at);
-                expect(text, at, ':');
-                map.put(key, value(text, at));
-                if (text.charAt(skip(text, at)) == ',') {
-                    at[0]++;
-                }
-            }
-            at[0]++;
-            return map;
-        }
-        if (c == '[') {
-            List<Object> list = new ArrayList<>();
-            at[0]++;
-            while (text.charAt(skip(text, at)) != ']') {
-                list.add(value(text, at));
-                if (text.charAt(skip(text, at)) == ',') {
-                    at[0]++;
-                }
-            }
-            at[0]++;
-            return list;
-        }
-        if (c == '"') {
-            StringBuilder string = new StringBuilder();
-            for (at[0]++; text.charAt(at[0]) != '"'; at[0]++) {
-                char d = text.charAt(at[0]);
-                if (d == '\\') {
-                    d = text.charAt(++at[0]);
-                    if (d == 'u') {
-                        d = (char) Integer.parseInt(text.substring(at[0] + 1, at[0] + 5), 16);
-                        at[0] += 4;
-                    } else {
-                        d = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(d));
-                    }
-                }
-                string.append(d);
-            }
-            at[0]++;
-            return string.toString();
-        }
-        Matcher literal = Pattern.compile("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?|true|false|null").matcher(text);
-        if (!literal.find(at[0]) || literal.start() != at[0]) {
-            throw new IllegalArgumentException("Not JSON at " + at[0]);
-        }
-        at[0] = literal.end();
-        String token = literal.group();
-        if (token.equals("null")) {
-            return null;
-        }
-        if (token.equals("true") || token.equals("false")) {
-            return Boolean.valueOf(token);
-        }
-        return token.matches("-?\\d+") ? (Object) Long.parseLong(token) : (Object) Double.parseDouble(token);
-    }
-
-    private static void expect(String text, int[] at, char c) {
-        if (text.charAt(skip(text, at)) != c) {
-            throw new IllegalArgumentException("Expected " + c + " at " + at[0]);
-        }
-        at[0]++;
     }
 }

@@ -5,15 +5,18 @@
 // putForum, putGuildForum). The pages' forms record what the player does and send the page to the SDK's deep link.
 package net.zalvovan.backend;
 
+import static net.zalvovan.backend.Backend.map;
 import static net.zalvovan.backend.Backend.obj;
+import static net.zalvovan.backend.Backend.page;
+import static net.zalvovan.backend.Backend.parse;
+import static net.zalvovan.backend.Backend.result;
+import static net.zalvovan.backend.Backend.text;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.zalvovan.backend.Backend.Call;
 import net.zalvovan.backend.Backend.Reply;
@@ -105,11 +108,6 @@ public final class TermsEndpoints {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    private static Reply page(String title, String body) {
-        return Reply.text("text/html; charset=utf-8",
-            "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
-    }
-
     /** A form posting the page's own query (player, game, token) to action. */
     private static String form(String action, Call call, String button) {
         StringBuilder fields = new StringBuilder();
@@ -122,14 +120,6 @@ public final class TermsEndpoints {
 
     private static Reply redirect(String location) {
         return Reply.text("text/html", "").status(302).header("Location", location);
-    }
-
-    private static Reply result(int code, String message, Object data) {
-        Map<String, Object> reply = obj("resultCode", code, "resultMessage", message);
-        if (data != null) {
-            reply.put("resultData", data);
-        }
-        return Reply.json(reply);
     }
 
     private static Map<String, Object> termsData(String termsCode, boolean required) {
@@ -165,16 +155,19 @@ public final class TermsEndpoints {
      */
     private static synchronized Reply agreements(Call call) {
         if (call.method.equals("POST")) {
-            Map<String, String> body = Backend.flatJson(call.body.replaceAll("\\[.*\\]", "[]"));
-            String key = body.getOrDefault("gameCode", "") + "/" + body.getOrDefault("playerId", "");
-            if (body.getOrDefault("playerId", "").isEmpty()) {
+            Map<?, ?> body = map(parse(call.body));
+            String playerId = body == null ? "" : text(body.get("playerId"));
+            if (playerId.isEmpty()) {
                 return result(400, "playerId is required", null);
             }
-            Map<String, Boolean> held = agreements.computeIfAbsent(key, k -> new LinkedHashMap<>());
-            Matcher item = Pattern.compile("\\{[^{}]*\\}").matcher(call.body.substring(Math.max(0, call.body.indexOf('['))));
-            while (item.find()) {
-                Map<String, String> agreement = Backend.flatJson(item.group());
-                held.put(agreement.get("type"), "Y".equals(agreement.get("agreementFlag")));
+            Map<String, Boolean> held = agreements.computeIfAbsent(text(body.get("gameCode")) + "/" + playerId,
+                k -> new LinkedHashMap<>());
+            Object list = body.get("agreementList");
+            for (Object item : list instanceof List ? (List<?>) list : List.of()) {
+                Map<?, ?> agreement = map(item);
+                if (agreement != null) {
+                    held.put(text(agreement.get("type")), "Y".equals(agreement.get("agreementFlag")));
+                }
             }
             return result(0, "Success", null);
         }

@@ -7,10 +7,12 @@
 package net.zalvovan.backend;
 
 import static net.zalvovan.backend.Backend.obj;
+import static net.zalvovan.backend.Backend.page;
+import static net.zalvovan.backend.Backend.png;
+import static net.zalvovan.backend.Backend.reply;
+import static net.zalvovan.backend.Backend.result;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 import net.zalvovan.backend.Backend.Call;
 import net.zalvovan.backend.Backend.Reply;
@@ -111,11 +111,6 @@ final class UiViewEndpoints {
         uploads.clear();
     }
 
-    /** How many times the reward apply was asked for this player of this game since the last reset. */
-    static int applies(String gameCode, String playerId) {
-        return applies.getOrDefault(gameCode + "/" + playerId, 0);
-    }
-
     /**
      * GET marblePopUrl?gameCode&version&market&userId&platform=NMP: the game's promotion web views (each one's page at
      * fileUrl) and the exit view's game banner.
@@ -123,7 +118,7 @@ final class UiViewEndpoints {
     private static Reply marblePop(Call call) {
         Game game = games.get(call.param("gameCode"));
         if (game == null || !call.param("platform").equals("NMP")) {
-            return Reply.json(obj("errorCode", 404, "errorMessage", "No popups for " + call.param("gameCode")));
+            return reply(404, "No popups for " + call.param("gameCode"), null);
         }
         String base = Backend.constant("marblePopUrl") + "/" + game.code;
         List<Object> webViews = new ArrayList<>();
@@ -241,7 +236,7 @@ final class UiViewEndpoints {
     private static Reply rewardItems(Call call) {
         Game game = games.get(call.param("gameCode"));
         if (game == null) {
-            return Reply.json(obj("resultCode", 2, "resultMessage", "Unknown game " + call.param("gameCode")));
+            return result(2, "Unknown game " + call.param("gameCode"), null);
         }
         List<Object> rewards = new ArrayList<>();
         for (String code : call.param("rewardCode").split(",")) {
@@ -251,8 +246,7 @@ final class UiViewEndpoints {
                     "rewardImageUrl", Backend.constant("achievementViewUrl") + "/image/" + code.trim() + ".png"));
             }
         }
-        return Reply.json(rewards.isEmpty() ? obj("resultCode", 1, "resultMessage", "No data")
-            : obj("resultCode", 0, "rewards", rewards));
+        return rewards.isEmpty() ? result(1, "No data", null) : Reply.json(obj("resultCode", 0, "rewards", rewards));
     }
 
     /**
@@ -263,7 +257,7 @@ final class UiViewEndpoints {
         String gameCode = call.cookie("gameCode");
         String playerId = call.cookie("PlayerID");
         if (!games.containsKey(gameCode) || playerId.isEmpty() || playerId.equals("null")) {
-            return Reply.json(obj("resultCode", 400, "resultMessage", "A known gameCode and a PlayerID are required"));
+            return result(400, "A known gameCode and a PlayerID are required", null);
         }
         int count = applies.merge(gameCode + "/" + playerId, 1, Integer::sum);
         return Reply.json(obj("resultCode", 0, "resultMessage", "OK", "applyCount", count));
@@ -278,15 +272,15 @@ final class UiViewEndpoints {
         Game game = games.get(call.param("serviceCode"));
         String playerId = call.param("userKey");
         if (game == null) {
-            return Reply.json(obj("errorCode", 404, "errorMessage", "Unknown service " + call.param("serviceCode")));
+            return reply(404, "Unknown service " + call.param("serviceCode"), null);
         }
         if (!AuthEndpoints.isSignedIn(call.header("gameToken"), playerId)) {
-            return Reply.json(obj("errorCode", 401, "errorMessage", "gameToken is not valid for this userKey"));
+            return reply(401, "gameToken is not valid for this userKey", null);
         }
         String key = game.code + "/" + playerId;
         if (call.method.equals("POST")) {
             if (!reviewed.add(key)) {
-                return Reply.json(obj("errorCode", 409, "errorMessage", "The review was already rewarded"));
+                return reply(409, "The review was already rewarded", null);
             }
             return Reply.json(obj("errorCode", 0, "errorMessage", "", "rewardCode", "review-" + game.code));
         }
@@ -334,7 +328,7 @@ final class UiViewEndpoints {
         String type = call.header("Content-Type");
         int at = type.indexOf("boundary=");
         if (!call.method.equals("POST") || at < 0) {
-            return Reply.json(obj("resultCode", 400, "resultMessage", "A multipart POST is required"));
+            return result(400, "A multipart POST is required", null);
         }
         byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         String text = new String(call.raw, StandardCharsets.ISO_8859_1);
@@ -365,7 +359,7 @@ final class UiViewEndpoints {
         }
         if (file == null || !games.containsKey(fields.getOrDefault("gameCode", ""))
             || fields.getOrDefault("playerId", "").isEmpty()) {
-            return Reply.json(obj("resultCode", 400, "resultMessage", "files, a known gameCode and playerId are required"));
+            return result(400, "files, a known gameCode and playerId are required", null);
         }
         String id = String.valueOf(uploads.size() + 1);
         uploads.put(id, new Object[] {fileType, file});
@@ -386,24 +380,10 @@ final class UiViewEndpoints {
         if (!name.endsWith(".png")) {
             return Reply.text("text/plain", "Not found").status(404);
         }
-        BufferedImage picture = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f);
-        for (int y = 0; y < picture.getHeight(); y++) {
-            for (int x = 0; x < picture.getWidth(); x++) {
-                picture.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(picture, "png", png);
-        return Reply.bytes("image/png", png.toByteArray());
+        return png(160, 90, Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
     }
 
     private static String link(String href, String text) {
         return "<p><a href=\"" + href + "\">" + text + "</a></p>";
-    }
-
-    private static Reply page(String title, String body) {
-        return Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
-            + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
     }
 }
