@@ -76,34 +76,4 @@ public class AppEvents implements IRequest, IDeepLink {
             onDeepLink(intent.getData());
         }
     }
-
-    @Override
-    public void onInitializedSession() {}
-
-    @Override
-    public void onSignedSession() {}
-
-    @Override
-    public void onUpdatedSession(int state) {}
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
-
-    @Override
-    public void onResume() {}
-
-    @Override
-    public void onPause() {}
-
-    @Override
-    public void onStop() {}
-
-    @Override
-    public void onDestroy() {}
-
-    @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {}
 }

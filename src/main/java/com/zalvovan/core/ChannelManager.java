@@ -110,18 +110,6 @@ public class ChannelManager implements IRequest {
     }
 
     @Override
-    public void onInitializedSession() {
-    }
-
-    @Override
-    public void onSignedSession() {
-    }
-
-    @Override
-    public void onUpdatedSession(int state) {
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (IChannel channel : channels.values()) {
             channel.onActivityResult(requestCode, resultCode, data);

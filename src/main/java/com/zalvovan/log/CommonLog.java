@@ -1,6 +1,5 @@
 package com.zalvovan.log;
 
-import android.content.Intent;
 
 import com.zalvovan.Log;
 import com.zalvovan.log.impl.LogThread;
@@ -89,34 +88,4 @@ public class CommonLog implements IRequest {
             listener.onUpdated();
         }
     }
-
-    @Override
-    public void onCreatedSession() {}
-
-    @Override
-    public void onInitializedSession() {}
-
-    @Override
-    public void onUpdatedSession(int state) {}
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
-
-    @Override
-    public void onResume() {}
-
-    @Override
-    public void onPause() {}
-
-    @Override
-    public void onStop() {}
-
-    @Override
-    public void onDestroy() {}
-
-    @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {}
 }

@@ -6,31 +6,42 @@ import android.content.res.Configuration;
 /**
  * A plug-in the session drives: the app lists it in res/xml/nmplugin.xml, the session takes its
  * getInstance() when it is created, then tells it of the session's events and the activity's
- * lifecycle.
+ * lifecycle. Each event does nothing unless the plug-in overrides it.
  */
 public interface IRequest {
     /** The session was created (createSession). */
-    void onCreatedSession();
+    default void onCreatedSession() {
+    }
 
     /** The session got its constants from the server. */
-    void onInitializedSession();
+    default void onInitializedSession() {
+    }
 
     /** A player signed in. */
-    void onSignedSession();
+    default void onSignedSession() {
+    }
 
-    void onUpdatedSession(int state);
+    default void onUpdatedSession(int state) {
+    }
 
-    void onActivityResult(int requestCode, int resultCode, Intent data);
+    default void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
 
-    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    default void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
 
-    void onResume();
+    default void onResume() {
+    }
 
-    void onPause();
+    default void onPause() {
+    }
 
-    void onStop();
+    default void onStop() {
+    }
 
-    void onDestroy();
+    default void onDestroy() {
+    }
 
-    void onConfigurationChanged(Configuration newConfig);
+    default void onConfigurationChanged(Configuration newConfig) {
+    }
 }

@@ -2,9 +2,7 @@ package com.zalvovan.pushnotification
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Configuration
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
@@ -109,24 +107,4 @@ object PushNotification : IRequest {
     private fun toAllowType(allowPushNotification: Push.AllowPushNotification): AllowType {
         return AllowType.valueOf(allowPushNotification.name)
     }
-
-    override fun onCreatedSession() {}
-
-    override fun onInitializedSession() {}
-
-    override fun onSignedSession() {}
-
-    override fun onUpdatedSession(state: Int) {}
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
-
-    override fun onResume() {}
-
-    override fun onPause() {}
-
-    override fun onStop() {}
-
-    override fun onDestroy() {}
-
-    override fun onConfigurationChanged(newConfig: Configuration?) {}
 }

@@ -1,6 +1,5 @@
 package com.zalvovan.uiview
 
-import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
@@ -78,31 +77,17 @@ object TermsOfService : IRequest {
         Handler(Looper.getMainLooper()).post { listener.onGetBuyLimitLevel(level) }
     }
 
-    override fun onCreatedSession() {}
-
-    override fun onInitializedSession() {}
-
     override fun onSignedSession() {
         ActivityManager.getInstance().applicationContext?.let { TermsOfServiceManager.retryPostAgreementList(it) }
     }
-
-    override fun onUpdatedSession(state: Int) {}
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 
     override fun onResume() {
         MultipleTermsManager.onResume()
     }
 
-    override fun onPause() {}
-
     override fun onStop() {
         MultipleTermsManager.onStop()
     }
-
-    override fun onDestroy() {}
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         MultipleTermsManager.onConfigurationChanged(newConfig)

@@ -1,6 +1,5 @@
 package com.zalvovan.uiview
 
-import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
@@ -132,18 +131,6 @@ object WebView : IRequest {
         controller.open(url)
     }
 
-    override fun onCreatedSession() {}
-
-    override fun onInitializedSession() {}
-
-    override fun onSignedSession() {}
-
-    override fun onUpdatedSession(state: Int) {}
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
-
     override fun onResume() {
         current?.controller?.onResume()
     }
@@ -151,8 +138,6 @@ object WebView : IRequest {
     override fun onPause() {
         current?.controller?.onPause()
     }
-
-    override fun onStop() {}
 
     override fun onDestroy() {
         current?.controller?.close()
