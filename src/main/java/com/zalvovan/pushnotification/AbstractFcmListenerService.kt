@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.zalvovan.core.ActivityManager
 import com.zalvovan.push.FcmListenerService
 import com.zalvovan.pushnotification.impl.NotificationExecuteService
+import com.zalvovan.pushnotification.impl.PushNotificationLog
 import com.zalvovan.pushnotification.notification.NotificationUtils
 import net.zalvovan.util.Utils
 
