@@ -42,11 +42,7 @@ class NetworkHelper<T>(
             }
             listener(result, converted)
         }
-        if (params == null) {
-            task.execute(null as Map<String, String>?, httpListener)
-        } else {
-            task.execute(params, httpListener)
-        }
+        task.execute(params, httpListener)
     }
 
     companion object {

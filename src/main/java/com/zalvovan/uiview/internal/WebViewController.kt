@@ -13,6 +13,7 @@ import com.zalvovan.uiview.WebViewState
 import com.zalvovan.uiview.contents.Contents
 import com.zalvovan.uiview.internal.template.BaseViewManager
 import com.zalvovan.uiview.internal.template.BaseWebViewController
+import com.zalvovan.uiview.internal.util.ViewUtil
 import com.zalvovan.uiview.internal.util.WebViewPreference
 
 /**
@@ -55,9 +56,7 @@ open class WebViewController(
     private fun watchKeyboard() {
         val decorView = dialog.window?.decorView ?: return
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-            val rect = android.graphics.Rect()
-            decorView.getWindowVisibleDisplayFrame(rect)
-            val showing = decorView.height > 0 && rect.height() < decorView.height * 0.85
+            val showing = decorView.height > 0 && ViewUtil.getAdjustResizeContentHeight(dialog) < decorView.height * 0.85
             if (showing != isKeyboardShowing) {
                 isKeyboardShowing = showing
                 viewManager.onKeyboardVisibilityChanged(showing)

@@ -14,20 +14,14 @@ import com.zalvovan.UIView;
  * files), and its loading progress.
  */
 public class ForumWebChromeClient extends WebChromeClient {
-    private final Activity activity;
     private ForumWebViewLayout layout;
-    private final String trackingId;
     private final ForumWebViewDialog dialog;
-    private final UIView.UIViewListener uiViewListener;
     private CustomViewCallback customViewCallback;
 
     public ForumWebChromeClient(Activity activity, ForumWebViewLayout layout, String trackingId,
                                 ForumWebViewDialog dialog, UIView.UIViewListener uiViewListener) {
-        this.activity = activity;
         this.layout = layout;
-        this.trackingId = trackingId;
         this.dialog = dialog;
-        this.uiViewListener = uiViewListener;
     }
 
     public void setLayout(ForumWebViewLayout layout) {

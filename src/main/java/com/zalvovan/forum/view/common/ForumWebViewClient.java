@@ -26,7 +26,6 @@ public class ForumWebViewClient extends WebViewClient {
 
     private final Activity activity;
     private ForumWebViewLayout layout;
-    private final ForumViewConfiguration configuration;
     private final String trackingId;
     private final ForumWebViewDialog dialog;
     private final UIView.UIViewListener uiViewListener;
@@ -35,7 +34,6 @@ public class ForumWebViewClient extends WebViewClient {
                               String trackingId, ForumWebViewDialog dialog, UIView.UIViewListener uiViewListener) {
         this.activity = activity;
         this.layout = layout;
-        this.configuration = configuration;
         this.trackingId = trackingId;
         this.dialog = dialog;
         this.uiViewListener = uiViewListener;

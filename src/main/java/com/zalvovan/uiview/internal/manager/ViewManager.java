@@ -52,14 +52,13 @@ public class ViewManager extends BaseViewManager {
     }
 
     private static Context makeLocaleContext(Activity activity) {
-        String language = Configuration.getLanguage() == null ? null : Configuration.getLanguage().getValue();
-        if (TextUtils.isEmpty(language)) {
+        Locale locale = Configuration.getLanguage().getLocale();
+        if (locale == null) {
             return activity;
         }
-        String[] parts = language.split("_");
         android.content.res.Configuration configuration =
                 new android.content.res.Configuration(activity.getResources().getConfiguration());
-        configuration.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
+        configuration.setLocale(locale);
         return activity.createConfigurationContext(configuration);
     }
 
