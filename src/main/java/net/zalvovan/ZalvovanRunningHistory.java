@@ -1,15 +1,11 @@
 package net.zalvovan;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The SDK's payment-gate windows that are open, by activity class name. The exit view asks it how
- * many are open before it ends the process.
+ * many are open before it ends the process. Nothing in this app opens such a window, so none is
+ * ever open.
  */
 class ZalvovanRunningHistory {
-
-    private final List<String> windows = new ArrayList<>();
 
     private static class ZalvovanRunningHistoryHolder {
         static final ZalvovanRunningHistory instance = new ZalvovanRunningHistory();
@@ -25,17 +21,11 @@ class ZalvovanRunningHistory {
     /**
      * Counts the open windows whose class name starts with the given prefix.
      */
-    synchronized int getCountPscodeWindow(String classNamePrefix) {
-        int count = 0;
-        for (String window : windows) {
-            if (window.startsWith(classNamePrefix)) {
-                count++;
-            }
-        }
-        return count;
+    int getCountPscodeWindow(String classNamePrefix) {
+        return 0;
     }
 
-    synchronized boolean isEmpty() {
-        return windows.isEmpty();
+    boolean isEmpty() {
+        return true;
     }
 }

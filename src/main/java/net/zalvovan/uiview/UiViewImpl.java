@@ -549,18 +549,7 @@ public class UiViewImpl {
 
     public void setCommonCookie() {
         SessionImpl session = SessionImpl.getInstance();
-        // The device-info map returned by the session gets the game token put into it directly
-        // before the cookies are set.
-        Map<String, String> cookie = session.getZalvovanSDeviceInfo();
-        cookie.put("NMGameToken", session.getGameToken());
-
-        Context context = session.getApplicationContext();
-        CookieHelper.setCookies(context, "sdk-portal.example", cookie);
-        CookieHelper.setCookies(context, ".sdk-portal.example", cookie);
-        CookieHelper.setCookies(context, "sdk-service.example", cookie);
-        CookieHelper.setCookies(context, ".sdk-service.example", cookie);
-        CookieHelper.setCookies(context, "sdk-service-cn.example", cookie);
-        CookieHelper.setCookies(context, ".sdk-service-cn.example", cookie);
+        CookieHelper.setZalvovanCookies(session.getApplicationContext(), session.getCommonCookies());
     }
 
     public void showCafe(final Activity activity, final String cafeID, final UiView.ShowViewListener listener) {

@@ -58,18 +58,8 @@ public class CookieHelper
 	}
 	
 	/**
-	 * 쿠키를 세팅한다.
-	 * 
-	 * @param context
-	 *            현재 context. Activity나 Service 등을 사용하면 된다.
-	 * @param domain
-	 *            쿠키의 도메인
-	 * @param cookieMap
-	 *            쿠기값(Map<String, String> 타입)
-	 */
-	/**
-	 * Sets the cookies on every domain of the SDK's web pages (the domains of
-	 * UiViewImpl.setCommonCookie).
+	 * Sets the cookies on every domain of the SDK's web pages (UiViewImpl.setCommonCookie sets
+	 * the common cookies there).
 	 */
 	public static void setZalvovanCookies(Context context, Map<String, String> cookieMap)
 	{
@@ -81,6 +71,16 @@ public class CookieHelper
 		setCookies(context, ".sdk-service-cn.example", cookieMap);
 	}
 
+	/**
+	 * 쿠키를 세팅한다.
+	 * 
+	 * @param context
+	 *            현재 context. Activity나 Service 등을 사용하면 된다.
+	 * @param domain
+	 *            쿠키의 도메인
+	 * @param cookieMap
+	 *            쿠기값(Map<String, String> 타입)
+	 */
 	public static void setCookies(Context context, String domain, Map<String, String> cookieMap)
 	{
 		if (context == null)
