@@ -1,9 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (com.google.firebase.messaging): the
 // app's service that FCM hands its events to, one at a time on a worker thread. An intent with the
 // action com.google.firebase.MESSAGING_EVENT is a message from the app's server (its extras are the
-// message, see RemoteMessage) and goes to onMessageReceived; one with the action
-// com.google.firebase.messaging.NEW_TOKEN is the app's new registration token (the extra "token") and
-// goes to onNewToken. No FCM connection exists: a test or a run hands the events in.
+// message, see RemoteMessage) and goes to onMessageReceived. No FCM connection exists: a test or a run
+// hands the events in.
 package com.google.firebase.messaging;
 
 import android.app.IntentService;
@@ -12,16 +11,12 @@ import android.os.Bundle;
 
 public class FirebaseMessagingService extends IntentService {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     public FirebaseMessagingService() {
         super("FirebaseMessagingService");
     }
 
     public void onMessageReceived(RemoteMessage message) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override
@@ -32,8 +27,6 @@ public class FirebaseMessagingService extends IntentService {
         if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
-        } else if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase.messaging): a message from
 // the app's server, made from the extras FCM delivers it with. Its data is every extra but the sender
-// ("from") and FCM's own keys ("google.*", "gcm.*", "collapse_key", "message_type"); its notification
-// part, when it has one, is "gcm.notification.title" and "gcm.notification.body".
+// ("from") and FCM's own keys ("google.*", "gcm.*", "collapse_key", "message_type").
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -10,24 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-    public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
-    }
-
     private final Bundle bundle;
 
     public RemoteMessage(Bundle bundle) {
@@ -36,10 +17,6 @@ public class RemoteMessage {
 
     public String getFrom() {
         return bundle.getString("from");
-    }
-
-    public String getMessageId() {
-        return bundle.getString("google.message_id");
     }
 
     public Map<String, String> getData() {
@@ -52,16 +29,5 @@ public class RemoteMessage {
             }
         }
         return data;
-    }
-
-    public Notification getNotification() {
-        String title = bundle.getString("gcm.notification.title");
-        String body = bundle.getString("gcm.notification.body");
-        return title == null && body == null ? null : new Notification(title, body);
-    }
-
-    @Override
-    public String toString() {
-        return "RemoteMessage{from=" + getFrom() + ", data=" + getData() + "}";
     }
 }
