@@ -1,7 +1,7 @@
 // Stand-in for the GCM client library's GCMBaseIntentService (com.google.android.gcm): the app's
 // service that the GCM intents are handed to. It keeps the registration id a REGISTRATION intent
-// brings (for GCMRegistrar.isRegistered) and calls onRegistered, onUnregistered or onError; a RECEIVE
-// intent goes to onMessage.
+// brings (for GCMRegistrar.isRegistered) and calls onRegistered; a RECEIVE intent goes to onMessage.
+// GCMRegistrar's registration always succeeds, so onUnregistered and onError are never called.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -26,17 +26,8 @@ public abstract class GCMBaseIntentService extends IntentService {
         Context context = getApplicationContext();
         if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             String registrationId = intent.getStringExtra("registration_id");
-            String error = intent.getStringExtra("error");
-            String unregistered = intent.getStringExtra("unregistered");
-            if (registrationId != null) {
-                GCMRegistrar.setRegistrationId(context, registrationId);
-                onRegistered(context, registrationId);
-            } else if (unregistered != null) {
-                GCMRegistrar.setRegistrationId(context, null);
-                onUnregistered(context, unregistered);
-            } else {
-                onError(context, error);
-            }
+            GCMRegistrar.setRegistrationId(context, registrationId);
+            onRegistered(context, registrationId);
         } else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(context, intent);
         }
