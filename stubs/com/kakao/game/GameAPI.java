@@ -126,7 +126,8 @@ public class GameAPI {
         return new ArrayList<FriendInfo>(found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size())));
     }
 
-    private static void answerForUser(final ResponseCallback<?> callback, final Consumer<UserProfile> answer) {
+    // Also answers KakaoStoryService's calls, which are made for the same user.
+    public static void answerForUser(final ResponseCallback<?> callback, final Consumer<UserProfile> answer) {
         post(() -> {
             UserProfile user = getSignedUpUser();
             if (Session.getCurrentSession().getUserId() == 0) {

@@ -8,7 +8,6 @@ import com.kakao.game.GameAPI;
 import com.kakao.kakaostory.callback.StoryResponseCallback;
 import com.kakao.kakaostory.response.model.MyStoryInfo;
 import com.kakao.network.ErrorResult;
-import com.kakao.usermgmt.callback.MeResponseCallback;
 import com.kakao.usermgmt.response.model.UserProfile;
 
 import android.os.Handler;
@@ -21,16 +20,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 public class KakaoStoryService {
     public static void requestIsStoryUser(final StoryResponseCallback<Boolean> callback) {
-        answerForUser(callback, user -> callback.onSuccess(true));
+        GameAPI.answerForUser(callback, user -> callback.onSuccess(true));
     }
 
     public static void requestPostNote(final StoryResponseCallback<MyStoryInfo> callback, String content) {
         final byte[] posted = String.valueOf(content).getBytes(StandardCharsets.UTF_8);
-        answerForUser(callback, user -> callback.onSuccess(new MyStoryInfo(makeStoryId(user, posted))));
+        GameAPI.answerForUser(callback, user -> callback.onSuccess(new MyStoryInfo(makeStoryId(user, posted))));
     }
 
     public static void requestPostPhoto(final StoryResponseCallback<MyStoryInfo> callback, List<File> fileList, String content) {
@@ -48,29 +46,10 @@ public class KakaoStoryService {
             new Handler(Looper.getMainLooper()).post(() -> callback.onFailure(errorResult));
             return;
         }
-        answerForUser(callback, user -> callback.onSuccess(new MyStoryInfo(makeStoryId(user, posted.toByteArray()))));
+        GameAPI.answerForUser(callback, user -> callback.onSuccess(new MyStoryInfo(makeStoryId(user, posted.toByteArray()))));
     }
 
     private static String makeStoryId(UserProfile user, byte[] posted) {
         return user.getId() + "." + UUID.nameUUIDFromBytes(posted).toString().replace("-", "");
-    }
-
-    private static void answerForUser(final StoryResponseCallback<?> callback, final Consumer<UserProfile> answer) {
-        GameAPI.requestMe(new MeResponseCallback() {
-            @Override
-            public void onSessionClosed(ErrorResult errorResult) {
-                callback.onSessionClosed(errorResult);
-            }
-
-            @Override
-            public void onNotSignedUp() {
-                callback.onNotSignedUp();
-            }
-
-            @Override
-            public void onSuccess(UserProfile user) {
-                answer.accept(user);
-            }
-        });
     }
 }
