@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -140,23 +138,17 @@ public class Kakao {
     }
 
     /**
-     * Keeps the image as the story's media (a file in the cache directory) and starts the story
-     * activity with it; the activity posts the story. The handler hears only a failure to start.
+     * Starts the story activity with the image and a media path naming a file in the cache directory
+     * (nothing reads it, so none is written; the app's activity sets the text itself); the activity
+     * posts the story. The handler hears only a failure to start.
      */
     public void startPostStoryActivity(KakaoResponseHandler handler, Activity activity, Class<?> postStoryActivity,
                                        Bitmap bitmap, String message) {
         if (checkTokens(handler)) {
             File media = new File(activity.getCacheDir(), "kakao_story_" + System.currentTimeMillis() + ".png");
-            try (FileOutputStream out = new FileOutputStream(media)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                fail(handler, 500, e.getMessage());
-                return;
-            }
             Intent intent = new Intent(activity, postStoryActivity);
             intent.putExtra("bitmap", bitmap);
             intent.putExtra("mediaPath", media.getPath());
-            intent.putExtra("message", message);
             activity.startActivity(intent);
         }
     }

@@ -1,7 +1,7 @@
 // Stand-in for the old Kakao API's BasePostStoryActivity (com.kakao.api.story): the screen that writes
-// a Kakao story. It shows the image the Kakao stand-in passed (its media path is the file the image was
-// kept in), the text, a "public" check box and a Post button that calls postStory(), which the app's
-// subclass writes.
+// a Kakao story. It shows the image the Kakao stand-in passed (with a media path naming a file for it),
+// a text field the app's subclass fills, a "public" check box and a Post button that calls postStory(),
+// which the subclass writes.
 package com.kakao.api.story;
 
 import android.app.Activity;
@@ -35,7 +35,6 @@ public abstract class BasePostStoryActivity extends Activity {
         image.setImageBitmap(bitmap);
         layout.addView(image);
         etContent = new EditText(this);
-        etContent.setText(getIntent().getStringExtra("message"));
         layout.addView(etContent);
         cbPermission = new CheckBox(this);
         cbPermission.setText("public");
