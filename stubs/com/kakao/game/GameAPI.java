@@ -167,8 +167,7 @@ public class GameAPI {
         }
         long serviceUserId = UUID.nameUUIDFromBytes(("service|" + userId).getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() & Long.MAX_VALUE;
         String nickname = properties.containsKey("nickname") ? properties.get("nickname") : "user" + userId;
-        String uuid = UUID.nameUUIDFromBytes(("uuid|" + userId + "|" + serviceUserId).getBytes(StandardCharsets.UTF_8)).toString();
-        return new UserProfile(userId, serviceUserId, nickname, properties.get("thumbnail_image"), uuid, properties);
+        return new UserProfile(userId, serviceUserId, nickname, properties.get("thumbnail_image"), properties);
     }
 
     private static SharedPreferences getPreferences() {
