@@ -8,13 +8,10 @@ import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
 
 import java.util.UUID;
 
@@ -58,9 +55,5 @@ public final class Games {
 
     static boolean isSignedIn(Context context) {
         return GoogleSignIn.getLastSignedInAccount(context) != null;
-    }
-
-    static ApiException signInRequired() {
-        return new ApiException(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED, "No account is signed in"));
     }
 }

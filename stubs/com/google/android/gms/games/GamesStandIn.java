@@ -3,7 +3,8 @@
 // (manifest meta-data com.google.android.gms.games.APP_ID); the player is named after its id and has an
 // icon image named after it. The service's record is kept in the app's preferences: every sign-in is a
 // session (the player's stats count them and the days since the one before), the best score submitted
-// to each leaderboard, and the unlocked achievements. Stats it has no data for are UNSET_VALUE.
+// to each leaderboard, and the unlocked achievements. Stats it has no data for are UNSET_VALUE. Without a
+// signed-in account the sign-in and games clients fail with signInRequired().
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -11,6 +12,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.stats.PlayerStats;
 
 import java.util.UUID;
@@ -35,6 +39,10 @@ public final class GamesStandIn {
         preferences.edit().putInt("sessions", preferences.getInt("sessions", 0) + 1)
                 .putLong("previousSession", preferences.getLong("lastSession", 0))
                 .putLong("lastSession", System.currentTimeMillis()).commit();
+    }
+
+    public static ApiException signInRequired() {
+        return new ApiException(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED, "No account is signed in"));
     }
 
     static Player currentPlayer(Context context) {

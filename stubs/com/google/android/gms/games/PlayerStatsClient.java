@@ -18,7 +18,7 @@ public class PlayerStatsClient {
 
     public Task<AnnotatedData<PlayerStats>> loadPlayerStats(boolean forceReload) {
         if (!Games.isSignedIn(context)) {
-            return Tasks.forException(Games.signInRequired());
+            return Tasks.forException(GamesStandIn.signInRequired());
         }
         return Tasks.forResult(new AnnotatedData<>(GamesStandIn.playerStats(context)));
     }

@@ -20,7 +20,7 @@ public class PlayersClient {
 
     public Task<Player> getCurrentPlayer() {
         if (account != null && !Games.isSignedIn(context)) {
-            return Tasks.forException(Games.signInRequired());
+            return Tasks.forException(GamesStandIn.signInRequired());
         }
         return Tasks.forResult(GamesStandIn.currentPlayer(context));
     }

@@ -9,8 +9,6 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStandIn;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -39,8 +37,7 @@ public class GoogleSignInClient {
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount last = GoogleSignIn.getLastSignedInAccount(context);
         if (last == null) {
-            return Tasks.forException(new ApiException(
-                    new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED, "No account is signed in")));
+            return Tasks.forException(GamesStandIn.signInRequired());
         }
         return Tasks.forResult(GoogleSignIn.signedIn(context, last.accountId, options));
     }
