@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK 4.x GraphResponse (com.facebook): the answer to a GraphRequest, either
-// a JSON object or an error.
+// Stand-in for the Facebook SDK 4.x GraphResponse (com.facebook): the answer to a GraphRequest, read as
+// its JSON object.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -13,14 +13,5 @@ public class GraphResponse {
 
     public JSONObject getJSONObject() {
         return response.getGraphObject() == null ? null : response.getGraphObject().getInnerJSONObject();
-    }
-
-    public FacebookRequestError getError() {
-        return response.getError();
-    }
-
-    @Override
-    public String toString() {
-        return "{GraphResponse: " + getJSONObject() + ", error: " + getError() + "}";
     }
 }
