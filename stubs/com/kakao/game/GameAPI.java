@@ -126,7 +126,8 @@ public class GameAPI {
         return new ArrayList<FriendInfo>(found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size())));
     }
 
-    private static void answerForUser(final ResponseCallback<?> callback, final Consumer<UserProfile> answer) {
+    // Also answers KakaoStoryService's calls, which are made for the same user.
+    public static void answerForUser(final ResponseCallback<?> callback, final Consumer<UserProfile> answer) {
         post(() -> {
             UserProfile user = getSignedUpUser();
             if (Session.getCurrentSession().getUserId() == 0) {
@@ -166,8 +167,7 @@ public class GameAPI {
         }
         long serviceUserId = UUID.nameUUIDFromBytes(("service|" + userId).getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() & Long.MAX_VALUE;
         String nickname = properties.containsKey("nickname") ? properties.get("nickname") : "user" + userId;
-        String uuid = UUID.nameUUIDFromBytes(("uuid|" + userId + "|" + serviceUserId).getBytes(StandardCharsets.UTF_8)).toString();
-        return new UserProfile(userId, serviceUserId, nickname, properties.get("thumbnail_image"), uuid, properties);
+        return new UserProfile(userId, serviceUserId, nickname, properties.get("thumbnail_image"), properties);
     }
 
     private static SharedPreferences getPreferences() {
