@@ -1,13 +1,11 @@
 // Stand-in for the app-security library's NmssSa (nmss.app): the app's tamper and cheat protection. It
 // guards nothing: run(serverId) starts it for a security server id, and the cert value for a list of
 // cert numbers is then the SHA-256 (hex) of that server id, the app's package and the list ("" before
-// it has run). The integrity check finds no falsification and reports that (code 0) to the listener
-// given at init, on the main thread. Pause, resume and touch points change nothing.
+// it has run). The integrity check finds no falsification and reports nothing; the listener given at
+// init is not kept. Pause, resume and touch points change nothing.
 package nmss.app;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,13 +13,11 @@ import java.security.NoSuchAlgorithmException;
 
 public class NmssSa {
     public interface Listener {
-        void onDetected(int code, String message);
     }
 
     private static final NmssSa instance = new NmssSa();
 
     private volatile String packageName = "";
-    private volatile Listener listener;
     private volatile String serverId;
 
     private NmssSa() {
@@ -33,7 +29,6 @@ public class NmssSa {
 
     public void init(Activity activity, Listener listener) {
         this.packageName = activity.getPackageName();
-        this.listener = listener;
     }
 
     public void run(String serverId) {
@@ -58,15 +53,6 @@ public class NmssSa {
     }
 
     public void detectApkIntgError(boolean issueDeviceToken, boolean isStart) {
-        final Listener current = listener;
-        if (current != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    current.onDetected(0, "no falsification");
-                }
-            });
-        }
     }
 
     public void onPause() {

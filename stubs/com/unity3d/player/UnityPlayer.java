@@ -16,7 +16,6 @@ public class UnityPlayer {
     public static void UnitySendMessage(String gameObject, String method, String message) {
         synchronized (messages) {
             messages.add(new String[] {gameObject, method, message});
-            messages.notifyAll();
         }
         System.out.println("UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")");
     }
