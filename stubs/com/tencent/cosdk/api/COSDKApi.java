@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.tencent.cosdk.framework.consts.eFlag;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class COSDKApi {
     private static String appId;
@@ -56,30 +57,14 @@ public class COSDKApi {
             ret.p_accesstoken = UUID.nameUUIDFromBytes(
                     ("access:" + appId + ":" + System.currentTimeMillis()).getBytes()).toString();
         }
-        final COSDKListener target = listener;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (target != null) {
-                    target.OnLoginNotify(ret);
-                }
-            }
-        });
+        notifyListener(target -> target.OnLoginNotify(ret));
     }
 
     public static synchronized void logout(String tag) {
         final LogoutRet ret = new LogoutRet();
         ret.ret = eFlag.SUCC;
         ret.msg = tag;
-        final COSDKListener target = listener;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (target != null) {
-                    target.OnLogoutNotify(ret);
-                }
-            }
-        });
+        notifyListener(target -> target.OnLogoutNotify(ret));
     }
 
     /** The pay page of an order closes: paid, or not (error -1). The listener hears it on the main thread. */
@@ -89,12 +74,17 @@ public class COSDKApi {
         ret.error_code = paid ? 0 : -1;
         ret.msg = paid ? "paid" : "not paid";
         ret.pay_order = payOrder;
+        notifyListener(target -> target.OnPayNotify(ret));
+    }
+
+    /** Hands the notice to the listener set now, on the main thread, if there is one. */
+    private static void notifyListener(final Consumer<COSDKListener> notice) {
         final COSDKListener target = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (target != null) {
-                    target.OnPayNotify(ret);
+                    notice.accept(target);
                 }
             }
         });

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 public class WGPlatform {
     private static final Map<EPlatform, Vector<PersonInfo>> gameFriends = new HashMap<>();
@@ -171,24 +172,21 @@ public class WGPlatform {
             me.timestamp = System.currentTimeMillis() / 1000;
             ret.persons.add(me);
         }
-        final WGPlatformObserver target = observer;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (target != null) {
-                    target.OnRelationNotify(ret);
-                }
-            }
-        });
+        notifyObserver(target -> target.OnRelationNotify(ret));
     }
 
     private static void notifyLogin(final LoginRet ret) {
+        notifyObserver(target -> target.OnLoginNotify(ret));
+    }
+
+    /** Hands the notice to the observer set now, on the main thread, if there is one. */
+    private static void notifyObserver(final Consumer<WGPlatformObserver> notice) {
         final WGPlatformObserver target = observer;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (target != null) {
-                    target.OnLoginNotify(ret);
+                    notice.accept(target);
                 }
             }
         });
