@@ -1,26 +1,25 @@
 // Stand-in for the in-app purchase library's Purchase (net.zalvovan.m.billing.raven): billing is not rebuilt.
-// A purchase made through refer.IAP, with the transaction id of its PurchaseData.
+// A purchase made through refer.IAP: its PurchaseData, whose transaction id and JSON it gives.
 package net.zalvovan.m.billing.raven;
 
+import net.zalvovan.m.billing.raven.refer.PurchaseData;
+
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Purchase {
-    private final long transactionId;
-    private final String description;
+    private final PurchaseData data;
 
-    public Purchase(long transactionId, String description) {
-        this.transactionId = transactionId;
-        this.description = description;
+    public Purchase(PurchaseData data) {
+        this.data = data;
     }
 
     public long getTransactionId() {
-        return transactionId;
+        return data.getTransactionId();
     }
 
     public String toJSONString() {
         try {
-            return new JSONObject().put("transactionId", transactionId).put("desc", description).toString();
+            return data.toJSONString();
         } catch (JSONException e) {
             return "{}";
         }

@@ -17,8 +17,8 @@ import java.util.Map;
 
 public class IAP {
     private static final List<IAPSku> skus = new ArrayList<>();
-    /** Purchases answered unpaid, by transaction id, with the listener that waits for them. */
-    private static final Map<Long, Object[]> unpaid = new LinkedHashMap<>();
+    /** Purchases answered unpaid, by transaction id: paying one holds it and tells the listener that waits for it. */
+    private static final Map<Long, Runnable> unpaid = new LinkedHashMap<>();
     /** Paid purchases not consumed yet, by transaction id. */
     private static final Map<Long, Purchase> remaining = new LinkedHashMap<>();
 
@@ -42,17 +42,17 @@ public class IAP {
     }
 
     public static synchronized void purchase(PurchaseData data, OnPurchaseListener listener) {
-        Purchase purchase = new Purchase(data.getTransactionId(), data.getDescription());
-        unpaid.put(purchase.getTransactionId(), new Object[] {purchase, listener});
+        Purchase purchase = new Purchase(data);
+        unpaid.put(purchase.getTransactionId(), () -> {
+            remaining.put(purchase.getTransactionId(), purchase);
+            listener.onPurchase(new IAPResult(IAPResult.RESULT_OK, 0, "OK"), purchase);
+        });
         listener.onPurchase(new IAPResult(IAPResult.RESULT_UNPAID, 0, "The purchase was not paid."), null);
     }
 
     /** For tests only: the purchase is paid, its listener hears it, and it is held until consumed. */
     public static synchronized void markPaid(long transactionId) {
-        Object[] waiting = unpaid.remove(transactionId);
-        Purchase purchase = (Purchase) waiting[0];
-        remaining.put(transactionId, purchase);
-        ((OnPurchaseListener) waiting[1]).onPurchase(new IAPResult(IAPResult.RESULT_OK, 0, "OK"), purchase);
+        unpaid.remove(transactionId).run();
     }
 
     public static synchronized void consumeItems(ConsumeData data, OnConsumeItemsListener listener) {

@@ -21,10 +21,6 @@ public class PurchaseData {
         return transactionId;
     }
 
-    String getDescription() {
-        return description;
-    }
-
     public String toJSONString() throws JSONException {
         return new JSONObject().put("transactionId", transactionId).put("desc", description).toString();
     }
