@@ -1,15 +1,12 @@
 // Stand-in for the Samsung Friends SDK's connection to the device's accessory agent (b.t). There is no accessory
 // hardware here: a test attaches accessories with attach(cpServiceId, accessoryId); connected managers are told of
-// each one through their agent callback, and each attached accessory answers a token request with a token made from
+// each one through their carrier (a_2), and each attached accessory answers a token request with a token made from
 // its ids.
 package com.samsung.android.sdk.friends.b;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 
-import com.samsung.android.mateservice.IAgentServiceCallback;
 import com.samsung.android.sdk.friends.a_2;
 import com.samsung.android.sdk.friends.fsh.FshAccessory;
 import com.samsung.android.sdk.friends.fsh.FshResponseToken;
@@ -25,24 +22,17 @@ public class t {
     private static final Map<String, FshAccessory> attached = new LinkedHashMap<>();
     private static final List<t> connections = new ArrayList<>();
 
-    private final IBinder agentCallback;
+    private final a_2<FshAccessory> callback;
 
-    public t(Context context, a_2 callback, IBinder agentCallback) {
-        this.agentCallback = agentCallback;
+    public t(Context context, a_2<FshAccessory> callback, IBinder agentCallback) {
+        this.callback = callback;
     }
 
     /** Attaches an accessory to the device. */
     public static synchronized void attach(String cpServiceId, String accessoryId) {
         attached.put(accessoryId, new FshAccessory(cpServiceId, accessoryId));
-        Bundle args = new Bundle();
-        args.putString("cpServiceId", cpServiceId);
-        args.putString("accessoryId", accessoryId);
         for (t connection : new ArrayList<>(connections)) {
-            try {
-                IAgentServiceCallback.Stub.asInterface(connection.agentCallback).executeAction(1, args);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            connection.callback.c.accept(new FshAccessory(cpServiceId, accessoryId));
         }
     }
 
