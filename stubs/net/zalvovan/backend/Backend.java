@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -73,6 +75,7 @@ public final class Backend {
     private static volatile HttpServer server;
     private static volatile HttpsServer secureServer;
     private static ServerSocket[] fronts;
+    private static Future<?>[] acceptors;
 
     static {
         route(GMC2_PATH, Backend::constants);
@@ -113,6 +116,7 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         secureServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         fronts = new ServerSocket[3];
+        acceptors = new Future<?>[3];
         try {
             secureServer.setHttpsConfigurator(new HttpsConfigurator(BackendTls.serverContext()));
             BackendTls.trustInJvm();
@@ -126,7 +130,7 @@ public final class Backend {
                 fronts[i] = socket;
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(loopback, port == 0 ? 0 : port + i), 50);
-                pool.execute(() -> accept(socket));
+                acceptors[i] = pool.submit(() -> accept(socket));
             }
             ProfileEndpoints.startPing(loopback, fronts[2].getLocalPort());
         } catch (Exception e) {
@@ -139,8 +143,16 @@ public final class Backend {
     public static synchronized void stop() {
         ProfileEndpoints.stopPing();
         if (fronts != null) {
-            for (ServerSocket socket : fronts) {
-                close(socket);
+            for (int i = 0; i < fronts.length; i++) {
+                close(fronts[i]);
+                // The port is free again once the thread blocked in accept has left it.
+                try {
+                    if (acceptors[i] != null) {
+                        acceptors[i].get(5, TimeUnit.SECONDS);
+                    }
+                } catch (Exception e) {
+                    // it ended with an error, or is still stuck: start reports the port if so
+                }
             }
             fronts = null;
         }
