@@ -36,6 +36,7 @@ public final class ProfileEndpoints {
     private static final Map<String, List<Map<String, Object>>> guilds = new LinkedHashMap<>();
     private static final Map<String, List<Map<String, Object>>> extras = new LinkedHashMap<>();
     private static DatagramSocket pingSocket;
+    private static Thread pingThread;
 
     private ProfileEndpoints() {
     }
@@ -75,15 +76,21 @@ public final class ProfileEndpoints {
     static synchronized void startPing(InetAddress address, int port) throws IOException {
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, port));
         pingSocket = socket;
-        Thread thread = new Thread(() -> answerPings(socket), "backend-ping");
-        thread.setDaemon(true);
-        thread.start();
+        pingThread = new Thread(() -> answerPings(socket), "backend-ping");
+        pingThread.setDaemon(true);
+        pingThread.start();
     }
 
     static synchronized void stopPing() {
         if (pingSocket != null) {
             pingSocket.close();
             pingSocket = null;
+            // The port is free again once the thread blocked in receive has left it.
+            try {
+                pingThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
