@@ -21,18 +21,12 @@ import net.zalvovan.backend.ProfileEndpoints;
 import net.zalvovan.impl.LogImpl;
 import net.zalvovan.impl.SessionImpl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     private static Backend.Call lastCall(String path) {
         Backend.Call last = null;
         for (Backend.Call call : Backend.calls()) {

@@ -7,20 +7,12 @@ import android.app.Notification;
 import com.zalvovan.SignedInSession;
 import com.zalvovan.pushnotification.impl.RemotePushTest;
 
-import net.zalvovan.backend.Backend;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginZalvovanGCMCustomItentServiceTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     @Test
     public void theGamesPushServiceKeepsTheAlertOfEachPushItShows() throws Exception {
         SignedInSession.start();

@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import com.zalvovan.SignedInSession;
 
-import net.zalvovan.backend.Backend;
 import net.zalvovan.impl.SessionImpl;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlusLoggerTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     @Test
     public void errorsAreReportedWithThePlayersContext() throws Exception {
         SignedInSession.start();

@@ -16,10 +16,8 @@ import com.zalvovan.SignedInSession;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.zalvovan.backend.Backend;
 import net.zalvovan.push.LocalPushService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushNotificationTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     private static PushNotificationPayload payload(String message, String deeplink) {
         Map<String, Object> extras = new HashMap<>();
         extras.put("badge", true);

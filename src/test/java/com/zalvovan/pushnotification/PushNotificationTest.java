@@ -22,10 +22,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import kotlin.Unit;
 
 import net.zalvovan.Session;
-import net.zalvovan.backend.Backend;
 import net.zalvovan.push.GCMIntentService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     /** The session's push registration: the service the GCM stand-in's answer started is run until the id is kept. */
     private static void registerForPush(Activity activity) throws Exception {
         Intent registration;

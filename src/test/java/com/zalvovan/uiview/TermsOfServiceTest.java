@@ -16,7 +16,6 @@ import com.zalvovan.SignedInSession;
 import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.tos.TosDataManager;
-import com.squareup.okhttp.ConnectionPool;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +30,6 @@ import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 import net.zalvovan.impl.SessionImpl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        // The HTTP client keeps connections to the stopped server; the next test's server is a new one.
-        ConnectionPool.getDefault().evictAll();
-    }
-
     /** What a TermsListener heard: "opened", "closed <code>" with the map, "failed <code>". */
     private static class Terms implements TermsListener {
         final List<String> events = new CopyOnWriteArrayList<>();

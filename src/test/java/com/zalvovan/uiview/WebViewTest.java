@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.squareup.okhttp.ConnectionPool;
 import com.zalvovan.SignedInSession;
 import com.zalvovan.forum.view.common.ForumWebViewDialog;
 import com.zalvovan.uiview.contents.CommonWebView;
@@ -27,7 +26,6 @@ import net.zalvovan.Session;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        ConnectionPool.getDefault().evictAll();
-    }
-
     /** The states a WebView listener heard, with the result code of each. */
     private static final class Events implements OnWebViewEventListener {
         final List<String> events = new CopyOnWriteArrayList<>();

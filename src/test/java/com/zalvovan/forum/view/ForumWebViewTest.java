@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.squareup.okhttp.ConnectionPool;
 import com.zalvovan.SignedInSession;
 import com.zalvovan.forum.view.common.ForumWebViewDialog;
 import com.zalvovan.uiview.Pages;
@@ -22,7 +21,6 @@ import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 import net.zalvovan.util.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumWebViewTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        ConnectionPool.getDefault().evictAll();
-    }
-
     /** Another kit's deep link reaches the app's activity, which hands it to the session. */
     private static void deepLink(Activity activity, String uri) {
         Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));

@@ -5,21 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.SignedInSession;
 
-import net.zalvovan.backend.Backend;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LatencyLogManagerTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
-
     @Test
     public void measurePingsTheConfiguredServerAndSendsTheLatencyLog() throws Exception {
         SignedInSession.start();

@@ -24,7 +24,6 @@ import java.util.List;
 import net.zalvovan.backend.Backend;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class RemotePushTest {
     private static final String NOTICE_CONTENT = "{\"type\":1,\"url\":\"%s\",\"execute-data\":{\"url\":\"mherosgb://event/7\"}}";
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
 
     /** Hands a message to the service the manifest names for FCM messages, as Firebase does. */
     public static void receive(String... keysAndValues) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.net.Uri;
 
-import com.squareup.okhttp.ConnectionPool;
 import com.zalvovan.SignedInSession;
 import com.zalvovan.uiview.AdultVerificationListener;
 import com.zalvovan.uiview.Pages;
@@ -21,19 +20,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.zalvovan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EcaManagerTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        ConnectionPool.getDefault().evictAll();
-    }
-
     private static final class Verification implements AdultVerificationListener {
         final List<String> events = new CopyOnWriteArrayList<>();
 
