@@ -1,7 +1,6 @@
 package com.cynovia;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,14 +18,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.zalvovan.Configuration;
-import net.zalvovan.Log;
 import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.impl.ConfigurationImpl;
-import net.zalvovan.impl.log.QueueFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +56,7 @@ public final class Game {
         Configuration.setContext(activity);
         readConfiguration();
         SessionRule.install(activity);
+        Configuration.setContext(activity); // install leaves none when it points the SDK at a fallback port
         return activity;
     }
 
@@ -119,7 +116,7 @@ public final class Game {
     /** Waits for the next message to Unity by that method name that this test has not read yet, and gives its text. */
     public static String message(String method) {
         int next = read.getOrDefault(method, 0);
-        until(() -> sent(method).size() > next);
+        SessionRule.until(() -> sent(method).size() > next);
         read.put(method, next + 1);
         return sent(method).get(next);
     }
@@ -137,7 +134,7 @@ public final class Game {
     public static List<String> messages(String method) throws Exception {
         String marker = "flush-" + System.nanoTime();
         call("com.cynovia.common.Common.SendMessageToUnity", "Flushed", marker);
-        until(() -> sent("Flushed").contains(marker));
+        SessionRule.until(() -> sent("Flushed").contains(marker));
         return sent(method);
     }
 
@@ -152,25 +149,6 @@ public final class Game {
         return texts;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The settings of res/xml/nmconfiguration.xml, as a new process reads them (the zone set by a test is gone). */
     public static void readConfiguration() throws Exception {
         Method initWithXml = ConfigurationImpl.class.getDeclaredMethod("initWithXml");
@@ -180,14 +158,7 @@ public final class Game {
 
     /** What a new process starts without: the plugins' and the SDK's hold on the previous test's application. */
     private static void newProcess() throws Exception {
-        set("net.zalvovan.impl.SessionDataManager", "preference", null);
-        set("net.zalvovan.popup.impl.DataManager", "preference", null);
-        set("net.zalvovan.customersupport.impl.CustomerSupportDataManager", "preference", null);
-        Field queue = QueueFile.class.getDeclaredField("fileObjectQueue");
-        queue.setAccessible(true);
-        queue.set(QueueFile.getInstance(), null);
-        Log.useTraceLog = false;
-        SessionRule.newScreens();
+        SessionRule.dropPreviousApplication();
         Field googleAuth = GooglePlusImpl.class.getDeclaredField("googleAuth");
         googleAuth.setAccessible(true);
         googleAuth.set(GooglePlusImpl.getInstance(), null);

@@ -57,7 +57,7 @@ public class KakaoTest {
         return last;
     }
 
-    private static <T> T awaitValue(AtomicReference<T> value) throws InterruptedException {
+    private static <T> T awaitValue(AtomicReference<T> value) {
         await(() -> value.get() != null);
         return value.get();
     }

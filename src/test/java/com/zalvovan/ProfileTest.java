@@ -37,7 +37,7 @@ public class ProfileTest {
         return last;
     }
 
-    private static List<String> requestMyTag(String characterID) throws InterruptedException {
+    private static List<String> requestMyTag(String characterID) {
         AtomicReference<List<String>> tags = new AtomicReference<>();
         Profile.RequestMyTagListener listener = (result, tagList) -> {
             assertTrue(result.toString(), result.isSuccess());
@@ -52,7 +52,7 @@ public class ProfileTest {
         return tags.get();
     }
 
-    private static void setTag(String tag, String characterID) throws InterruptedException {
+    private static void setTag(String tag, String characterID) {
         AtomicReference<Result> set = new AtomicReference<>();
         if (characterID == null) {
             Profile.setTag(tag, set::set);
@@ -106,7 +106,7 @@ public class ProfileTest {
     private final List<Object[]> received = Collections.synchronizedList(new ArrayList<>());
 
     /** Runs Profile.execute and returns the map its ProfileListener receives for that action. */
-    private Map<String, Object> execute(int action, Object... keysAndValues) throws InterruptedException {
+    private Map<String, Object> execute(int action, Object... keysAndValues) {
         Map<String, Object> params = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             params.put((String) keysAndValues[i], keysAndValues[i + 1]);

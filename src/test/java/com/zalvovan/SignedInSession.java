@@ -1,10 +1,8 @@
 package com.zalvovan;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.zalvovan.mherosgb.SRNativeActivity;
 
@@ -57,14 +55,9 @@ public final class SignedInSession {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** Runs the main looper until the condition holds (SessionRule.until). */
+    public static void await(BooleanSupplier condition) {
+        SessionRule.until(condition);
     }
 
     /** Every log entry the log server has received, oldest first. */

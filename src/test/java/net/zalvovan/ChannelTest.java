@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +65,7 @@ public class ChannelTest {
         Session.ChannelConnectOption load = option(connect, Session.ChannelConnectOptionType.LoadChannelConnection);
         assertEquals(owner, load.getPlayerID());
         select = rule.await(done -> session.selectChannelConnectOption(load, done::call));
-        assertEquals(select[0].toString(), 0, ((Result) select[0]).getCode());
+        assertSuccess(select);
         assertEquals(owner, session.getPlayerID());
         assertEquals(facebookID, session.getChannelID(Channel.Facebook));
     }

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ final class Channels {
     static Session connect(SessionRule rule, Channel channel) {
         Session session = rule.signIn();
         Object[] connected = rule.await(done -> session.connectToChannel(channel, done::call));
-        assertEquals(connected[0].toString(), 0, ((Result) connected[0]).getCode());
+        assertSuccess(connected);
         return session;
     }
 

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,11 +38,11 @@ public class EveryZalvovanTest {
     public void webLoginThenMyProfileAndFriends() throws Exception {
         Session session = rule.signIn();
         Object[] connect = connectWithWebLogin(session, "alice");
-        assertEquals(connect[0].toString(), 0, ((Result) connect[0]).getCode());
+        assertSuccess(connect);
         String cn = session.getChannelID(Channel.EveryZalvovan);
 
         Object[] profile = rule.await(done -> EveryZalvovan.requestMyProfile(done::call));
-        assertEquals(profile[0].toString(), 0, ((Result) profile[0]).getCode());
+        assertSuccess(profile);
         EveryZalvovan.EveryZalvovanProfile me = (EveryZalvovan.EveryZalvovanProfile) profile[1];
         assertEquals(cn, me.getEveryZalvovanID());
         assertEquals("alice", me.getNickname());
@@ -52,7 +53,7 @@ public class EveryZalvovanTest {
         HttpURLConnection befriend = post(Backend.constant("communityUrl") + "/v2-3/buddies", "cn=" + cn, bob);
         assertEquals(200, befriend.getResponseCode());
         Object[] friends = rule.await(done -> EveryZalvovan.requestFriends(done::call));
-        assertEquals(friends[0].toString(), 0, ((Result) friends[0]).getCode());
+        assertSuccess(friends);
         assertEquals(0, ((List<?>) friends[1]).size());
         List<EveryZalvovan.EveryZalvovanProfile> buddies = (List<EveryZalvovan.EveryZalvovanProfile>) friends[2];
         assertEquals(1, buddies.size());
@@ -75,7 +76,7 @@ public class EveryZalvovanTest {
         Session.ChannelConnectOption create = ChannelTest.option(connect,
                 Session.ChannelConnectOptionType.CreateChannelConnection);
         Object[] select = rule.await(done -> session.selectChannelConnectOption(create, done::call));
-        assertEquals(select[0].toString(), 0, ((Result) select[0]).getCode());
+        assertSuccess(select);
         assertNotEquals(first, session.getPlayerID());
         assertEquals(create.getChannelID(), session.getChannelID(Channel.EveryZalvovan));
     }

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FacebookTest {
     @Rule
     public final SessionRule rule = new SessionRule();
-
-    private static void assertSuccess(Object[] answer) {
-        assertEquals(answer[0].toString(), 0, ((Result) answer[0]).getCode());
-    }
 
     @SuppressWarnings("unchecked")
     private static List<FacebookProfile> profiles(Object[] answer) {

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class KakaoTest {
     @Rule
     public final SessionRule rule = new SessionRule();
-
-    private static void assertSuccess(Object[] answer) {
-        assertEquals(answer[0].toString(), 0, ((Result) answer[0]).getCode());
-    }
 
     private static JSONObject friend(long userID, String nickname) throws Exception {
         return new JSONObject().put("user_id", userID).put("nickname", nickname);

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 
 import net.zalvovan.Naver.NaverProfile;
@@ -20,7 +21,7 @@ public class NaverTest {
 
         Object[] answer = rule.await(done -> Naver.requestMyProfile(done::call));
 
-        assertEquals(answer[0].toString(), 0, ((Result) answer[0]).getCode());
+        assertSuccess(answer);
         NaverProfile profile = (NaverProfile) answer[1];
         String naverID = session.getChannelID(Channel.Naver);
         assertEquals(naverID, profile.getNaverID());

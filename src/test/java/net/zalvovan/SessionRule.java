@@ -111,13 +111,22 @@ public class SessionRule extends ExternalResource {
 
     /** What a new process starts without: the SDK's hold on the previous test's application. */
     private void newProcess() throws Exception {
+        dropPreviousApplication();
+        Configuration.setContext(activity); // ConfigurationImpl reads nmconfiguration.xml when first used
+        set(ConfigurationImpl.class, ConfigurationImpl.getInstance(), "context", activity);
+        Configuration.setContext(null);
+    }
+
+    /**
+     * What a new process starts without, of the SDK's hold on the previous test's application: the preferences of
+     * the session, popup and customer support data, the log queue file, the trace log switch, and the screens
+     * (newScreens).
+     */
+    public static void dropPreviousApplication() throws Exception {
         set(SessionDataManager.class, null, "preference", null);
         set(Class.forName("net.zalvovan.popup.impl.DataManager"), null, "preference", null);
         set(Class.forName("net.zalvovan.customersupport.impl.CustomerSupportDataManager"), null, "preference", null);
         set(QueueFile.class, QueueFile.getInstance(), "fileObjectQueue", null);
-        Configuration.setContext(activity); // ConfigurationImpl reads nmconfiguration.xml when first used
-        set(ConfigurationImpl.class, ConfigurationImpl.getInstance(), "context", activity);
-        Configuration.setContext(null);
         Log.useTraceLog = false;
         newScreens();
     }
@@ -153,13 +162,17 @@ public class SessionRule extends ExternalResource {
     /** createSession, then a guest sign-in that must succeed. */
     public Session signIn() {
         Session session = createSession();
-        Object[] signIn = await(done -> session.signIn(done::call));
-        assertEquals(signIn[0].toString(), 0, ((Result) signIn[0]).getCode());
+        assertSuccess(await(done -> session.signIn(done::call)));
         return session;
     }
 
+    /** The values a listener got start with a Result of code 0 (success). */
+    public static void assertSuccess(Object[] answer) {
+        assertEquals(answer[0].toString(), 0, ((Result) answer[0]).getCode());
+    }
+
     /** Starts an SDK call and returns the values its listener got, running the main looper meanwhile. */
-    public Object[] await(Async async) {
+    public static Object[] await(Async async) {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         try {
             async.start(answer::set);
@@ -181,7 +194,7 @@ public class SessionRule extends ExternalResource {
     }
 
     /** Runs the main looper until the condition holds; fails after TIMEOUT_MS. */
-    public void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,7 @@ public class SessionTest {
         assertTrue(Session.createSession(rule.activity));
         Object[] signIn = rule.await(done -> Session.getInstance().signIn(done::call));
 
-        assertEquals(signIn[0].toString(), 0, ((Result) signIn[0]).getCode());
+        assertSuccess(signIn);
         List<String> paths = Backend.calls().stream().map(call -> call.path).collect(Collectors.toList());
         assertTrue(paths.toString(), paths.indexOf("/auth/signin") > paths.indexOf(Backend.GMC2_PATH));
         Backend.Call gmc2 = Backend.calls().get(paths.indexOf(Backend.GMC2_PATH));
@@ -82,23 +83,23 @@ public class SessionTest {
         Session session = rule.signIn();
         String owner = session.getPlayerID();
         Object[] issued = rule.await(done -> session.issueOTP(done::call));
-        assertEquals(issued[0].toString(), 0, ((Result) issued[0]).getCode());
+        assertSuccess(issued);
         String otp = (String) issued[1];
 
         session.resetSession();
         rule.await(done -> session.signIn(done::call));
         assertNotEquals(owner, session.getPlayerID());
         Object[] info = rule.await(done -> session.requestOTPInfo(otp, done::call));
-        assertEquals(info[0].toString(), 0, ((Result) info[0]).getCode());
+        assertSuccess(info);
         assertEquals(owner, ((Session.OTPInfo) info[1]).getPlayerID());
         Object[] wrong = rule.await(done -> session.copyPlayerIDWithOTP("WRONG234", done::call));
         assertEquals(393217, ((Result) wrong[0]).getCode());
 
         Object[] copy = rule.await(done -> session.copyPlayerIDWithOTP(otp, done::call));
-        assertEquals(copy[0].toString(), 0, ((Result) copy[0]).getCode());
+        assertSuccess(copy);
         assertEquals(owner, session.getPlayerID());
         Object[] signIn = rule.await(done -> session.signIn(done::call));
-        assertEquals(signIn[0].toString(), 0, ((Result) signIn[0]).getCode());
+        assertSuccess(signIn);
         assertEquals(owner, session.getPlayerID());
     }
 

@@ -1,5 +1,6 @@
 package net.zalvovan;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 
 import com.tencent.msdk.api.WGPlatform;
@@ -21,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WeChatAndQQTest {
     @Rule
     public final SessionRule rule = new SessionRule();
-
-    private static void assertSuccess(Object[] answer) {
-        assertEquals(answer[0].toString(), 0, ((Result) answer[0]).getCode());
-    }
 
     /** Game friends on the platform: the first plays as the returned player, the second doesn't play. */
     private static String gameFriends(Channel channel, EPlatform platform, String playerOpenID, String otherOpenID)

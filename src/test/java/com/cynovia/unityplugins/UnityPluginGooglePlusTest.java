@@ -11,6 +11,8 @@ import android.app.Activity;
 import com.cynovia.Game;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
+import net.zalvovan.SessionRule;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,7 @@ public class UnityPluginGooglePlusTest {
     public void leaderboardsAndAchievements() throws Exception {
         SRNativeActivity activity = Game.signIn();
         call("UnityPluginZalvovanS.connectToChannel", 2);
-        Game.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        SessionRule.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
         message("OnConnectToChannel");

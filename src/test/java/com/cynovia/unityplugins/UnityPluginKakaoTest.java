@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Result;
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +25,14 @@ public class UnityPluginKakaoTest {
         Game.signIn();
         AtomicReference<Result> connected = new AtomicReference<>();
         Session.getInstance().connectToChannel("Kakao", (result, options) -> connected.set(result));
-        Game.until(() -> connected.get() != null);
+        SessionRule.until(() -> connected.get() != null);
 
         call("UnityPluginKakao.postNote", "Cleared stage 12!");
-        Game.until(() -> ShadowToast.shownToastCount() == 1);
+        SessionRule.until(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("postStory\nResult{"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Code=0,"));
         call("UnityPluginKakao.postPhoto", "My hero", "/sdcard/hero.png");
-        Game.until(() -> ShadowToast.shownToastCount() == 2);
+        SessionRule.until(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Code=0,"));
     }
 }

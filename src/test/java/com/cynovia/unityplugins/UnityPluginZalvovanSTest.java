@@ -38,6 +38,7 @@ import java.util.Map;
 import net.zalvovan.Configuration;
 import net.zalvovan.LoginActivity;
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 import net.zalvovan.push.GCMIntentService;
@@ -264,7 +265,7 @@ public class UnityPluginZalvovanSTest {
     public void theSdksScreens() throws Exception {
         SRNativeActivity activity = Game.signIn();
         // the promotion's page and banner, fetched after sign-in
-        Game.until(() -> new File(activity.getFilesDir(), "1.html").exists()
+        SessionRule.until(() -> new File(activity.getFilesDir(), "1.html").exists()
                 && new File(activity.getFilesDir(), "mherosgb-1.png").exists());
         String[][] screens = {{"showNoticeView", "marblepop_noticeview_close"}, {"showPromotionView", "nm_promotion_closebutton"},
                 {"showCouponView", "nm_coupon_view_close"}, {"showCSView", "nm_customersupport_close"},
@@ -301,7 +302,7 @@ public class UnityPluginZalvovanSTest {
         terms.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_confirm).performClick();
         assertEquals("1", message("OnViewOpened"));
         String playerId = Session.getInstance().getPlayerID();
-        Game.until(() -> Boolean.TRUE.equals(TermsEndpoints.agreements(gameCode, playerId).get("service_ko")));
+        SessionRule.until(() -> Boolean.TRUE.equals(TermsEndpoints.agreements(gameCode, playerId).get("service_ko")));
 
         Game.clearMessages();
         call("UnityPluginZalvovanS.showTermsOfServiceViewIndividual", "location_info_ko");
@@ -345,7 +346,7 @@ public class UnityPluginZalvovanSTest {
         } while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
         PushNotificationDataManager pushData = new PushNotificationDataManager(activity);
-        Game.until(() -> pushData.loadRegistrationId() != null);
+        SessionRule.until(() -> pushData.loadRegistrationId() != null);
         assertEquals(pushData.loadRegistrationId(), call("UnityPluginZalvovanS.GetPushRegistrationId"));
 
         call("UnityPluginZalvovanS.setAllowPushNotification", true, false, true);

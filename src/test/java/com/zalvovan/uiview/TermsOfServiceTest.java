@@ -60,7 +60,7 @@ public class TermsOfServiceTest {
         }
 
         /** Waits for the event, which must then be the last one heard. */
-        void await(String event) throws InterruptedException {
+        void await(String event) {
             SignedInSession.await(() -> events.contains(event));
             assertEquals(event, events.get(events.size() - 1));
         }
@@ -75,7 +75,7 @@ public class TermsOfServiceTest {
     }
 
     /** The game starts again: a new activity, its session, the same player signed in. */
-    private static void nextStart() throws InterruptedException {
+    private static void nextStart() {
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         assertTrue(Session.createSession(activity));
         AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();

@@ -42,7 +42,7 @@ public class WebViewTest {
             events.add(state + " " + result.getResultCode());
         }
 
-        void await(String event) throws InterruptedException {
+        void await(String event) {
             SignedInSession.await(() -> events.contains(event));
         }
     }

@@ -1,5 +1,6 @@
 package net.zalvovan.push;
 
+import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,8 +40,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Push;
 import net.zalvovan.Push.AllowPushNotification;
-import net.zalvovan.Result;
 import net.zalvovan.Session;
+import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.PushEndpoints;
 import net.zalvovan.push.impl.PushImpl;
@@ -89,13 +90,14 @@ public class PushTest {
     @Test
     public void usePushIsKeptOnTheServerForThePlayerAndPerEventIdOnTheDevice() throws Exception {
         assertTrue(getUsePush());
-        assertTrue(PushTest.<Result>call(l -> Push.setUsePushNotification(false, l::set)).isSuccess());
+        assertSuccess(SessionRule.await(done -> Push.setUsePushNotification(false, done::call)));
         assertFalse(getUsePush());
-        assertTrue(PushTest.<Result>call(l -> Push.setUsePushNotification(true, l::set)).isSuccess());
+        assertSuccess(SessionRule.await(done -> Push.setUsePushNotification(true, done::call)));
         assertTrue(getUsePush());
 
-        assertTrue(PushTest.<Result>call(l -> Push.setUsePushNotification(false, 7, l::set)).isSuccess());
-        List<Push.UsePush> list = call(l -> Push.getUsePushNotificationList((result, usePushes) -> l.set(usePushes)));
+        assertSuccess(SessionRule.await(done -> Push.setUsePushNotification(false, 7, done::call)));
+        List<Push.UsePush> list = (List<Push.UsePush>) SessionRule.await(
+                done -> Push.getUsePushNotificationList(done::call))[1];
         assertEquals(1, list.size());
         assertEquals(7, list.get(0).getNotificationID());
         assertFalse(list.get(0).isUse());
@@ -104,18 +106,18 @@ public class PushTest {
 
     @Test
     public void allowFlagsAndPerWorldFlagsAreKeptOnTheServer() throws Exception {
-        assertTrue(PushTest.<Result>call(l -> Push.setAllowPushNotification(AllowPushNotification.ON,
-                AllowPushNotification.OFF, AllowPushNotification.ON, l::set)).isSuccess());
-        AllowPushNotification[] flags = call(l -> Push.getAllowPushNotification((result, notice, game, night) ->
-                l.set(result.isSuccess() ? new AllowPushNotification[] {notice, game, night} : null)));
+        assertSuccess(SessionRule.await(done -> Push.setAllowPushNotification(AllowPushNotification.ON,
+                AllowPushNotification.OFF, AllowPushNotification.ON, done::call)));
+        Object[] flags = SessionRule.await(done -> Push.getAllowPushNotification(done::call));
+        assertSuccess(flags);
         assertEquals(Arrays.asList(AllowPushNotification.ON, AllowPushNotification.OFF, AllowPushNotification.ON),
-                Arrays.asList(flags));
+                Arrays.asList(flags[1], flags[2], flags[3]));
 
-        assertTrue(PushTest.<Result>call(l -> Push.setWorldsAllowPushNotification(Collections.singletonList(
+        assertSuccess(SessionRule.await(done -> Push.setWorldsAllowPushNotification(Collections.singletonList(
                 new Push.WorldAllowPushNotification("asia", AllowPushNotification.OFF, AllowPushNotification.ON,
-                        AllowPushNotification.ON)), l::set)).isSuccess());
-        List<Push.WorldAllowPushNotification> worlds = call(l -> Push.getWorldsAllowPushNotification(
-                (result, list) -> l.set(list)));
+                        AllowPushNotification.ON)), done::call)));
+        List<Push.WorldAllowPushNotification> worlds = (List<Push.WorldAllowPushNotification>) SessionRule.await(
+                done -> Push.getWorldsAllowPushNotification(done::call))[1];
         assertEquals(1, worlds.size());
         assertEquals("asia", worlds.get(0).getWorldID());
         assertEquals(AllowPushNotification.OFF, worlds.get(0).getNotice());
@@ -125,9 +127,8 @@ public class PushTest {
 
     @Test
     public void sendPushReachesTheOtherPlayers() throws Exception {
-        Result result = call(l -> Push.sendPushNotification("Come and help", 9, Arrays.asList("PLAYER-B", "PLAYER-C"),
-                l::set));
-        assertTrue(result.toString(), result.isSuccess());
+        assertSuccess(SessionRule.await(done -> Push.sendPushNotification("Come and help", 9,
+                Arrays.asList("PLAYER-B", "PLAYER-C"), done::call)));
         for (String player : new String[] {"PLAYER-B", "PLAYER-C"}) {
             List<Map<String, Object>> messages = PushEndpoints.messagesTo(player);
             assertEquals(1, messages.size());
@@ -277,8 +278,8 @@ public class PushTest {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 
-    private boolean getUsePush() throws Exception {
-        return PushTest.<Boolean>call(l -> Push.getUsePushNotification((result, isUse) -> l.set(isUse)));
+    private boolean getUsePush() {
+        return (Boolean) SessionRule.await(done -> Push.getUsePushNotification(done::call))[1];
     }
 
     /** The POST of the device's push info to the push server, or null. */
@@ -313,29 +314,6 @@ public class PushTest {
 
     private static <T extends Service> T run(Class<T> service, Intent intent) {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-    }
-
-    /** A listener's answer, which may be null or false. */
-    private static final class Answer<T> {
-        private volatile T value;
-        private volatile boolean given;
-
-        void set(T answer) {
-            value = answer;
-            given = true;
-        }
-    }
-
-    private interface Caller<T> {
-        void call(Answer<T> answer) throws Exception;
-    }
-
-    /** Makes a call whose listener sets the answer, and waits for it. */
-    private static <T> T call(Caller<T> caller) throws Exception {
-        Answer<T> answer = new Answer<>();
-        caller.call(answer);
-        await(() -> answer.given);
-        return answer.value;
     }
 
     /** Runs the main looper until the value is there (answers come from other threads). */

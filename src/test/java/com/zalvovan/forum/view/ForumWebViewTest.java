@@ -33,7 +33,7 @@ public class ForumWebViewTest {
         Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
-    private static Dialog awaitForum() throws InterruptedException {
+    private static Dialog awaitForum() {
         await(() -> ShadowDialog.getLatestDialog() instanceof ForumWebViewDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
