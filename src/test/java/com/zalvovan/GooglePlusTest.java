@@ -2,6 +2,7 @@ package com.zalvovan;
 
 import static com.zalvovan.SignedInSession.await;
 import static com.zalvovan.SignedInSession.awaitLog;
+import static com.zalvovan.SignedInSession.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,12 +46,9 @@ public class GooglePlusTest {
 
     /** The user signs in on the Google sign-in screen the activity started: it hands its intent back as the result. */
     private static void signInOnTheSignInScreen(Activity activity) throws Exception {
-        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        await(() -> {
-            started.compareAndSet(null, shadowOf(activity).getNextStartedActivityForResult());
-            return started.get() != null;
-        });
-        Session.getInstance().onActivityResult(started.get().requestCode, Activity.RESULT_OK, started.get().intent);
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Session.getInstance().onActivityResult(started.requestCode, Activity.RESULT_OK, started.intent);
     }
 
     /** Connects the signed-in player to Google by name, as the game does; returns the channel id. */
@@ -61,16 +59,6 @@ public class GooglePlusTest {
         await(() -> connected.get() != null);
         assertTrue(connected.get().toString(), connected.get().isSuccess());
         return Session.getInstance().getChannelID("GooglePlus");
-    }
-
-    private static Backend.Call lastCall(String path) {
-        Backend.Call last = null;
-        for (Backend.Call call : Backend.calls()) {
-            if (call.path.equals(path)) {
-                last = call;
-            }
-        }
-        return last;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalvovan;
 
 import static com.zalvovan.SignedInSession.await;
 import static com.zalvovan.SignedInSession.awaitLog;
+import static com.zalvovan.SignedInSession.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -45,16 +46,6 @@ public class KakaoTest {
         await(() -> connected.get() != null);
         assertTrue(connected.get().toString(), connected.get().isSuccess());
         return Session.getInstance().getChannelID("Kakao");
-    }
-
-    private static Backend.Call lastCall(String path) {
-        Backend.Call last = null;
-        for (Backend.Call call : Backend.calls()) {
-            if (call.path.equals(path)) {
-                last = call;
-            }
-        }
-        return last;
     }
 
     private static <T> T awaitValue(AtomicReference<T> value) {

@@ -2,6 +2,7 @@ package com.zalvovan;
 
 import static com.zalvovan.SignedInSession.await;
 import static com.zalvovan.SignedInSession.awaitLog;
+import static com.zalvovan.SignedInSession.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Session;
-import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.ProfileEndpoints;
 import net.zalvovan.impl.LogImpl;
 import net.zalvovan.impl.SessionImpl;
@@ -27,16 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private static Backend.Call lastCall(String path) {
-        Backend.Call last = null;
-        for (Backend.Call call : Backend.calls()) {
-            if (call.path.equals(path)) {
-                last = call;
-            }
-        }
-        return last;
-    }
-
     private static List<String> requestMyTag(String characterID) {
         AtomicReference<List<String>> tags = new AtomicReference<>();
         Profile.RequestMyTagListener listener = (result, tagList) -> {
@@ -107,12 +97,8 @@ public class ProfileTest {
 
     /** Runs Profile.execute and returns the map its ProfileListener receives for that action. */
     private Map<String, Object> execute(int action, Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
         received.clear();
-        assertEquals(1, Profile.execute(action, params));
+        assertEquals(1, Profile.execute(action, map(keysAndValues)));
         await(() -> !received.isEmpty());
         assertEquals(action, received.get(0)[0]);
         @SuppressWarnings("unchecked")

@@ -33,10 +33,7 @@ public final class SignedInSession {
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         SessionRule.install(activity);
         assertTrue(Session.createSession(activity));
-        AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
-        Session.getInstance().signIn((result, options) -> signedIn.set(result));
-        await(() -> signedIn.get() != null);
-        assertTrue(signedIn.get().toString(), signedIn.get().isSuccess());
+        signIn();
         return activity;
     }
 
@@ -48,16 +45,32 @@ public final class SignedInSession {
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         assertTrue(Session.createSession(activity));
         Session.getInstance().setChannelSignInListener(listener);
+        signIn();
+        return activity;
+    }
+
+    /** A guest sign-in of the session created, which must succeed. */
+    private static void signIn() {
         AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
         Session.getInstance().signIn((result, options) -> signedIn.set(result));
         await(() -> signedIn.get() != null);
         assertTrue(signedIn.get().toString(), signedIn.get().isSuccess());
-        return activity;
     }
 
     /** Runs the main looper until the condition holds (SessionRule.until). */
     public static void await(BooleanSupplier condition) {
         SessionRule.until(condition);
+    }
+
+    /** The last request the stand-in received for that path, or null. */
+    public static Backend.Call lastCall(String path) {
+        Backend.Call last = null;
+        for (Backend.Call call : Backend.calls()) {
+            if (call.path.equals(path)) {
+                last = call;
+            }
+        }
+        return last;
     }
 
     /** Every log entry the log server has received, oldest first. */

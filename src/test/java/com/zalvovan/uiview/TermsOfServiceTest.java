@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalvovan.SignedInSession;
-import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.tos.TosDataManager;
 
@@ -32,7 +31,6 @@ import net.zalvovan.impl.SessionImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,16 +72,6 @@ public class TermsOfServiceTest {
         return map;
     }
 
-    /** The game starts again: a new activity, its session, the same player signed in. */
-    private static void nextStart() {
-        Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
-        assertTrue(Session.createSession(activity));
-        AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
-        Session.getInstance().signIn((result, options) -> signedIn.set(result));
-        await(() -> signedIn.get() != null);
-        assertTrue(signedIn.get().isSuccess());
-    }
-
     @Test
     public void theGamesTermsAreAgreedPostedAndNotShownOnTheNextStart() throws Exception {
         SignedInSession.start();
@@ -107,7 +95,7 @@ public class TermsOfServiceTest {
         assertEquals(agreed, terms.agreementMap.get());
         await(() -> TermsEndpoints.agreements(gameCode, playerId).equals(agreed));
 
-        nextStart();
+        SignedInSession.restart(null); // the game starts again, the same player signed in (no channel sign-in listener)
         Terms again = new Terms();
         TermsOfService.show(again);
         again.await("closed " + TermsListener.RESULT_ALREADY_AGREED);
