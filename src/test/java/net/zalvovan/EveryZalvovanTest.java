@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -82,30 +83,38 @@ public class EveryZalvovanTest {
     }
 
     /**
-     * connectToChannel(EveryZalvovan) opens LoginActivity; the user signs in on its page (the test plays the web
-     * view: it posts the form and keeps the cookies), the page goes on to catchLogin, and the game's activity passes
-     * the activity result to the session, as the Unity plugin does.
+     * connectToChannel(EveryZalvovan) opens LoginActivity; the user signs in on its page, and the game's activity
+     * passes the activity result to the session, as the Unity plugin does.
      */
     private Object[] connectWithWebLogin(Session session, String id) {
         return rule.await(done -> {
             session.connectToChannel(Channel.EveryZalvovan, done::call);
             ShadowActivity.IntentForResult started = shadowOf(rule.activity).getNextStartedActivityForResult();
             assertNotNull("declared in the manifest", rule.activity.getPackageManager().resolveActivity(started.intent, 0));
-            // Created but not shown: its keyboard watch toggles fullscreen on every layout pass, which never
-            // settles under Robolectric's looper.
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
-            WebView webView = login.findViewById(login.getResources()
-                    .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
-            String page = shadowOf(webView).getLastLoadedUrl();
-            HttpURLConnection form = post(page.substring(0, page.indexOf('?')), "id=" + id, null);
-            for (String cookie : cookies(form)) {
-                CookieManager.getInstance().setCookie(page, cookie);
-            }
-            shadowOf(webView).getWebViewClient().onPageStarted(webView, form.getHeaderField("Location"), null);
+            LoginActivity login = signInOnTheLoginPage(started.intent, id);
             assertTrue(login.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
             session.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
         });
+    }
+
+    /**
+     * The user signs in on the own-ID login page of the LoginActivity that the intent starts (the test plays the web
+     * view: it posts the form and keeps the cookies), and the page goes on to catchLogin; returns the LoginActivity.
+     */
+    public static LoginActivity signInOnTheLoginPage(Intent intent, String id) throws Exception {
+        // Created but not shown: its keyboard watch toggles fullscreen on every layout pass, which never
+        // settles under Robolectric's looper.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).create().get();
+        WebView webView = login.findViewById(login.getResources()
+                .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
+        String page = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection form = post(page.substring(0, page.indexOf('?')), "id=" + id, null);
+        for (String cookie : cookies(form)) {
+            CookieManager.getInstance().setCookie(page, cookie);
+        }
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, form.getHeaderField("Location"), null);
+        return login;
     }
 
     /** Signs in on the own-ID login page as a browser would; returns the cookies it sets. */
@@ -113,7 +122,8 @@ public class EveryZalvovanTest {
         return cookies(post(Backend.constant("loginUrl") + "/login", "id=" + id, null));
     }
 
-    private static HttpURLConnection post(String url, String form, List<String> cookies) throws Exception {
+    /** Posts the form as a browser does, with the cookies when given, and does not follow a redirect. */
+    public static HttpURLConnection post(String url, String form, List<String> cookies) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");

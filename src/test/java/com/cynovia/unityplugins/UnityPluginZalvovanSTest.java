@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.webkit.CookieManager;
 
 import com.cynovia.Game;
 import com.facebook.FacebookSdk;
@@ -23,31 +22,25 @@ import com.facebook.GraphStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.mherosgb.SRNativeActivity;
+import com.zalvovan.pushnotification.PushNotificationTest;
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.uiview.Pages;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import net.zalvovan.Configuration;
+import net.zalvovan.EveryZalvovanTest;
 import net.zalvovan.LoginActivity;
 import net.zalvovan.Session;
 import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
-import net.zalvovan.push.GCMIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -217,24 +210,7 @@ public class UnityPluginZalvovanSTest {
     /** The player signs in on the own-ID login page the SDK opened (the test plays its web view and browser). */
     private static void signInOnThePage(SRNativeActivity activity, String id) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
-        android.webkit.WebView webView = login.findViewById(login.getResources()
-                .getIdentifier("nm_sign_activity_webview", "id", login.getPackageName()));
-        String page = shadowOf(webView).getLastLoadedUrl();
-        HttpURLConnection form = (HttpURLConnection) new URL(page.substring(0, page.indexOf('?'))).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("id=" + id).getBytes(StandardCharsets.UTF_8));
-        }
-        for (Map.Entry<String, List<String>> header : form.getHeaderFields().entrySet()) {
-            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-                for (String cookie : header.getValue()) {
-                    CookieManager.getInstance().setCookie(page, cookie.split(";")[0]);
-                }
-            }
-        }
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, form.getHeaderField("Location"), null);
+        LoginActivity login = EveryZalvovanTest.signInOnTheLoginPage(started.intent, id);
         shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
     }
 
@@ -340,14 +316,9 @@ public class UnityPluginZalvovanSTest {
     @Test
     public void pushSettings() throws Exception {
         SRNativeActivity activity = Game.signIn();
-        Intent registration;
-        do {
-            registration = shadowOf(activity.getApplication()).getNextStartedService();
-        } while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
-        Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-        PushNotificationDataManager pushData = new PushNotificationDataManager(activity);
-        SessionRule.until(() -> pushData.loadRegistrationId() != null);
-        assertEquals(pushData.loadRegistrationId(), call("UnityPluginZalvovanS.GetPushRegistrationId"));
+        PushNotificationTest.registerForPush(activity);
+        assertEquals(new PushNotificationDataManager(activity).loadRegistrationId(),
+                call("UnityPluginZalvovanS.GetPushRegistrationId"));
 
         call("UnityPluginZalvovanS.setAllowPushNotification", true, false, true);
         assertEquals("", message("OnSetAllowPushNotification"));

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     /** The session's push registration: the service the GCM stand-in's answer started is run until the id is kept. */
-    private static void registerForPush(Activity activity) throws Exception {
+    public static void registerForPush(Activity activity) throws Exception {
         Intent registration;
         do {
             registration = shadowOf(activity.getApplication()).getNextStartedService();

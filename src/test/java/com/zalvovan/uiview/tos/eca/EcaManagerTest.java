@@ -11,13 +11,11 @@ import com.zalvovan.SignedInSession;
 import com.zalvovan.uiview.AdultVerificationListener;
 import com.zalvovan.uiview.Pages;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.zalvovan.EveryZalvovanTest;
 import net.zalvovan.backend.Backend;
 
 import org.junit.Test;
@@ -47,15 +45,9 @@ public class EcaManagerTest {
 
     /** The page's form posted as a browser does; the server's redirect is where the page goes next. */
     private static String submit(String action, Uri page) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(action).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         String form = "gameCode=" + page.getQueryParameter("gameCode") + "&playerId=" + page.getQueryParameter("playerId")
                 + "&accessToken=" + page.getQueryParameter("accessToken");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection connection = EveryZalvovanTest.post(action, form, null);
         assertEquals(302, connection.getResponseCode());
         return connection.getHeaderField("Location");
     }
