@@ -2,6 +2,7 @@ package com.zalvovan;
 
 import static com.zalvovan.SignedInSession.await;
 import static com.zalvovan.SignedInSession.awaitLog;
+import static com.zalvovan.SignedInSession.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,17 +48,7 @@ public class KakaoTest {
         return Session.getInstance().getChannelID("Kakao");
     }
 
-    private static Backend.Call lastCall(String path) {
-        Backend.Call last = null;
-        for (Backend.Call call : Backend.calls()) {
-            if (call.path.equals(path)) {
-                last = call;
-            }
-        }
-        return last;
-    }
-
-    private static <T> T awaitValue(AtomicReference<T> value) throws InterruptedException {
+    private static <T> T awaitValue(AtomicReference<T> value) {
         await(() -> value.get() != null);
         return value.get();
     }

@@ -13,10 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalvovan.SignedInSession;
-import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.tos.TosDataManager;
-import com.squareup.okhttp.ConnectionPool;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,22 +29,13 @@ import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 import net.zalvovan.impl.SessionImpl;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        // The HTTP client keeps connections to the stopped server; the next test's server is a new one.
-        ConnectionPool.getDefault().evictAll();
-    }
-
     /** What a TermsListener heard: "opened", "closed <code>" with the map, "failed <code>". */
     private static class Terms implements TermsListener {
         final List<String> events = new CopyOnWriteArrayList<>();
@@ -69,7 +58,7 @@ public class TermsOfServiceTest {
         }
 
         /** Waits for the event, which must then be the last one heard. */
-        void await(String event) throws InterruptedException {
+        void await(String event) {
             SignedInSession.await(() -> events.contains(event));
             assertEquals(event, events.get(events.size() - 1));
         }
@@ -81,16 +70,6 @@ public class TermsOfServiceTest {
             map.put((String) codesAndAgreed[i], (Boolean) codesAndAgreed[i + 1]);
         }
         return map;
-    }
-
-    /** The game starts again: a new activity, its session, the same player signed in. */
-    private static void nextStart() throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
-        assertTrue(Session.createSession(activity));
-        AtomicReference<net.zalvovan.Result> signedIn = new AtomicReference<>();
-        Session.getInstance().signIn((result, options) -> signedIn.set(result));
-        await(() -> signedIn.get() != null);
-        assertTrue(signedIn.get().isSuccess());
     }
 
     @Test
@@ -116,7 +95,7 @@ public class TermsOfServiceTest {
         assertEquals(agreed, terms.agreementMap.get());
         await(() -> TermsEndpoints.agreements(gameCode, playerId).equals(agreed));
 
-        nextStart();
+        SignedInSession.restart(null); // the game starts again, the same player signed in (no channel sign-in listener)
         Terms again = new Terms();
         TermsOfService.show(again);
         again.await("closed " + TermsListener.RESULT_ALREADY_AGREED);
