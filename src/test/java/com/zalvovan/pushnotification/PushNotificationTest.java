@@ -23,6 +23,7 @@ import kotlin.Unit;
 
 import net.zalvovan.Session;
 import net.zalvovan.push.GCMIntentService;
+import net.zalvovan.push.impl.PushDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +33,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-    /** The session's push registration: the service the GCM stand-in's answer started is run until the id is kept. */
+    /**
+     * The session's push registration: the service the GCM stand-in's answer started is run until the id is kept, and
+     * the session's device update has reached the push server (its id is kept once the server answered).
+     */
     public static void registerForPush(Activity activity) throws Exception {
         Intent registration;
         do {
             registration = shadowOf(activity.getApplication()).getNextStartedService();
         } while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-        await(() -> new PushNotificationDataManager(activity).loadRegistrationId() != null);
+        await(() -> new PushNotificationDataManager(activity).loadRegistrationId() != null
+                && new PushDataManager(activity).loadRegistrationId() != null);
     }
 
     @Test
