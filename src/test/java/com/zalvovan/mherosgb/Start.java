@@ -1,6 +1,8 @@
 package com.zalvovan.mherosgb;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import net.zalvovan.SessionRule;
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.InvocationTargetException;
@@ -46,11 +49,19 @@ public class Start {
         }
     }
 
-    /** Runs what the call posted to the main thread, and lets replies sent from other threads arrive. */
-    private static void settle(long ms) throws InterruptedException {
+    /**
+     * Runs what the call posted to the main thread and each service the app started, as Android would, and lets
+     * replies sent from other threads arrive.
+     */
+    private static void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> service = Class.forName(started.getComponent().getClassName());
+                Robolectric.buildService(service.asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
