@@ -170,8 +170,8 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
             // 그루핑 처리를 위한 summary notification
             val groupNotification = getGroupNotification(NotificationPayload.DEFAULT_GROUP)
             // The summary uses the fixed DEFAULT_GROUP_ID, so each new notice replaces the one
-            // summary rather than adding another. Ids from nextNotificationId can reach
-            // 200,000,000 and collide with it.
+            // summary rather than adding another. Ids from NotificationUtils.getNotificationId
+            // stay below 200,000,000, so no notice shares the summary's id.
             NotificationManagerCompat.from(this).notify(NotificationPayload.DEFAULT_GROUP_ID, groupNotification)
         }
     }

@@ -34,14 +34,14 @@ internal object NotificationUtils {
     }
 
     /**
-     * Returns the next notification id and stores it; ids run from 1 up to the limit, then restart
-     * at 1.
+     * Returns the next notification id and stores it; ids run from 1 up to one below the limit
+     * (the limit is the group summary's id), then restart at 1.
      */
     fun getNotificationId(context: Context): Int {
         val pushNotificationDataManager = PushNotificationDataManager(context)
         var id = pushNotificationDataManager.notificationID
-        // Example: a stored 200000000 resets to 0, so the returned id is 1.
-        if (id >= CHANNEL_ID_LIMIT) {
+        // Example: a stored 199999999 resets to 0, so the returned id is 1.
+        if (id >= CHANNEL_ID_LIMIT - 1) {
             id = 0
         }
 
