@@ -42,8 +42,8 @@ public class UnityPluginKakao extends Activity
     {
     	super.onCreate(savedInstanceState);
     	
-    	// Stored statically so the static post methods can reach a Context. Their Toast callbacks
-    	// read it, so they rely on onCreate having run first.
+    	// Stored statically. The post methods' Toast callbacks use Common's application context
+    	// instead, so they do not rely on onCreate having run.
     	selfActivity = this;
     }
 	

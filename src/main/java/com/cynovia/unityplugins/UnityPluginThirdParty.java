@@ -72,7 +72,7 @@ public class UnityPluginThirdParty {
     // Facebook 로깅
     public static void fbPurchaseEvent(float num, String codes) {
     	try {
-	    	// valueOf goes through the float's decimal text, so 0.99f becomes 0.99 rather than its
+	    	// Float.toString gives the float's decimal text, so 0.99f becomes 0.99 rather than its
 	    	// long binary expansion.
 	    	BigDecimal bigDecimal = new BigDecimal(Float.toString(num));
 	    	// Throws for a code that is not an ISO 4217 currency, and the event is then skipped.

@@ -106,8 +106,8 @@ public class GoogleAuth {
 
         this.requestCode = requestCode;
         this.googleAuthListener = googleAuthListener;
-        // State and cached ids are reset before the intent starts, so values from a previous
-        // sign-in are never reported.
+        // State and cached ids are reset before the silent sign-in starts, so values from a
+        // previous sign-in are never reported.
         this.state = CONNECTING;
         authCode = "";
         googleUserId = "";

@@ -1228,7 +1228,7 @@ public class KakaoImplVer2 implements IChannel {
                     }
                 }
 
-                // The listener always receives an empty profile-key list.
+                // The listener always receives an empty list of channel connect options.
                 List<net.zalvovan.Session.ChannelConnectOption> profileKeys = new ArrayList<>();
                 connectToChannelListener.onConnect(_result, profileKeys);
             }
