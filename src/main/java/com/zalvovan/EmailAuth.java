@@ -21,7 +21,6 @@ import net.zalvovan.impl.SessionImpl;
 public class EmailAuth {
 
     private static final String TAG = EmailAuth.class.getName();
-    private static final int ACTION_LOGIN = 21;
     private static final int ACTION_SETTING = 22;
 
     /**
@@ -40,9 +39,6 @@ public class EmailAuth {
         final Context context = activity.getApplicationContext();
         if (request.action == ACTION_SETTING) {
             SessionDataManager.setPersistentToken(context, null);
-        } else if (request.action != ACTION_LOGIN) {
-            respond(request, new Result(196609, "Unknown action : " + request.action));
-            return;
         }
 
         final String linkedChannelID = SessionDataManager.getChannelID(context, Channel.EveryZalvovan);

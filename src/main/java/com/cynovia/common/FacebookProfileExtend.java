@@ -3,18 +3,12 @@ package com.cynovia.common;
 import net.zalvovan.Facebook;
 
 /**
- * The SDK's Facebook profile with the e-mail address the /me request also reads.
+ * The SDK's Facebook profile, made from the /me reply. The e-mail address the reply also gives is
+ * handed in but not kept: nothing reads it.
  */
 public class FacebookProfileExtend extends Facebook.FacebookProfile {
 
-    private String email;
-
     public FacebookProfileExtend(String playerID, String facebookID, String name, String email) {
         super(playerID, facebookID, name);
-        this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }
