@@ -28,8 +28,8 @@ public final class Games {
         }
     }
 
-    public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("games");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_GAMES = new Scope();
     public static final Players Players = new Players();
 
     private Games() {

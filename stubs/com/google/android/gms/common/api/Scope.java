@@ -3,14 +3,4 @@
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String scopeUri;
-
-    public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return scopeUri;
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the in-app purchase library's IAP entry point (net.zalvovan.m.billing.raven.refer). Billing is not
-// rebuilt: the products are those the app hands in (setSkus), every purchase answers unpaid, and only a test's own
-// call (markPaid) makes a purchase paid. Paid purchases are held as remaining transactions until consumed.
+// rebuilt: the products are the store's catalogue, which a test sets (setSkus), every purchase answers unpaid, and
+// only a test's own call (markPaid) makes a purchase paid. Paid purchases are held as remaining transactions until
+// consumed.
 package net.zalvovan.m.billing.raven.refer;
 
 import net.zalvovan.m.billing.raven.Purchase;
@@ -36,7 +37,7 @@ public class IAP {
                 new ArrayList<>(remaining.values()));
     }
 
-    /** Nothing here pays, so no purchase is ever abnormal. */
+    /** No purchase is ever abnormal: the only paid ones are those a test's own call (markPaid) pays. */
     public static synchronized void antiFraud(OnFraudListener listener) {
         listener.onFraud(new IAPResult(IAPResult.RESULT_OK, 0, "normal"));
     }

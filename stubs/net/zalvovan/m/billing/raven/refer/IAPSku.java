@@ -1,5 +1,5 @@
 // Stand-in for the in-app purchase library's IAPSku (net.zalvovan.m.billing.raven.refer): billing is not rebuilt.
-// A product of the store, as the app configures it (see IAP.setSkus).
+// A product of the store's catalogue, which a test sets (see IAP.setSkus).
 package net.zalvovan.m.billing.raven.refer;
 
 public class IAPSku {

@@ -24,9 +24,4 @@ public class GoogleSignInAccount {
         }
         return UUID.nameUUIDFromBytes((options.serverClientId + ":" + accountId).getBytes()).toString();
     }
-
-    @Override
-    public String toString() {
-        return "GoogleSignInAccount{id=" + getId() + "}";
-    }
 }
