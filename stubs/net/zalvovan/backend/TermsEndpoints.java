@@ -47,13 +47,13 @@ public final class TermsEndpoints {
         Backend.route("/kws/player/*", TermsEndpoints::adultVerification);
         Backend.route("/termsPage/*", call -> page("Terms " + last(call.path), ""));
         Backend.route("/termsKwsWeb", call -> page("Adult verification",
-            form("/termsKwsWeb/verify", call, "Verify")));
+            form("/termsKwsWeb/verify", call, "", "Verify")));
         Backend.route("/termsKwsWeb/verify", TermsEndpoints::verify);
         Backend.route("/termsCoppaWeb", call -> page("Parent's e-mail",
-            form("/termsCoppaWeb/email", call, "Send") + "<input name=\"email\">"));
-        Backend.route("/termsCoppaWeb/email", call -> redirect(DEEP_LINK + "coppa?status=1"));
+            form("/termsCoppaWeb/email", call, "<input name=\"email\">", "Send")));
+        Backend.route("/termsCoppaWeb/email", TermsEndpoints::coppaEmail);
         Backend.route("/termsBuyLimitWeb", call -> page("Monthly purchase limit",
-            form("/termsBuyLimitWeb/set", call, "Set") + "<input name=\"level\">"));
+            form("/termsBuyLimitWeb/set", call, "<input name=\"level\">", "Set")));
         Backend.route("/termsBuyLimitWeb/set", call -> redirect(DEEP_LINK + "buylimit?level=" + call.param("level")));
         Backend.route("/forumWebView/*", call -> page("Forum " + last(call.path), ""));
         Backend.route("/forumApi/cafe", TermsEndpoints::cafe);
@@ -108,14 +108,15 @@ public final class TermsEndpoints {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /** A form posting the page's own query (player, game, token) to action. */
-    private static String form(String action, Call call, String button) {
+    /** A form posting the page's own query (player, game, token) and the inputs to action. */
+    private static String form(String action, Call call, String inputs, String button) {
         StringBuilder fields = new StringBuilder();
         for (String key : new String[] {"gameCode", "playerId", "accessToken"}) {
             fields.append("<input type=\"hidden\" name=\"").append(key).append("\" value=\"")
                 .append(call.param(key).replace("\"", "")).append("\">");
         }
-        return "<form method=\"post\" action=\"" + action + "\">" + fields + "<button>" + button + "</button></form>";
+        return "<form method=\"post\" action=\"" + action + "\">" + fields + inputs + "<button>" + button
+            + "</button></form>";
     }
 
     private static Reply redirect(String location) {
@@ -201,6 +202,14 @@ public final class TermsEndpoints {
         }
         adultVerifications.put(call.param("playerId"), "VERIFIED");
         return redirect(DEEP_LINK + "av?ExecutionType=AV_AUTH_COMPLETE&isNeeded=false&status=VERIFIED");
+    }
+
+    /** The COPPA e-mail page's form: with the parent's e-mail posted, the page reports status 1. */
+    private static Reply coppaEmail(Call call) {
+        if (call.param("email").isEmpty()) {
+            return page("Parent's e-mail", "No e-mail given");
+        }
+        return redirect(DEEP_LINK + "coppa?status=1");
     }
 
     /** GET ?gameCode: resultCode 0 with resultData.cafeId, 404 when the game has no forum. */
