@@ -1,8 +1,8 @@
 package com.zalvovan.network;
 
-import android.text.TextUtils;
-
 import com.zalvovan.Log;
+
+import net.zalvovan.impl.SessionNetwork;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,23 +17,12 @@ public class ChannelNetwork {
     private static final String TAG = ChannelNetwork.class.getName();
 
     private static final String CHANNEL_SET = "/channel/set";
-    private static final String PROFILES = "/profiles";
 
     /**
-     * The players linked to these user ids of the channel; the keys go comma-separated.
+     * The players linked to these user ids of the channel: the session's own request.
      */
     public static void profiles(String url, String playerId, String channelCode, String gameCode, List<String> channelKeys, String gameToken, HttpAsyncTask.HttpAsyncTaskListener listener) {
-        Log.d(TAG, "Request profiles");
-        HttpAsyncTask http = new HttpAsyncTask(url + PROFILES, "POST");
-        http.addHeader("Accept", "application/json");
-
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("gameCode", gameCode);
-        params.put("playerId", playerId);
-        params.put("channelCode", channelCode);
-        params.put("channelKeys", TextUtils.join(",", channelKeys));
-        params.put("gameToken", gameToken);
-        http.execute(params, listener);
+        SessionNetwork.profiles(null, url, null, playerId, channelCode, gameCode, channelKeys, gameToken, HttpAsyncTask.toNetListener(listener));
     }
 
     /**

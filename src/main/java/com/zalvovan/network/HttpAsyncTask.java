@@ -25,7 +25,7 @@ public class HttpAsyncTask extends net.zalvovan.core.HttpAsyncTask {
         super.execute(param, toNetListener(listener));
     }
 
-    private static net.zalvovan.core.HttpAsyncTask.HttpAsyncTaskListener toNetListener(final HttpAsyncTaskListener listener) {
+    static net.zalvovan.core.HttpAsyncTask.HttpAsyncTaskListener toNetListener(final HttpAsyncTaskListener listener) {
         if (listener == null) {
             return null;
         }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Static helpers that build and fire the session server requests; each call is asynchronous and
  * reports only through the listener it is given.
  */
-class SessionNetwork {
+public class SessionNetwork {
 	private static final String TAG = SessionNetwork.class.getName();
 	
 	private static final String SIGN_IN = "/signin";
