@@ -26,9 +26,22 @@ public class ChannelNetwork {
     }
 
     /**
-     * Sets the channel on the target player: the common fields, then the channel's own fields.
+     * Sets the channel on the target player: the common fields, then nmDeviceKey, then the
+     * channel's own fields.
      */
     public static void setChannel(Map<String, String> channelParams, String url, String channelCode, String gameToken, String gameCode, String playerId, String deviceKey, String targetPlayerId, String nmDeviceKey, HttpAsyncTask.HttpAsyncTaskListener listener) {
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("nmDeviceKey", nmDeviceKey);
+        if (channelParams != null) {
+            fields.putAll(channelParams);
+        }
+        setChannel(url, channelCode, gameToken, gameCode, playerId, deviceKey, targetPlayerId, fields, listener);
+    }
+
+    /**
+     * The /channel/set request of both forms: the common fields, then the given ones over them.
+     */
+    public static void setChannel(String url, String channelCode, String gameToken, String gameCode, String playerId, String deviceKey, String targetPlayerId, Map<String, String> fields, HttpAsyncTask.HttpAsyncTaskListener listener) {
         Log.d(TAG, "Request setChannel");
         HttpAsyncTask http = new HttpAsyncTask(url + CHANNEL_SET, "POST");
         http.addHeader("Accept", "application/json");
@@ -40,10 +53,7 @@ public class ChannelNetwork {
         params.put("playerId", playerId);
         params.put("deviceKey", deviceKey);
         params.put("targetPlayerId", targetPlayerId);
-        params.put("nmDeviceKey", nmDeviceKey);
-        if (channelParams != null) {
-            params.putAll(channelParams);
-        }
+        params.putAll(fields);
         http.execute(params, listener);
     }
 }
