@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import com.zalvovan.ForumViewConfiguration;
 import com.zalvovan.Log;
 import com.zalvovan.UIView;
-import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil;
+import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
 
 /**
  * The forum page's loading (the progress bar) and its links: the SDK's page deep links
@@ -55,18 +55,19 @@ public class ForumWebViewClient extends WebViewClient {
     }
 
     private boolean onPageLoading(Uri uri) {
-        String scheme = uri.getScheme();
-        if (WebViewDeepLinkUtil.SCHEME.equalsIgnoreCase(scheme) && "nmwebview".equalsIgnoreCase(uri.getHost())) {
-            if (WebViewDeepLinkUtil.INSTANCE.matches(uri.getPath(), "close")) {
-                dialog.sendCloseLog();
-                dialog.close();
-            } else if (WebViewDeepLinkUtil.INSTANCE.matches(uri.getPath(), "reward")) {
-                if (uiViewListener != null) {
-                    uiViewListener.onRewarded();
-                }
+        Runnable close = () -> {
+            dialog.sendCloseLog();
+            dialog.close();
+        };
+        Runnable reward = () -> {
+            if (uiViewListener != null) {
+                uiViewListener.onRewarded();
             }
+        };
+        if (NMWebViewClient.onPageLink(uri.toString(), close, reward)) {
             return true;
         }
+        String scheme = uri.getScheme();
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
             return false;
         }

@@ -19,24 +19,7 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
      * The page navigates to url: true when it was handled here and the web view must not load it.
      */
     open fun onPageLoading(view: WebView, url: String?): Boolean {
-        if (url == null || !isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, HOST)) {
-            return false
-        }
-        val path = Uri.parse(url).path
-        when {
-            WebViewDeepLinkUtil.matches(path, "close") -> controller.close()
-            WebViewDeepLinkUtil.matches(path, "reward") -> controller.reward()
-        }
-        return true
-    }
-
-    /** The url has that scheme and host (case is ignored). */
-    fun isMatchedUrl(url: String?, scheme: String, host: String): Boolean {
-        if (url == null) {
-            return false
-        }
-        val uri = Uri.parse(url)
-        return scheme.equals(uri.scheme, ignoreCase = true) && host.equals(uri.host, ignoreCase = true)
+        return onPageLink(url, Runnable { controller.close() }, Runnable { controller.reward() })
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -67,5 +50,31 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
 
     companion object {
         const val HOST = "nmwebview"
+
+        /**
+         * The page's deep links (SCHEME://nmwebview/close and /reward run close and reward): true
+         * when url is one of SCHEME://nmwebview, which the web view must not load.
+         */
+        @JvmStatic
+        fun onPageLink(url: String?, close: Runnable, reward: Runnable): Boolean {
+            if (url == null || !isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, HOST)) {
+                return false
+            }
+            val path = Uri.parse(url).path
+            when {
+                WebViewDeepLinkUtil.matches(path, "close") -> close.run()
+                WebViewDeepLinkUtil.matches(path, "reward") -> reward.run()
+            }
+            return true
+        }
+
+        /** The url has that scheme and host (case is ignored). */
+        fun isMatchedUrl(url: String?, scheme: String, host: String): Boolean {
+            if (url == null) {
+                return false
+            }
+            val uri = Uri.parse(url)
+            return scheme.equals(uri.scheme, ignoreCase = true) && host.equals(uri.host, ignoreCase = true)
+        }
     }
 }
