@@ -71,7 +71,7 @@ class EcaContents : Contents() {
         return URLResult(buildVerificationUrl(webUrl))
     }
 
-    private fun buildVerificationUrl(webUrl: String): String {
+    internal fun buildVerificationUrl(webUrl: String): String {
         val session = SessionImpl.getInstance()
         // Missing session or configuration values are sent as empty parameters rather than
         // omitted.
