@@ -1,10 +1,12 @@
 package com.cynovia.samsung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 
 import com.samsung.android.sdk.friends.b.t;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryManagerTest {
@@ -35,9 +38,13 @@ public class AccessoryManagerTest {
         t.attach("svc.e", "acc.e");
         AccessoryManager manager = new AccessoryManager();
 
+        com.cynovia.common.Log.debug = true;
         manager.Initialize(context, ",");
+        com.cynovia.common.Log.debug = false;
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(ShadowLog.getLogsForTag("Seed9").contains(
+                new ShadowLog.LogItem(Log.ERROR, "Seed9", "[AccessoryManager] Initialize Fail.", null)));
         assertEquals("", manager.GetJson());
         manager.Destroy();
     }
