@@ -2,6 +2,7 @@ package com.cynovia.unityplugins;
 
 import static com.cynovia.Game.call;
 import static com.cynovia.Game.message;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.cynovia.Game;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
@@ -105,8 +107,9 @@ public class UnityPluginCommonTest {
         kakaoTalk.packageName = "com.kakao.talk";
         shadowOf(activity.getPackageManager()).installPackage(kakaoTalk);
 
-        assertEquals(36, ((String) call("UnityPluginCommon.getAdvertisingId")).length());
-        assertEquals(false, call("UnityPluginCommon.isLimitAdTrackingEnable"));
+        AdvertisingIdClient.setLimitAdTrackingEnabled(activity, true);
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), call("UnityPluginCommon.getAdvertisingId"));
+        assertEquals(true, call("UnityPluginCommon.isLimitAdTrackingEnable"));
         assertEquals("a1b2c3", call("UnityPluginCommon.getAndroidId"));
         assertEquals("a1b2c3", call("UnityPluginCommon.getDeviceID"));
         assertEquals(call("UnityPluginCommon.getUUID"), call("UnityPluginCommon.getUUID"));
@@ -119,7 +122,7 @@ public class UnityPluginCommonTest {
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), call("UnityPluginCommon.getCachePath"));
         assertEquals(true, call("UnityPluginCommon.isAppInstalled", 4));
         assertEquals(false, call("UnityPluginCommon.isAppInstalled", 1));
-        assertEquals(2, ((int[]) call("UnityPluginCommon.getScreenSize")).length);
+        assertArrayEquals(new int[] {320, 470}, (int[]) call("UnityPluginCommon.getScreenSize"));
     }
 
     @Test
