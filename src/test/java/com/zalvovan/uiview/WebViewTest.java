@@ -3,6 +3,7 @@ package com.zalvovan.uiview;
 import static com.zalvovan.SignedInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.zalvovan.uiview.contents.Forum;
 import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.contents.Promotion;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,6 +27,7 @@ import net.zalvovan.Configuration;
 import net.zalvovan.Session;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
+import net.zalvovan.popup.impl.PopupImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +110,7 @@ public class WebViewTest {
 
     @Test
     public void noticeAndPromotionContentsGoToTheirScreens() throws Exception {
-        SignedInSession.start();
+        Activity activity = SignedInSession.start();
         String gameCode = Configuration.getGameCode();
 
         int count = Backend.calls().size();
@@ -115,8 +118,11 @@ public class WebViewTest {
         await(() -> !notice.events.isEmpty());
         assertTrue(pathsSince(count).contains("/webview/mobileNotice/" + gameCode + "/getNoticeCount"));
 
-        // The promotion screen answers once it has (or failed to get) the server's promotions.
+        // The main promotion (an image page) shows once its page and image are downloaded.
+        await(() -> new File(activity.getFilesDir(), "1.html").exists()
+                && new File(activity.getFilesDir(), "mherosgb-1.png").exists());
         Events promotion = show(new Promotion.Main());
-        await(() -> !promotion.events.isEmpty());
+        promotion.await("OPENED 0");
+        assertSame(PopupImpl.getInstance().getWebViewDialog(), Pages.dialog());
     }
 }
