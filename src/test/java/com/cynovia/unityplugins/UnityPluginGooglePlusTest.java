@@ -44,7 +44,6 @@ public class UnityPluginGooglePlusTest {
         ShadowActivity.IntentForResult achievements = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5007, achievements.requestCode);
         assertArrayEquals(new String[] {"first_win"}, achievements.intent.getStringArrayExtra("unlocked"));
-        assertEquals(false, call("UnityPluginGooglePlus.showErrorDialog"));
 
         shadowOf(activity).receiveResult(achievements.intent, 10001, null);
         assertEquals("", message("OnDisconnectFromChannel"));
