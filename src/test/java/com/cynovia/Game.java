@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.zalvovan.Configuration;
 import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.impl.ConfigurationImpl;
@@ -53,10 +52,8 @@ public final class Game {
         clearMessages();
         launcher = Robolectric.buildActivity(SRNativeActivity.class, intent).setup();
         SRNativeActivity activity = launcher.get();
-        Configuration.setContext(activity);
         readConfiguration();
         SessionRule.install(activity);
-        Configuration.setContext(activity); // install leaves none when it points the SDK at a fallback port
         return activity;
     }
 

@@ -103,9 +103,10 @@ public class SessionRule extends ExternalResource {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong()));
         if (Backend.port() != Backend.DEFAULT_PORT) {
+            android.content.Context context = Configuration.getContext();
             Configuration.setContext(activity); // ConfigurationImpl reads nmconfiguration.xml when first used
             Configuration.setGMC2Url(Backend.gmc2Url());
-            Configuration.setContext(null);
+            Configuration.setContext(context);
         }
     }
 
