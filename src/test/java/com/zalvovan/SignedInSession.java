@@ -29,7 +29,7 @@ public final class SignedInSession {
     public static Activity start() throws Exception {
         SessionRule.startBackend();
         Backend.reset();
-        SessionRule.newScreens();
+        SessionRule.dropPreviousApplication();
         Activity activity = Robolectric.buildActivity(SRNativeActivity.class).setup().get();
         SessionRule.install(activity);
         assertTrue(Session.createSession(activity));
