@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.zalvovan.SignedInSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.zalvovan.backend.Backend;
@@ -29,9 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemotePushTest.JobScheduler.class)
 public class RemotePushTest {
     private static final String NOTICE_CONTENT = "{\"type\":1,\"url\":\"%s\",\"execute-data\":{\"url\":\"mherosgb://event/7\"}}";
 
@@ -56,14 +64,26 @@ public class RemotePushTest {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** What the system does with a notification's tap or dismiss: the broadcast, then the job it enqueues. */
+    /** The system's job scheduler, which keeps the work enqueued for a job until it runs the job's service. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<JobWorkItem> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item);
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** What the system does with a notification's tap or dismiss: the broadcast, then the work it enqueued. */
     private static void send(PendingIntent pendingIntent) throws Exception {
         pendingIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class)
-                .getPendingJob(NotificationExecuteService.JOB_ID));
+        assertEquals(1, JobScheduler.work.size());
         NotificationExecuteService service = Robolectric.buildService(NotificationExecuteService.class).create().get();
-        service.onHandleWork(shadowOf(pendingIntent).getSavedIntent());
+        service.onHandleWork(JobScheduler.work.remove(0).getIntent());
     }
 
     @Test
