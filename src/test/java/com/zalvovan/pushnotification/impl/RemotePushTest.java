@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.cynovia.unityplugins.UnityPluginZalvovanGCMCustomItentService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.zalvovan.SignedInSession;
 
@@ -44,7 +45,7 @@ public class RemotePushTest {
     private static final String NOTICE_CONTENT = "{\"type\":1,\"url\":\"%s\",\"execute-data\":{\"url\":\"mherosgb://event/7\"}}";
 
     /** Hands a message to the service the manifest names for FCM messages, as Firebase does. */
-    public static void receive(String... keysAndValues) throws Exception {
+    private static void receive(String... keysAndValues) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(application.getPackageName());
         List<ResolveInfo> services = application.getPackageManager().queryIntentServices(message, 0);
@@ -60,7 +61,7 @@ public class RemotePushTest {
         await(() -> notifications().getAllNotifications().size() > shown);
     }
 
-    public static ShadowNotificationManager notifications() {
+    private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -107,9 +108,11 @@ public class RemotePushTest {
         assertEquals(3, received.getInt("PushType"));
         assertEquals(12, received.getLong("HistoryId"));
 
-        receive("alert", "Your guild needs you", "deeplink", "mherosgb://guild/3");
+        receive("alert", "Your%20guild%20needs%20you", "deeplink", "mherosgb://guild/3");
+        assertEquals("Your%20guild%20needs%20you", UnityPluginZalvovanGCMCustomItentService.registrationId);
         Notification inGame = notifications().getNotification(2);
         assertEquals("mherosgb", inGame.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Your guild needs you", inGame.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.BigTextStyle.class.getName(), inGame.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Default", inGame.getGroup());
         Intent open = shadowOf(inGame.contentIntent).getSavedIntent().getParcelableExtra("executeIntent");
