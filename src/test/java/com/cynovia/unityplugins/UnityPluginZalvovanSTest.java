@@ -22,7 +22,6 @@ import com.facebook.GraphStandIn;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.mherosgb.SRNativeActivity;
-import com.zalvovan.pushnotification.PushNotificationTest;
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.uiview.Pages;
 
@@ -36,11 +35,13 @@ import net.zalvovan.Session;
 import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
+import net.zalvovan.push.GCMIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -312,13 +313,21 @@ public class UnityPluginZalvovanSTest {
         assertEquals("3", message("OnGetBuyLimitLevel"));
     }
 
-    /** The push flags on the push server, the registration id, and the notification permission asked for. */
+    /**
+     * The registration id (the service the GCM stand-in's answer started is run), the push flags on the push server,
+     * and the notification permission asked for.
+     */
     @Test
     public void pushSettings() throws Exception {
         SRNativeActivity activity = Game.signIn();
-        PushNotificationTest.registerForPush(activity);
-        assertEquals(new PushNotificationDataManager(activity).loadRegistrationId(),
-                call("UnityPluginZalvovanS.GetPushRegistrationId"));
+        Intent registration;
+        do {
+            registration = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!registration.getComponent().getClassName().equals(GCMIntentService.class.getName()));
+        Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+        PushNotificationDataManager push = new PushNotificationDataManager(activity);
+        SessionRule.until(() -> push.loadRegistrationId() != null);
+        assertEquals(push.loadRegistrationId(), call("UnityPluginZalvovanS.GetPushRegistrationId"));
 
         call("UnityPluginZalvovanS.setAllowPushNotification", true, false, true);
         assertEquals("", message("OnSetAllowPushNotification"));
@@ -329,6 +338,7 @@ public class UnityPluginZalvovanSTest {
         assertEquals(-1, call("UnityPluginZalvovanS.GetCurrentNotificationPermissionCode"));
         call("UnityPluginZalvovanS.RequestNotificationPermission");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
