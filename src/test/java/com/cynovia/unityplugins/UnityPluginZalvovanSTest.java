@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +38,7 @@ import net.zalvovan.SessionRule;
 import net.zalvovan.backend.Backend;
 import net.zalvovan.backend.TermsEndpoints;
 import net.zalvovan.push.GCMIntentService;
+import net.zalvovan.push.LocalPushService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -345,18 +348,27 @@ public class UnityPluginZalvovanSTest {
         assertEquals("0", message("OnRequestNotificationPermission"));
     }
 
+    /** A local push set by id goes off, is shown, and its tap opens the game with the deep link; others are cancelled. */
     @Test
     public void localPushes() throws Exception {
         SRNativeActivity activity = Game.signIn();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
         assertEquals(7, call("UnityPluginZalvovanS.setLocalNotification", 7, "Energy is full", 600, true, "mherosgb://energy"));
-        assertEquals(8, call("UnityPluginZalvovanS.setLocalNotification", 8, "Shop refreshed", 900, false, ""));
-        Intent energy = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals("Energy is full", energy.getStringExtra("message"));
-        assertEquals("mherosgb://energy", energy.getStringExtra("deeplink"));
-        call("UnityPluginZalvovanS.cancelLocalNotification", 7);
+        ShadowAlarmManager.ScheduledAlarm energy = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(energy);
+        Robolectric.buildService(LocalPushService.class, shadowOf(energy.operation).getSavedIntent()).create().startCommand(0, 1);
+        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals("Energy is full", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SRNativeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("mherosgb://energy", open.getStringExtra("deeplink"));
+
+        call("UnityPluginZalvovanS.setLocalNotification", 8, "Shop refreshed", 900, false, "");
+        call("UnityPluginZalvovanS.setLocalNotification", 9, "Raid opens", 900, false, "");
+        call("UnityPluginZalvovanS.cancelLocalNotification", 8);
         assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(9, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notificationId", 0));
         call("UnityPluginZalvovanS.cancelAllLocalNotifications");
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
