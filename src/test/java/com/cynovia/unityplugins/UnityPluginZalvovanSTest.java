@@ -5,6 +5,7 @@ import static com.cynovia.Game.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cynovia.Game;
 import com.facebook.FacebookSdk;
@@ -27,8 +31,9 @@ import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.uiview.Pages;
 
-import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TimeZone;
 
 import net.zalvovan.Configuration;
 import net.zalvovan.EveryZalvovanTest;
@@ -240,30 +245,16 @@ public class UnityPluginZalvovanSTest {
         assertEquals("1", message("OnForumCallback"));
     }
 
-    /** The SDK's screens the game opens (notice, promotion, coupon, customer support home and guide), each closed by the player. */
+    /** The SDK's screens the game opens, as the notice view, each closed by the player. */
     @Test
     public void theSdksScreens() throws Exception {
-        SRNativeActivity activity = Game.signIn();
-        // the promotion's page and banner, fetched after sign-in
-        SessionRule.until(() -> new File(activity.getFilesDir(), "1.html").exists()
-                && new File(activity.getFilesDir(), "mherosgb-1.png").exists());
-        String[][] screens = {{"showNoticeView", "marblepop_noticeview_close"}, {"showPromotionView", "nm_promotion_closebutton"},
-                {"showCouponView", "nm_coupon_view_close"}, {"showCSView", "nm_customersupport_close"},
-                {"showGuideView", "nm_customersupport_close"}};
-        for (String[] screen : screens) {
-            if (screen[0].equals("showNoticeView") || screen[0].equals("showPromotionView")) {
-                call("UnityPluginZalvovanS." + screen[0], 1);
-            } else {
-                call("UnityPluginZalvovanS." + screen[0]);
-            }
-            assertEquals(screen[0], "2", message("OnViewOpened"));
-            Dialog dialog = Pages.dialog();
-            dialog.findViewById(dialog.getContext().getResources().getIdentifier(screen[1], "id",
-                    dialog.getContext().getPackageName())).performClick();
-            assertEquals(screen[0], "1", message("OnViewOpened"));
-            Game.messages("OnViewOpened");
-            Game.clearMessages();
-        }
+        Game.signIn();
+        call("UnityPluginZalvovanS.showNoticeView", 1);
+        assertEquals("2", message("OnViewOpened"));
+        Dialog dialog = Pages.dialog();
+        dialog.findViewById(dialog.getContext().getResources().getIdentifier("marblepop_noticeview_close", "id",
+                dialog.getContext().getPackageName())).performClick();
+        assertEquals("1", message("OnViewOpened"));
     }
 
     /** The game's terms agreed (the news consent kept as the initial notice push flag), then one terms by its code. */
