@@ -257,33 +257,46 @@ public class UnityPluginZalvovanSTest {
         assertEquals("1", message("OnViewOpened"));
     }
 
-    /** The game's terms agreed (the news consent kept as the initial notice push flag), then one terms by its code. */
+    /**
+     * The game's terms agreed once the required one is (the news consent kept as the initial notice push flag), posted,
+     * and not shown again; then one terms by its code.
+     */
     @Test
     public void termsOfService() throws Exception {
         SRNativeActivity activity = Game.signIn();
         String gameCode = Configuration.getGameCode();
+        String playerId = Session.getInstance().getPlayerID();
         TermsEndpoints.putTerms(gameCode, "service_ko", true);
         TermsEndpoints.putTerms(gameCode, "game_news_and_offers_ko", false);
-        TermsEndpoints.putTerms(gameCode, "location_info_ko", true);
 
         call("UnityPluginZalvovanS.showTermsOfServiceView");
         assertEquals("2", message("OnViewOpened"));
         Dialog terms = Pages.dialog();
+        View confirm = terms.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_confirm);
+        assertFalse(confirm.isEnabled());
         terms.getWindow().getDecorView().findViewWithTag("service_ko").performClick();
-        terms.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_confirm).performClick();
+        confirm.performClick();
         assertEquals("1", message("OnViewOpened"));
-        String playerId = Session.getInstance().getPlayerID();
-        SessionRule.until(() -> Boolean.TRUE.equals(TermsEndpoints.agreements(gameCode, playerId).get("service_ko")));
+        SessionRule.until(() -> TermsEndpoints.agreements(gameCode, playerId)
+                .equals(Map.of("service_ko", true, "game_news_and_offers_ko", false)));
+        Game.clearMessages();
+        call("UnityPluginZalvovanS.showTermsOfServiceView");
+        assertEquals("1", message("OnViewOpened"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Game.clearMessages();
+        TermsEndpoints.putTerms(gameCode, "location_info_ko", true);
         call("UnityPluginZalvovanS.showTermsOfServiceViewIndividual", "location_info_ko");
         assertEquals("2", message("OnViewOpened"));
+        assertEquals(Backend.baseUrl() + "/termsPage/location_info_ko", Pages.loadedUrl(Pages.dialog()));
         Pages.dialog().findViewById(com.zalvovan.termsofservice.R.id.nm_tos_single_agree).performClick();
         assertEquals("1", message("OnAppsflyerConsent"));
         assertEquals(FirebaseAnalytics.ConsentStatus.GRANTED, FirebaseAnalytics.getInstance(activity).getConsent()
                 .get(FirebaseAnalytics.ConsentType.AD_USER_DATA));
+        SessionRule.until(() -> Boolean.TRUE.equals(TermsEndpoints.agreements(gameCode, playerId).get("location_info_ko")));
     }
 
+    /** The COPPA e-mail page keeps the status it reports; the buy-limit page sets the level getBuyLimitLevel gives. */
     @Test
     public void coppaAndBuyLimit() throws Exception {
         Game.signIn();
@@ -291,15 +304,24 @@ public class UnityPluginZalvovanSTest {
         call("UnityPluginZalvovanS.showTermsOfServiceCoppaView");
         assertEquals("2", message("OnViewOpened"));
         Dialog coppa = Pages.dialog();
+        assertTrue(Pages.loadedUrl(coppa).startsWith(Backend.baseUrl() + "/termsCoppaWeb?"));
+        assertTrue(Pages.loadedUrl(coppa).contains("playerId=" + Session.getInstance().getPlayerID()));
+        assertEquals(coppa.getContext().getString(com.zalvovan.termsofservice.R.string.nm_tos_age_1),
+                ((TextView) coppa.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_cpp_title)).getText().toString());
+        View back = coppa.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_floating_back);
+        assertEquals(View.VISIBLE, back.getVisibility());
         Pages.navigate(coppa, "zalvovans://nmwebview/coppa?status=2");
+        assertEquals(View.GONE, back.getVisibility());
         Pages.navigate(coppa, "zalvovans://nmwebview/close");
         assertEquals("1", message("OnViewOpened"));
+        assertFalse(coppa.isShowing());
         assertEquals(2, call("UnityPluginZalvovanS.getCoppaStatus"));
 
         Game.clearMessages();
         call("UnityPluginZalvovanS.showTermsOfServiceBuyLimitView");
         assertEquals("2", message("OnViewOpened"));
         Dialog buyLimit = Pages.dialog();
+        assertTrue(Pages.loadedUrl(buyLimit).startsWith(Backend.baseUrl() + "/termsBuyLimitWeb?"));
         Pages.navigate(buyLimit, "zalvovans://nmwebview/buylimit?level=3");
         buyLimit.onBackPressed();
         assertEquals("1", message("OnViewOpened"));
