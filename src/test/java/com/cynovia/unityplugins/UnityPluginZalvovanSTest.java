@@ -95,8 +95,17 @@ public class UnityPluginZalvovanSTest {
         assertEquals(session.getGameToken(), call("UnityPluginZalvovanS.getGameToken"));
         assertEquals(session.getCountryCode(), call("UnityPluginZalvovanS.getCountryCode"));
         assertEquals(session.getJoinedCountryCode(), call("UnityPluginZalvovanS.getJoinedCountryCode"));
-        assertEquals(net.zalvovan.Util.getTimeZone(), call("UnityPluginZalvovanS.getTimeZone"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+        try {
+            assertEquals("-03:30", call("UnityPluginZalvovanS.getTimeZone"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        AudioManager audio = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(false, call("UnityPluginZalvovanS.isMuted"));
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertEquals(true, call("UnityPluginZalvovanS.isMuted"));
         call("UnityPluginZalvovanS.setCharacterID", "hero-1");
         assertEquals("hero-1", com.zalvovan.cache.LogExtensionCache.getInstance().getAll().get("I_NMCharacterID"));
     }
@@ -157,8 +166,9 @@ public class UnityPluginZalvovanSTest {
         assertEquals(facebookId, players.getJSONObject(0).getString("channelID"));
         String token = (String) call("UnityPluginZalvovanS.getFacebookAccessToken");
         assertNotEquals("", token);
+        com.facebook.Session login = com.facebook.Session.getActiveSession();
         call("UnityPluginZalvovanS.reauthorizeFacebookDataAccess");
-        assertEquals(token, call("UnityPluginZalvovanS.getFacebookAccessToken"));
+        assertNotSame(login, com.facebook.Session.getActiveSession());
 
         call("UnityPluginZalvovanS.requestChannelProfile", 2);
         JSONObject google = new JSONObject(message("OnRequestGameCenterProfile"));
