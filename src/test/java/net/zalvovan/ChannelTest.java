@@ -3,13 +3,9 @@ package net.zalvovan;
 import static net.zalvovan.SessionRule.assertSuccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-
-import net.zalvovan.backend.Backend;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,21 +17,14 @@ public class ChannelTest {
     @Rule
     public final SessionRule rule = new SessionRule();
 
-    /** Each channel's login (its SDK's stand-in) links the channel's user to the player, and disconnect unlinks. */
+    /** Disconnect signs each channel out (each channel's own test connects it). */
     @Test
-    public void connectAndDisconnectEachChannel() {
+    public void disconnectSignsEachChannelOut() {
         Session session = rule.signIn();
         for (Channel channel : new Channel[] {Channel.Facebook, Channel.GooglePlus, Channel.Kakao, Channel.Naver,
                 Channel.QQ, Channel.WeChat, Channel.CO}) {
-            Object[] connect = rule.await(done -> session.connectToChannel(channel, done::call));
-            assertEquals(channel + " " + connect[0], 0, ((Result) connect[0]).getCode());
-            String channelID = session.getChannelID(channel);
-            assertNotNull(channel.toString(), channelID);
-            assertTrue(channel.toString(), Backend.calls().stream().anyMatch(call -> call.path.equals("/auth/channel/set")
-                    && call.param("channelCode").equals(channel.getChannelCode())));
-
-            Object[] disconnect = rule.await(done -> session.disconnectFromChannel(channel, done::call));
-            assertEquals(channel + " " + disconnect[0], 0, ((Result) disconnect[0]).getCode());
+            assertSuccess(rule.await(done -> session.connectToChannel(channel, done::call)));
+            assertSuccess(rule.await(done -> session.disconnectFromChannel(channel, done::call)));
             assertNull(channel.toString(), session.getChannelID(channel));
         }
     }
