@@ -121,7 +121,7 @@ public class UiViewTest {
         // the cross-promotion's game link counted the click and sent the player to the store
         rule.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
-        assertTrue(Backend.calls().toString().contains("/attribution/ver1/app/click"));
+        rule.until(() -> Backend.calls().toString().contains("/attribution/ver1/app/click"));
     }
 
     @Test

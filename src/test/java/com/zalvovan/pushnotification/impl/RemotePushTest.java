@@ -90,7 +90,8 @@ public class RemotePushTest {
     @Test
     public void noticesAndInGamePushesAreShownGroupedAndTheReceiptLogged() throws Exception {
         SignedInSession.start();
-
+        // the last id below the group summary's: the next notice takes 1, not the summary's 200,000,000
+        new PushNotificationDataManager(RuntimeEnvironment.getApplication()).setNextNotificationID(199_999_999);
         receive("pushId", "7001", "title", "Double%20gold", "alert", "Until <b>Sunday</b>",
                 "segmentInfo", "{\"csId\":11,\"hId\":12,\"sId\":13}",
                 "content-data", String.format(NOTICE_CONTENT, Backend.baseUrl() + "/push/images/event_64x32.png"));
