@@ -1,9 +1,15 @@
 package com.zalvovan.uiview.tos
 
+import android.content.Context
+import android.net.Uri
+import android.webkit.WebView
 import com.zalvovan.base.PlatformDetails
 import com.zalvovan.uiview.TermsOfServiceResultCode
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.contents.Contents
+import com.zalvovan.uiview.internal.template.BaseWebViewController
+import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
+import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 import com.zalvovan.uiview.tos.eca.EcaContents
 
 /**
@@ -19,5 +25,23 @@ internal object TosPage {
             return Contents.URLResult(WebViewResult(code, "$gcKey : $message"))
         }
         return Contents.URLResult(EcaContents().buildVerificationUrl(webUrl))
+    }
+
+    /**
+     * The page's client: the page reports a number (SCHEME://nmwebview/path?key=N), which report
+     * gets with the web view's context; the page's other links go to NMWebViewClient.
+     */
+    fun reportingClient(controller: BaseWebViewController, path: String, key: String,
+                        report: (Context, Int) -> Unit): NMWebViewClient {
+        return object : NMWebViewClient(controller) {
+            override fun onPageLoading(view: WebView, url: String?): Boolean {
+                if (isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, HOST) &&
+                    WebViewDeepLinkUtil.matches(Uri.parse(url).path, path)) {
+                    Uri.parse(url).getQueryParameter(key)?.toIntOrNull()?.let { report(view.context, it) }
+                    return true
+                }
+                return super.onPageLoading(view, url)
+            }
+        }
     }
 }

@@ -1,11 +1,9 @@
 package com.zalvovan.uiview.tos.buylimit
 
 import android.content.Context
-import android.net.Uri
 import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.contents.Contents
 import com.zalvovan.uiview.internal.template.BaseWebViewController
-import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.util.WebViewPreference
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 import com.zalvovan.uiview.tos.TosDataManager
@@ -28,20 +26,10 @@ internal class BuyLimitContents : Contents() {
 
     override fun onLoadUrl(context: Context): URLResult = TosPage.urlResult("termsBuyLimitWebUrl")
 
-    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
-        return object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: android.webkit.WebView, url: String?): Boolean {
-                if (isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, HOST) &&
-                    WebViewDeepLinkUtil.matches(Uri.parse(url).path, PATH_BUY_LIMIT)) {
-                    Uri.parse(url).getQueryParameter("level")?.toIntOrNull()?.let {
-                        TosDataManager.setBuyLimitLevel(view.context, SessionImpl.getInstance().playerID, it)
-                    }
-                    return true
-                }
-                return super.onPageLoading(view, url)
-            }
+    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient =
+        TosPage.reportingClient(controller, PATH_BUY_LIMIT, "level") { context, level ->
+            TosDataManager.setBuyLimitLevel(context, SessionImpl.getInstance().playerID, level)
         }
-    }
 
     companion object {
         private const val PATH_BUY_LIMIT = "buylimit"

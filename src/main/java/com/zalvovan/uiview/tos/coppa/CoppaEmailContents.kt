@@ -3,7 +3,6 @@ package com.zalvovan.uiview.tos.coppa
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.net.Uri
 import com.zalvovan.uiview.OnWebViewEventListener
 import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.contents.Contents
@@ -11,7 +10,6 @@ import com.zalvovan.uiview.internal.WebViewController
 import com.zalvovan.uiview.internal.manager.ViewManager
 import com.zalvovan.uiview.internal.template.BaseViewManager
 import com.zalvovan.uiview.internal.template.BaseWebViewController
-import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.util.WebViewPreference
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 import com.zalvovan.uiview.tos.TosDataManager
@@ -43,22 +41,11 @@ internal class CoppaEmailContents : Contents() {
         }
     }
 
-    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
-        return object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: android.webkit.WebView, url: String?): Boolean {
-                if (isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, HOST) &&
-                    WebViewDeepLinkUtil.matches(Uri.parse(url).path, PATH_COPPA)) {
-                    val status = Uri.parse(url).getQueryParameter("status")?.toIntOrNull()
-                    if (status != null) {
-                        TosDataManager.setCoppaStatus(view.context, SessionImpl.getInstance().playerID, status)
-                        (controller as? CoppaEmailController)?.disableBackButton()
-                    }
-                    return true
-                }
-                return super.onPageLoading(view, url)
-            }
+    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient =
+        TosPage.reportingClient(controller, PATH_COPPA, "status") { context, status ->
+            TosDataManager.setCoppaStatus(context, SessionImpl.getInstance().playerID, status)
+            (controller as? CoppaEmailController)?.disableBackButton()
         }
-    }
 
     companion object {
         private const val PATH_COPPA = "coppa"
