@@ -4,6 +4,7 @@ import static com.cynovia.Game.call;
 import static com.cynovia.Game.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,9 +154,10 @@ public class UnityPluginCommonTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
         call("UnityPluginCommon.localNotification", "Stamina", "Stamina is full");
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Stamina is full", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals(activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName()),
                 notification.getSmallIcon().getResId());
         assertEquals(SRNativeActivity.class.getName(),
