@@ -179,6 +179,12 @@ public class UnityPluginKakaoStoryActivity extends Activity {
 			}
 		} catch ( Exception e ) {
 			UnityPluginWebViewActivity.Log(e.toString());
+			if (paramCommand == CMD_POST_PHOTO) {
+				sendPhotoResult(false, EXCEPTION_CODE, e.toString());
+			} else {
+				sendNoteResult(false, EXCEPTION_CODE, e.toString());
+			}
+			finish();
 		}
 	}
 	
@@ -403,13 +409,19 @@ public class UnityPluginKakaoStoryActivity extends Activity {
 	protected static void requestIsStoryUser(final CustomResponseHandler handler) {
         KakaoStoryService.requestIsStoryUser(new StoryResponseCallback<Boolean>() {
             @Override
-            public void onNotKakaoStoryUser() {}
+            public void onNotKakaoStoryUser() {
+            	handler.onResult(false, NOT_KAKAOSTORY_USER, "onNotKakaoStoryUser");
+            }
 
             @Override
-            public void onSessionClosed(final ErrorResult errorResult) {}
+            public void onSessionClosed(final ErrorResult errorResult) {
+            	handler.onResult(false, errorResult.getErrorCode(), errorResult.getErrorMessage());
+            }
 
             @Override
-            public void onNotSignedUp() {}
+            public void onNotSignedUp() {
+            	handler.onResult(false, NOT_KAKAOSTORY_USER, "onNotSignedUp");
+            }
 
             @Override
             public void onSuccess(final Boolean isStoryUser) {
@@ -422,7 +434,9 @@ public class UnityPluginKakaoStoryActivity extends Activity {
             }
 
             @Override
-            public void onFailure(final ErrorResult errorResult) {}
+            public void onFailure(final ErrorResult errorResult) {
+            	handler.onResult(false, errorResult.getErrorCode(), errorResult.getErrorMessage());
+            }
         });
 	}
 	
