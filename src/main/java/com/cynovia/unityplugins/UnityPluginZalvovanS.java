@@ -674,10 +674,8 @@ public class UnityPluginZalvovanS {
                             jsonObject_Data.put("playerID", player.getPlayerId());
                             jsonObject_Data.put("channelID", channelID);
                             jsonObject_Data.put("name", player.getDisplayName());
-                            // A player without an icon makes toString throw a
-                            // NullPointerException. It is not a JSONException, so the outer catch
-                            // swallows it and no message is sent.
-                            jsonObject_Data.put("imageURL", player.getIconImageUri().toString());
+                            // A player without an icon sends an empty imageURL.
+                            jsonObject_Data.put("imageURL", player.getIconImageUri() != null ? player.getIconImageUri().toString() : "");
                         } catch (JSONException e) {
                             PrintStackTrace(e);
                         }
@@ -1264,10 +1262,10 @@ public class UnityPluginZalvovanS {
         pushNotificationPayload.setMessage(title);
         pushNotificationPayload.setExtras(extras);
 
-        // delayInSeconds is not used; 0 is passed as the delay argument.
+        // delayInSeconds is passed as the delay argument.
         return LocalPushNotification.INSTANCE.setLocalNotification(UnityPlayer.currentActivity.getApplicationContext(),
                 pushId,
-                0,
+                delayInSeconds,
                 pushNotificationPayload);
     }
 

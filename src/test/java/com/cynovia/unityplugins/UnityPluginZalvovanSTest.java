@@ -377,8 +377,10 @@ public class UnityPluginZalvovanSTest {
         SRNativeActivity activity = Game.signIn();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
+        long now = System.currentTimeMillis();
         assertEquals(7, call("UnityPluginZalvovanS.setLocalNotification", 7, "Energy is full", 600, true, "mherosgb://energy"));
         ShadowAlarmManager.ScheduledAlarm energy = alarms.peekNextScheduledAlarm();
+        assertEquals(600000, energy.getTriggerAtMs() - now, 5000);
         alarms.fireAlarm(energy);
         Robolectric.buildService(LocalPushService.class, shadowOf(energy.operation).getSavedIntent()).create().startCommand(0, 1);
         Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
