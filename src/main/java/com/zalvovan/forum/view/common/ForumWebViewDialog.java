@@ -228,8 +228,8 @@ public class ForumWebViewDialog extends Dialog {
                         return;
                     }
 
-                    // Collects both the single Uri and any ClipData items. A pick that returns
-                    // both can therefore list the same Uri twice.
+                    // Collects both the single Uri and any ClipData items. A Uri returned in
+                    // both is listed only once.
                     ArrayList<Uri> resultList = new ArrayList<>();
 
                     Uri single = data.getData();
@@ -241,7 +241,10 @@ public class ForumWebViewDialog extends Dialog {
                         ClipData multiple = data.getClipData();
                         if (multiple != null && multiple.getItemCount() > 0) {
                             for (int i = 0; i < multiple.getItemCount(); i++) {
-                                resultList.add(multiple.getItemAt(i).getUri());
+                                Uri item = multiple.getItemAt(i).getUri();
+                                if (!resultList.contains(item)) {
+                                    resultList.add(item);
+                                }
                             }
                         }
                     }
