@@ -228,7 +228,7 @@ public class GoogleAuth {
                     final int statusCode = apiException.getStatusCode();
                     state = INIT;
                     if (null != googleAuthListener)
-                        googleAuthListener.onConnectionFailed(requestCode, statusCode, apiException.getMessage());
+                        googleAuthListener.onConnectionFailed(this.requestCode, statusCode, apiException.getMessage());
                     runQueue();
                 } else {
                     String message = "";
@@ -237,7 +237,7 @@ public class GoogleAuth {
                     }
                     state = INIT;
                     if (null != googleAuthListener)
-                        googleAuthListener.onConnectionFailed(requestCode, 65538, message);
+                        googleAuthListener.onConnectionFailed(this.requestCode, 65538, message);
                     runQueue();
                 }
             }
