@@ -32,6 +32,7 @@ import com.zalvovan.plugin.IChannel;
 import com.zalvovan.storage.ChannelDataManager;
 import net.zalvovan.util.Utils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class GooglePlusImpl implements IChannel {
     public final static int SILENT_SIGN_IN = 4272;
 
     private GoogleAuth googleAuth;
+    private WeakReference<Activity> googleAuthActivity;
     private final static String VERSION = "4.9.0.1.1";
 
     public final static String GOOGLE_CLIENT_ID = "google.client.id";
@@ -355,6 +357,11 @@ public class GooglePlusImpl implements IChannel {
 
     private void createGoogleAuth(Activity activity) {
         googleAuth = new GoogleAuth(activity, GooglePlus.ADD_PLUS_SCOPE);
+        googleAuthActivity = new WeakReference<>(activity);
+    }
+
+    private boolean needsGoogleAuth(Activity activity) {
+        return googleAuth == null || (activity != null && googleAuthActivity.get() != activity);
     }
 
     public void authenticate(final Activity activity, final GooglePlus.AuthenticateListener authenticateListener) {
@@ -380,8 +387,8 @@ public class GooglePlusImpl implements IChannel {
         }
 
         // The same GoogleAuth instance is reused across authenticate, sign-in and sign-out. It is
-        // bound to whichever activity first created it.
-        if(googleAuth == null) {
+        // recreated when the current activity differs from the one it was created for.
+        if(needsGoogleAuth(activity)) {
             createGoogleAuth(activity);
         }
 
@@ -885,7 +892,7 @@ public class GooglePlusImpl implements IChannel {
             return;
         }
 
-        if(googleAuth == null) {
+        if(needsGoogleAuth(activity)) {
             createGoogleAuth(activity);
         }
 
@@ -908,7 +915,7 @@ public class GooglePlusImpl implements IChannel {
      */
     private void signOut(final SignOutListener listener){
         Activity activity = ActivityManager.getInstance().getActivity();
-        if(googleAuth == null) {
+        if(needsGoogleAuth(activity)) {
             createGoogleAuth(activity);
         }
         googleAuth.signOut(new GoogleAuth.SignOutListener() {
