@@ -1091,6 +1091,14 @@ public class KakaoImplVer2 implements IChannel {
             @Override
             public void onNotKakaoTalkUser() {
 
+                com.zalvovan.Log.e(TAG, "talkResponseCallback onNotKakaoTalkUser");
+
+                if(null == sendMessageCallback) {
+                    return;
+                }
+
+                Result result = new Result(65538, "onNotKakaoTalkUser");
+                sendMessageCallback.onSend(result);
             }
 
             @Override
