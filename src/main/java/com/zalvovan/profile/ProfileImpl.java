@@ -1737,10 +1737,15 @@ public class ProfileImpl implements IRequest {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                Profile.ProfileListener listener = profileListener;
+                if (listener == null) {
+                    com.zalvovan.Log.v(TAG, "'profileListener' is null");
+                    return;
+                }
                 String param = "action : " + act + ", map " + map;
                 com.zalvovan.Log.d(TAG, "onReceived_callback " + param);
                 com.zalvovan.Log.APICallback("void Profile.ProfileListener.onReceived()", param);
-                profileListener.onReceived(act, map);
+                listener.onReceived(act, map);
             }
         });
     }
