@@ -493,16 +493,20 @@ abstract class AbstractFcmListenerService : FcmListenerService() {
         override fun doInBackground(vararg params: String): Bitmap? {
             var bitmap: Bitmap? = null
             // An empty URL skips the network and yields null. A connection or decode failure
-            // throws inside doInBackground and is not caught here.
+            // is caught here and also yields null.
             if (!TextUtils.isEmpty(params[0]))  {
-                val urlConnection : URLConnection = URL(params[0]).openConnection().apply {
-                    doInput = true
-                    readTimeout = 15 * 1000
-                    connectTimeout = 15 * 1000
+                try {
+                    val urlConnection : URLConnection = URL(params[0]).openConnection().apply {
+                        doInput = true
+                        readTimeout = 15 * 1000
+                        connectTimeout = 15 * 1000
+                    }
+                    urlConnection.connect()
+                    val stream : InputStream = urlConnection.getInputStream()
+                    stream.use { bitmap = BitmapFactory.decodeStream(it) }
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
-                urlConnection.connect()
-                val stream : InputStream = urlConnection.getInputStream()
-                bitmap = BitmapFactory.decodeStream(stream)
             }
 
             return bitmap
