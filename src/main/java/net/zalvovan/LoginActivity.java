@@ -119,7 +119,7 @@ public class LoginActivity extends Activity {
     /**
      * Copies the channel ID, channel token and persistent token from the login host's cookies into
      * SessionDataManager. Keys are matched with contains(), so a cookie name that only includes
-     * one of these names also matches. Value parts after a second '=' are dropped.
+     * one of these names also matches. Each value keeps any '=' characters it contains.
      */
     private void getChannelInfo(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 
         String [] nodes = cookies.split(";");
         for(String node : nodes) {
-            String [] tokens = node.split("=");
+            String [] tokens = node.split("=", 2);
             if(tokens.length > 1) {
                 String key = tokens[0];
                 if( key.contains("UserNumber")) {
@@ -220,10 +220,10 @@ public class LoginActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.v(TAG, "onPageStarted " + url);
                 isError = false;
-                // Login is detected when any page starts to load a URL that contains loginUrl plus
-                // "/catchLogin", without the protocol. Cookies are read before finish() so the
+                // Login is detected when any page starts to load a URL that begins with loginUrl plus
+                // "/catchLogin", ignoring the protocol. Cookies are read before finish() so the
                 // tokens are stored before RESULT_OK reaches the caller.
-                if(url.contains(getUrlWithoutProtocol(loginUrl + completeUrl))) {
+                if(getUrlWithoutProtocol(url).startsWith(getUrlWithoutProtocol(loginUrl + completeUrl))) {
                     getChannelInfo(url);
                     setResult(Activity.RESULT_OK);
                     finish();
@@ -258,14 +258,20 @@ public class LoginActivity extends Activity {
                     return true;
                 }
 
-                // Returning true means this dialog must call confirm() on the result. Only the OK
-                // button does that, so the script waits until it is tapped.
+                // Returning true means this dialog must confirm or cancel the result. The OK
+                // button confirms it and dismissing the dialog cancels it.
                 new AlertDialog.Builder(LoginActivity.this).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
 
