@@ -71,6 +71,9 @@ public class LogTest {
 
         String marketUrl = ReferralReceiver.makeReferralUrl("market://details?id=com.zalvovan.mherosgb", 1234);
         String referrer = marketUrl.substring(marketUrl.indexOf("&referrer=") + 10);
+        // a referrer that doesn't decode (a bare '%') is dropped
+        rule.activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(rule.activity.getPackageName()).putExtra("referrer", "utm_campaign=100%"));
         rule.activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(rule.activity.getPackageName()).putExtra("referrer", referrer));
         rule.until(log -> log.contains("\"I_LogDetailId\":3") && log.contains("\"ADKey\":1234"));

@@ -431,6 +431,9 @@ public class ReferralReceiver extends BroadcastReceiver {
         } catch (UnsupportedEncodingException e) {
             Log.d(TAG, e.getMessage());
             return;
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "referrer decode failure : " + e.getMessage());
+            return;
         }
 
         // Plain substring test: "netmarbles" anywhere in the decoded referrer passes, in a key or
