@@ -153,6 +153,8 @@ class CustomerSupportDialog extends ZalvovanDialog {
         titleTextView = (TextView) findViewById(Utils.getResourceId(
                 activity.getApplicationContext(), "id", "nm_customersupport_title"));
 
+        final String supportHost = url == null ? null : Uri.parse(url).getHost();
+
         WebViewClient webViewClient = new WebViewClient() {
 
             private void setTitle(WebView view) {
@@ -218,7 +220,8 @@ class CustomerSupportDialog extends ZalvovanDialog {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.v(TAG, "shouldOverrideUrlLoading : " + url);
-                if (url.contains(MARKET_LINK_URL)) {
+                if (url.contains(MARKET_LINK_URL)
+                        || (supportHost != null && !supportHost.equalsIgnoreCase(Uri.parse(url).getHost()))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         activity.startActivity(intent);
