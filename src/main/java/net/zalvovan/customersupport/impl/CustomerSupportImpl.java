@@ -554,11 +554,11 @@ public class CustomerSupportImpl {
 				// 특정 G_ReviewCount동안은 리뷰팝업을 띄우지 않음
 				int G_StoredReviewCount = CustomerSupportDataManager.loadReviewCount(appContext, pinId);
 
-				// With G_ReviewCount of 0 from a missing "accessCount", the modulo throws
-				// ArithmeticException once the stored count is nonzero; a zero stored count
-				// short-circuits and always opens the dialog. With accessCount 3 the dialog opens
-				// at stored counts 0, 3, 6, and calls at 1, 2, 4, 5 only bump the counter.
-				if (G_StoredReviewCount == 0 || (G_StoredReviewCount % G_ReviewCount) == 0) {
+				// With G_ReviewCount of 0 from a missing "accessCount", the dialog does not open
+				// again once the stored count is nonzero; a zero stored count short-circuits and
+				// always opens the dialog. With accessCount 3 the dialog opens at stored counts
+				// 0, 3, 6, and calls at 1, 2, 4, 5 only bump the counter.
+				if (G_StoredReviewCount == 0 || (G_ReviewCount != 0 && (G_StoredReviewCount % G_ReviewCount) == 0)) {
 
 					// 리뷰창 열기
 					showReviewDialog(G_StoredReviewCount);
