@@ -92,6 +92,7 @@ class CustomerSupportReviewDialog extends ZalvovanDialog {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
+                isError = false;
                 if (isLogging) {
                     Log.i(TAG, "url " + url);
                 }
