@@ -116,7 +116,7 @@ public class EveryZalvovanImpl {
 					publicToken = cookies.getString("PublicToken");
 					
 					JSONObject secureTokenJson = cookies.optJSONObject("SecureToken");
-					secureToken = secureTokenJson.optString("$");
+					secureToken = secureTokenJson != null ? secureTokenJson.optString("$") : "";
 					
 					JSONObject clients = responseData.getJSONObject("clients");
 					cn = clients.getString("cn");
