@@ -127,8 +127,8 @@ public class FacebookImpl {
 			Session.NewPermissionsRequest newPermissionRequest = new Session.NewPermissionsRequest(activity, permissionList);
 			
 			// The callback may fire for several state changes, and it removes itself on the first
-			// call it gets. If that first call is neither a cancel, an opened session nor
-			// CLOSED_LOGIN_FAILED, the listener is never called.
+			// call it gets. If that first call has no exception and is neither an opened session
+			// nor CLOSED_LOGIN_FAILED, the listener is never called.
 			Session.StatusCallback statusCallback = new Session.StatusCallback() {
 				
 				@Override
@@ -138,7 +138,7 @@ public class FacebookImpl {
 						session.removeCallback(this);
 					}
 					
-					// Exceptions other than a cancel fall through with no listener call.
+					// Exceptions other than a cancel are reported as a Facebook error.
 					if(exception != null) {
 						if(exception instanceof FacebookOperationCanceledException) {
 							activity.runOnUiThread(new Runnable() {
@@ -149,6 +149,11 @@ public class FacebookImpl {
 							
 							return;
 						}
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								postFeedListener.onPost(new Result(65538, "facebook error " + String.valueOf(exception)));
+							}
+						});
 					} else {
 						
 						
@@ -1650,6 +1655,12 @@ public class FacebookImpl {
 							});
 							return;
 						}
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Result result = new Result(65538, "facebook error " + String.valueOf(exception));
+								postPhotoListener.onPost(result);
+							}
+						});
 					} else {
 						if(session != null && session.isOpened()) {
 							List<String> permissions = session.getPermissions();
