@@ -273,6 +273,11 @@ public class GooglePlusImpl {
 
 		// The request sends the map keys, so the IDs sent match the keys looked up above.
 		ArrayList<String> googlePlusIDList = new ArrayList<String>(profileMap.keySet());
+		if (activity == null) {
+			Log.e(TAG, "activity is null");
+			responseRequestFriends(listener, new Result(196610, "Activity is null"), null, null);
+			return;
+		}
 		SessionNetwork.profiles(
 				activity.getApplicationContext(), url, deviceKey, playerID, channelCode,
 				gameCode, googlePlusIDList, gameToken, httpAsyncTaskListener);
