@@ -350,6 +350,8 @@ public class MSDKImpl {
             SessionDataManager.setChannelID(context, Channel.WeChat, null);
             SessionDataManager.setChannelToken(context, Channel.WeChat, null);
             WGPlatform.WGSwitchUser(true);
+            Result result = new Result(0, "Success");
+            listener.onSelect(result);
         }
     }
 
