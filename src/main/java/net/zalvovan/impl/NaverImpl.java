@@ -400,9 +400,11 @@ public class NaverImpl {
 			return;
 		}
 		
-		// Expects a prior setup; signing out before any sign-in or initialize leaves
-		// oAuthLoginInstance null.
-		oAuthLoginInstance.logout(context);
+		// Without a prior sign-in or initialize there is no OAuth client to log out; only the
+		// local tokens are cleared then.
+		if (null != oAuthLoginInstance) {
+			oAuthLoginInstance.logout(context);
+		}
 		accessToken = null;
 		refreshToken = null;
 
