@@ -1835,6 +1835,8 @@ public class SessionImpl {
 						responseOnSelect(channel, listener, failResult);
 						isCalledSignIn = false;
 					}
+				} else {
+					responseOnSelect(channel, listener, result);
 				}
 			} 
 		};
