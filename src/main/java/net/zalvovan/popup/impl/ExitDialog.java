@@ -226,10 +226,15 @@ class ExitDialog extends ZalvovanDialog
 						});
 					} else {
                         // 기본 이미지
+                        activity.runOnUiThread(new Runnable(){
+                            @Override
+                            public void run() {
                         int imageId = activity.getResources().getIdentifier("marblepop_exit_default_game",
                                 "drawable", currentPackageName);
                         Drawable d = activity.getResources().getDrawable(imageId);
 						gameButton.setImageDrawable(d);
+                            }
+                        });
 					}
 				}
 			};
