@@ -769,6 +769,8 @@ public class PopupImpl{
 
 				final Activity activity = sessionimpl.getActivity();
 				final String playerID = sessionimpl.getPlayerID();
+				currentLocation = webViewLocation;
+				showUrlMap.put(webViewLocation, showUrls);
 				final String gameInfoUrl = sessionimpl.getUrl("gameInfoUrl");
 
 
