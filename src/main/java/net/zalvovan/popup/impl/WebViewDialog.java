@@ -29,9 +29,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -611,15 +608,10 @@ public class WebViewDialog extends ZalvovanDialog
 			
 			for(int i=0; i<imageArray.size(); i++){
 				String url = imageArray.get(i);
-				try {
-					URL biUrl = new URL(url);
-					BitmapFactory.decodeStream(biUrl.openConnection().getInputStream(), null, options);
-					imageHeapSizeSum += (options.outWidth * options.outHeight * 4) / 1048576L;
-				} catch (MalformedURLException e) {
-					exceptionFlag = true;
-				} catch (IOException e) {
-					exceptionFlag = true;
-				}
+				String[] name = url.split("/");
+				String imageName = name[(name.length - 1)];
+				BitmapFactory.decodeFile(activity.getFilesDir() + "/" + imageName, options);
+				imageHeapSizeSum += (options.outWidth * options.outHeight * 4) / 1048576L;
 			}
 			
 			long currentHeapSize = Runtime.getRuntime().totalMemory() / 1048576L;
@@ -861,7 +853,7 @@ public class WebViewDialog extends ZalvovanDialog
 		if (!TextUtils.isEmpty(url)) {
 			Matcher protocolMatcher = protocolPattern.matcher(url);
 			String protocol = null;
-			while(protocolMatcher.find()) {
+			if(protocolMatcher.find()) {
 				protocol = protocolMatcher.group();
 			}
 			
@@ -870,11 +862,11 @@ public class WebViewDialog extends ZalvovanDialog
 			} else {
 				if (protocol.equals("http")) {
 					if (!url.startsWith("http:")) {
-						return url.replace("http", "http:");
+						return url.replaceFirst("http", "http:");
 					}
 				} else if (protocol.equals("https")) {
 					if (!url.startsWith("https:")) {
-						return url.replace("https", "https:");
+						return url.replaceFirst("https", "https:");
 					}
 				}
 			}
@@ -1044,10 +1036,10 @@ public class WebViewDialog extends ZalvovanDialog
 					
 					if(url.contains("?")) {
 						url = url + "&userId=" + playerID;
-						((WebView) views[showUrls.size() - 1 - currentrlOrder]).loadUrl(url);
+						view.loadUrl(url);
 					} else {										
 						url = url + "?userId=" + playerID;
-						((WebView) views[showUrls.size() - 1 - currentrlOrder]).loadUrl(url);
+						view.loadUrl(url);
 					}
 
 					flag = false;
@@ -1057,7 +1049,7 @@ public class WebViewDialog extends ZalvovanDialog
 					
 					url = checkValidProtocol(url.substring("http://[selfLink]".length()));
 					
-					((WebView) views[showUrls.size() - 1 - currentrlOrder]).loadUrl(url);
+					view.loadUrl(url);
 
 					flag = false;
 				} else if(url.contains("couponInput") || url.contains("couponinput")){
