@@ -97,7 +97,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (ignoreStartHour != 0 && ignoreEndHour != 0) {
 			Calendar calendar = Calendar.getInstance(Locale.getDefault());
 			int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
-			if (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour) {
+			boolean inIgnoreTime = ignoreStartHour <= ignoreEndHour
+					? (ignoreStartHour <= currentHour && ignoreEndHour >= currentHour)
+					: (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour);
+			if (inIgnoreTime) {
 				Log.d("ZalvovanS.Push",
 						new StringBuffer().append("Set ignore time")
 						.append("\nignoreStartHour : ").append(ignoreStartHour)

@@ -32,6 +32,7 @@ import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -171,11 +172,16 @@ public class PushTest {
 
     @Test
     public void quietHoursHoldRemotePushesBack() throws Exception {
-        PushImpl.getInstance().setIgnoreTime(1, 23); // from 1 o'clock to 23 o'clock the next day: every hour
+        PushImpl.getInstance().setIgnoreTime(23, 22); // from 23 o'clock to 22 o'clock the next day: every hour
         try {
             Service service = receive("alert", "At night", "notificationID", "21");
             await(() -> shadowOf(service).isStoppedBySelf());
             assertEquals(0, shadowOf(notifications).size());
+            // an hour within one day that is neither this hour nor the next holds back nothing now
+            int other = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 13 : 1;
+            PushImpl.getInstance().setIgnoreTime(other, other);
+            receive("alert", "In the day", "notificationID", "22");
+            await(() -> shadowOf(notifications).getNotification(22));
         } finally {
             PushImpl.getInstance().setIgnoreTime(0, 0);
         }
