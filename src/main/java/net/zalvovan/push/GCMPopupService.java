@@ -9,6 +9,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
@@ -141,6 +142,7 @@ public class GCMPopupService extends Service {
 			// With popups off, the tap goes straight through: the app or URL opens and the
 			// notification with the payload's notificationID is cancelled (0 when the key is
 			// absent).
+			AlarmWakeLock.releaseWakeLock();
 			startActivity(bundle.getInt("notificationID"));
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
@@ -149,6 +151,7 @@ public class GCMPopupService extends Service {
 		// Without overlay permission addView would fail, so the popup is skipped entirely rather
 		// than falling back to opening the app.
 		if (Utils.checkPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW) == false) {
+			AlarmWakeLock.releaseWakeLock();
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
@@ -268,7 +271,7 @@ public class GCMPopupService extends Service {
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		
 		//LayoutParams
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE, 8, PixelFormat.TRANSLUCENT);
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, 8, PixelFormat.TRANSLUCENT);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		//Add pushLayout to WindowManager
