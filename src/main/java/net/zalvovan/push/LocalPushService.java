@@ -1,6 +1,7 @@
 package net.zalvovan.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
@@ -117,7 +119,7 @@ public class LocalPushService extends Service{
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// notificationId doubles as the request code so each id keeps its own PendingIntent;
 		// FLAG_UPDATE_CURRENT replaces extras for a repeated id.
-		final PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		CharSequence applicationName = this.getPackageManager().getApplicationLabel(this.getApplicationInfo());
 		
@@ -126,7 +128,12 @@ public class LocalPushService extends Service{
 			pushIconId = Utils.getIconResourceID(getApplicationContext());
 		}
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+		String channelId = "local_push";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, applicationName, NotificationManager.IMPORTANCE_HIGH));
+		}
+		
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
 			.setSmallIcon(pushIconId)
 			.setContentTitle(Html.fromHtml((String) applicationName))
 			.setContentText(Html.fromHtml(message))

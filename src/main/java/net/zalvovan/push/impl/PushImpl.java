@@ -218,7 +218,7 @@ public class PushImpl {
 		// scheduled alarm; an alarm scheduled against a custom class from meta-data will not match
 		// this intent.
 		PendingIntent pendingIntent = PendingIntent.getService(context, localNotificationID, new Intent(context,
-				LocalPushService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				LocalPushService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pendingIntent);
 		Log.v(TAG, "Cancel local notification success");
@@ -277,7 +277,7 @@ public class PushImpl {
 		// alarms from being replaced, and cancelLocalNotification must pass the same value.
 		int localNotificationID = generateLocalNotificationID(ctx);
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, localNotificationID, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		long currentTimeMillis = System.currentTimeMillis();
 		// The multiply is done in long (1000L) so large sec values do not overflow int; a negative
