@@ -130,9 +130,10 @@ public class PushImpl {
 
 		// SenderID를 가져옴
 		if (TextUtils.isEmpty(senderId)) {
-			// metaData is null when the application declares no meta-data at all, which would
-			// throw here.
-			senderId = applicationInfo.metaData.getString("net.zalvovan.push.senderId");
+			// metaData is null when the application declares no meta-data at all, so it is
+			// checked first.
+			senderId = applicationInfo.metaData == null ? null
+					: applicationInfo.metaData.getString("net.zalvovan.push.senderId");
 			if (TextUtils.isEmpty(senderId)) {
 				StringBuffer stringBuffer = new StringBuffer();
 				stringBuffer.append("senderId is null\n");
