@@ -3,6 +3,7 @@ package net.zalvovan.uiview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -235,6 +236,17 @@ class CafeDialog extends ZalvovanDialog {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.v(TAG, "shouldOverrideUrlLoading : " + url);
+			Uri uri = Uri.parse(url);
+			String cafeHost = Uri.parse(cafeUrl).getHost();
+			if (cafeHost != null && !cafeHost.equalsIgnoreCase(uri.getHost())) {
+				// 카페 외부 링크는 외부 브라우저로 연다
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "no activity for : " + url);
+				}
+				return true;
+			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
@@ -318,6 +330,11 @@ class CafeDialog extends ZalvovanDialog {
 						public void onClick(DialogInterface dialog, int which) {
 							result.confirm();
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
 					}).create().show();
 			return true;
 		}
@@ -371,7 +388,6 @@ class CafeDialog extends ZalvovanDialog {
 		}
 
 		//For Android 4.1
-		@Override
 		public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 			Log.v(TAG, "openFileChooser For For Android 4.1+");
 			CafeDialog.this.valueCallback = valueCallback;
