@@ -97,8 +97,8 @@ class CouponDialog extends ZalvovanDialog {
 			setTitle(view);
 			setProgressBar(View.GONE);
 
-			// isError is set in onReceivedError and is never cleared in this class, so after one
-			// failed load every later page also shows the error view.
+			// isError is set in onReceivedError and cleared in onPageStarted, so only a page whose
+			// load failed shows the error view.
 			if(isError) {
 				webView.setVisibility(View.GONE);
 				errorView.setVisibility(View.VISIBLE);
@@ -129,6 +129,7 @@ class CouponDialog extends ZalvovanDialog {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.v(TAG, "onPageStarted : " + url);
+			isError = false;
 			
 			
 			setProgressBar(View.VISIBLE);
@@ -245,13 +246,18 @@ class CouponDialog extends ZalvovanDialog {
 					Log.w(TAG, "onJsAlert. activity is finishing");
 					result.cancel();
 				} else {
-					// No cancel listener is set here, so dismissing the alert without pressing OK
-					// leaves the JsResult unresolved.
+					// Dismissing the alert without pressing OK cancels the JsResult.
 					new AlertDialog.Builder(activity)
 							.setMessage(message)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									result.confirm();
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
 								}
 							})
 							.create()
