@@ -139,7 +139,7 @@ class CafeDialog extends ZalvovanDialog {
 		//웹뷰 설정
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setWebViewClient(webViewClient);
 		webView.setWebChromeClient(webChromeClient);

@@ -462,8 +462,8 @@ class CouponDialog extends ZalvovanDialog {
 		// flash를 사용할 수 있도록 한다.
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		
-		// Multiple-window support is enabled, but this class does not override onCreateWindow.
-		webView.getSettings().setSupportMultipleWindows(true);
+		// Multiple-window support is off, so a link that asks for a new window opens in this one.
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		webView.setWebViewClient(webViewClient);

@@ -149,6 +149,13 @@ class FanpageDialog extends ZalvovanDialog {
 									result.confirm();
 								}
 							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									result.confirm();
+								}
+							})
 							.create()
 							.show();
 				}
@@ -315,7 +322,7 @@ class FanpageDialog extends ZalvovanDialog {
 		// flash를 사용할 수 있도록 한다.
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		webView.setWebViewClient(webViewClient);

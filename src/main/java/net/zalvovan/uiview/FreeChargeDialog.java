@@ -114,7 +114,7 @@ class FreeChargeDialog extends ZalvovanDialog {
 		// Use Javascript
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setWebViewClient(webViewClient);
 		webView.setWebChromeClient(webChromeClient);

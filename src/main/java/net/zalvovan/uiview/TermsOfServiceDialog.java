@@ -272,7 +272,7 @@ class TermsOfServiceDialog extends ZalvovanDialog {
 	
 		termsWebView.getSettings().setJavaScriptEnabled(true);
 		termsWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		termsWebView.getSettings().setSupportMultipleWindows(true);
+		termsWebView.getSettings().setSupportMultipleWindows(false);
 		termsWebView.setTag(TERMS_WEBVIEW_TAG);
 
 		termsWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -318,7 +318,7 @@ class TermsOfServiceDialog extends ZalvovanDialog {
 		
 		personalWebView.getSettings().setJavaScriptEnabled(true);
 		personalWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		personalWebView.getSettings().setSupportMultipleWindows(true);
+		personalWebView.getSettings().setSupportMultipleWindows(false);
 		personalWebView.setTag(PERSONAL_WEBVIEW_TAG);
 
 		personalWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

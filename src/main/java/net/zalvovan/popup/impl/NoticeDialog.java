@@ -250,7 +250,7 @@ public class NoticeDialog extends ZalvovanDialog {
 				"id", "marblepop_noticeview_webview"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setSupportMultipleWindows(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
