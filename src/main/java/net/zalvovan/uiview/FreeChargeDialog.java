@@ -3,6 +3,7 @@ package net.zalvovan.uiview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -193,6 +194,7 @@ class FreeChargeDialog extends ZalvovanDialog {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.v(TAG, "onPageStarted : " + url);
+			isError = false;
 			setProgressBar(View.VISIBLE);
 
 			// handle the reward URL here on platforms older than Honeycomb
@@ -278,7 +280,11 @@ class FreeChargeDialog extends ZalvovanDialog {
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity for : " + url);
+				}
 			}
 
 			return isOverrided;
@@ -303,7 +309,12 @@ class FreeChargeDialog extends ZalvovanDialog {
 								result.confirm();
 							}
 						}
-				).create().show();
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				}).create().show();
 			}
 
 			return true;
