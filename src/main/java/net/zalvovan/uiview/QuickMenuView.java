@@ -544,6 +544,10 @@ public class QuickMenuView {
 	 */
 	private void createMenuList() {
 		int size = menuList.size();
+		if (size == 0) {
+			menuListLayout.setVisibility(View.GONE);
+			return;
+		}
 
 		if (type == QuickMenutype.TOP_TO_BOTTOM) {
 			// Dividers are placed only between items: n items get n - 1 dividers.
