@@ -141,14 +141,15 @@ class RewardDialog extends ZalvovanDialog{
 						setProgressbarDisable();
 
 						if (resultCode == 0) {
-							if (activity == null) {
+							final Activity currentActivity = activity;
+							if (currentActivity == null) {
 								Log.e(TAG, "activity is null");
 							}
 							else {
-								// The bitmap must be set on the UI thread. The null check above is
-								// not atomic with this call, so activity could be cleared in
-								// between.
-								activity.runOnUiThread(new Runnable() {
+								// The bitmap must be set on the UI thread. A local copy of activity
+								// is used, so clearing the field after the check does not affect
+								// this call.
+								currentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										item.setImageBitmap(bitmap);
@@ -234,17 +235,18 @@ class RewardDialog extends ZalvovanDialog{
 	}
 
 	private void setProgressbarDisable () {
-        if (activity == null) {
+        final Activity currentActivity = activity;
+        if (currentActivity == null) {
             Log.e(TAG, "activity is null");
         } else {
-			final int progressBarResourceId = Utils.getResourceId(activity.getApplicationContext(), "id", "nm_achievement_reward_item_progressbar");
+			final int progressBarResourceId = Utils.getResourceId(currentActivity.getApplicationContext(), "id", "nm_achievement_reward_item_progressbar");
 			if (progressBarResourceId == 0) {
 				Log.e(TAG, "Wrong progressBarResourceId. R.id.nm_achievement_reward_item_progressbar is not exist.");
 			}
 			else {
 				// findViewById and setVisibility are run on the UI thread because this is also
 				// reached from the network callback.
-				activity.runOnUiThread(new Runnable() {
+				currentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						ProgressBar progressBar = (ProgressBar)findViewById(progressBarResourceId);
