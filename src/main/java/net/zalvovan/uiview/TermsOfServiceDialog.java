@@ -242,6 +242,12 @@ class TermsOfServiceDialog extends ZalvovanDialog {
 	}
 	
 	private void initTimer() {
+		if (termsTimer != null) {
+			termsTimer.cancel();
+		}
+		if (personalTimer != null) {
+			personalTimer.cancel();
+		}
 		if (TextUtils.isEmpty(termsURL) == false) {
 			termsTimer = new Timer();
 		}
