@@ -82,7 +82,7 @@ public class ForumWebView implements IUIView, IDeepLink {
     }
 
     @Override
-    public void onUpdatedSession(int i) {
+    public void onUpdatedSession(int state) {
 
     }
 
@@ -92,7 +92,7 @@ public class ForumWebView implements IUIView, IDeepLink {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
     }
 
@@ -101,7 +101,7 @@ public class ForumWebView implements IUIView, IDeepLink {
     }
 
     @Override
-    public void setLocation(int location, int i1) {
+    public void setLocation(int location, int pixel) {
         // Only the first argument is kept, and it goes into a static field shared by every caller.
         FORUM_WEBVIEW = location;
     }
