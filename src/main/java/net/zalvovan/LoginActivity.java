@@ -56,9 +56,8 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. Fullscreen is set first, and the
-        // layout listener below clears it while the keyboard is up.
-        window.setFlags(1024,1024);
+        // Fullscreen is set first, and the layout listener below clears it while the keyboard is up.
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final View decordView = window.getDecorView();
         if (decordView == null) {
             Log.e(TAG, "decordView is null");
@@ -161,8 +160,8 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        window.clearFlags(1024);
-        window.setFlags(1024,1024);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
@@ -176,7 +175,7 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        window.clearFlags(1024);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
     

@@ -463,9 +463,8 @@ public class UnityPluginKakaoStoryActivity extends Activity {
 					
 					try {
 						Log.Print("isStoryUser success!");
-						// Flag 0 is Base64.DEFAULT. Bad input throws, and the catch below reports
-						// it.
-						byte[] bytearray = Base64.decode(base64Image, 0);
+						// Bad input throws, and the catch below reports it.
+						byte[] bytearray = Base64.decode(base64Image, Base64.DEFAULT);
 						List<File> imageList = new ArrayList<File>();
 					
 						File image = byteArrayToFile(bytearray, getTemporaryFileName());

@@ -271,7 +271,7 @@ public class GCMPopupService extends Service {
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		
 		//LayoutParams
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, 8, PixelFormat.TRANSLUCENT);
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		//Add pushLayout to WindowManager
