@@ -341,8 +341,6 @@ public class MSDKImpl {
         // channels' stored ID and token before switching, so the next sign-in starts fresh.
         if (Session.ChannelConnectOptionType.Cancel == type) {
             WGPlatform.WGSwitchUser(false);
-            Result result = new Result(0, "Success");
-            listener.onSelect(result);
         } else {
             Context context = SessionImpl.getInstance().getApplicationContext();
             SessionDataManager.setChannelID(context, Channel.QQ, null);
@@ -350,9 +348,9 @@ public class MSDKImpl {
             SessionDataManager.setChannelID(context, Channel.WeChat, null);
             SessionDataManager.setChannelToken(context, Channel.WeChat, null);
             WGPlatform.WGSwitchUser(true);
-            Result result = new Result(0, "Success");
-            listener.onSelect(result);
         }
+        Result result = new Result(0, "Success");
+        listener.onSelect(result);
     }
 
     public String getQQAccessToken() {
