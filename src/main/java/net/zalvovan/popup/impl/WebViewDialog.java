@@ -581,8 +581,6 @@ public class WebViewDialog extends ZalvovanDialog
 	}
 	
 	private boolean checkImageHeapData(String noticeData) {
-		boolean exceptionFlag = false;
-		
 		List<String> imageArray = new ArrayList<String>();
 		List<String> urlArray = new ArrayList<String>();
 		
@@ -620,16 +618,11 @@ public class WebViewDialog extends ZalvovanDialog
     		Log.v(TAG, "currentHeapSize : " + currentHeapSize);
     		Log.v(TAG, "maxHeapSize : " + maxHeapSize);
     		Log.v(TAG, "imageHeapSizeSum : " + imageHeapSizeSum);
-    		Log.v(TAG, "exceptionFlag : " + exceptionFlag);
     		
     		if(currentHeapSize + imageHeapSizeSum >= maxHeapSize) {
     			return false;
 			} else {
-				if(!exceptionFlag) {
-					return true;
-				} else {
-					return false;
-				}
+				return true;
 			}
 		} else {
 			return true;
