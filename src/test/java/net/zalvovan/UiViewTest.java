@@ -3,6 +3,7 @@ package net.zalvovan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +86,16 @@ public class UiViewTest {
         assertTrue(Backend.calls().toString().contains("POST /webview/mobileNotice/mherosgb/getNoticeCount"));
 
         heard.clear();
-        open(() -> UiView.showNoticeView(UiView.LOC_NOTICE_INGAME, listener)).onBackPressed();
+        Dialog inGame = open(() -> UiView.showNoticeView(UiView.LOC_NOTICE_INGAME, listener));
+        // calls made while it is open are each refused and open nothing
+        UiView.showNoticeView(UiView.LOC_NOTICE_INGAME, listener);
+        UiView.showNoticeView(UiView.LOC_NOTICE_INGAME, listener);
         rule.until(() -> heard.size() == 3);
-        assertEquals(Arrays.asList("opened", "closed", "closed"), heard);
+        assertEquals(Arrays.asList("opened", "failed", "failed"), heard);
+        assertSame(inGame, ShadowDialog.getLatestDialog());
+        inGame.onBackPressed();
+        rule.until(() -> heard.size() == 5);
+        assertEquals(Arrays.asList("opened", "failed", "failed", "closed", "closed"), heard);
     }
 
     @Test
@@ -98,6 +106,14 @@ public class UiViewTest {
             heard.clear();
             final int at = location;
             Dialog dialog = open(() -> UiView.showPromotionView(at, listener));
+            if (location == 3) { // calls made while it is open are each refused and open nothing
+                UiView.showPromotionView(at, listener);
+                UiView.showPromotionView(at, listener);
+                rule.until(() -> heard.size() == 3);
+                assertEquals(Arrays.asList("opened", "failed", "failed"), heard);
+                assertSame(dialog, ShadowDialog.getLatestDialog());
+                heard.removeAll(Arrays.asList("failed"));
+            }
             WebView link = dialog.findViewById(id("nm_promotion_link_webview"));
             if (location == 1) {
                 // an image page: its banner opens its link in the view's own web view

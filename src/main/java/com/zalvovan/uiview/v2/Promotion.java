@@ -1131,7 +1131,6 @@ public class Promotion implements IUIView, IDeepLink {
             if (showViewListener != null) {
                 showViewListener.onFailed();
             }
-            isCalledPromotion = false;
             return;
         } else if (TextUtils.isEmpty(SessionImpl.getInstance().getGameToken()) &&
                 (webViewLocation < 801 || webViewLocation > 900)) {

@@ -602,8 +602,6 @@ public class PopupImpl{
 					showViewListener.onFailed();
 				}
 			});
-
-			isCalledNotice = false;
 		} else {
 			isCalledNotice = true;
 			if (SessionImpl.SessionStatus.NONE == status) { 
@@ -708,8 +706,6 @@ public class PopupImpl{
 			Log.e(TAG, "Already API called : showPromotionView");
 
 			showViewListener.onFailed();
-
-			this.isCalledPromotion = false;
 		} else {
 			this.isCalledPromotion = true;
 			if (SessionImpl.SessionStatus.NONE == status) { 
