@@ -420,7 +420,7 @@ public class GooglePlusImpl {
 							try {
 								// Loads only the first page of recently played-with players, with
 								// no forced reload.
-								loadPlayersResult = Games.Players.loadRecentlyPlayedWithPlayers(googleAPIClient, 1, false).await();
+								loadPlayersResult = Games.Players.loadRecentlyPlayedWithPlayers(googleAPIClient, 25, false).await();
 							} catch( SecurityException e ) {
 								String errorMessage = "SecurityException: " + e.toString();
             					Log.e( TAG, errorMessage);

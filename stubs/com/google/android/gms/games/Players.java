@@ -45,12 +45,13 @@ public class Players {
         return new Player(playerId, "Player " + playerId, null);
     }
 
-    /** Gives every recently played-with player: at least pageSize, when there are that many. */
+    /** Gives the first page of recently played-with players: the first pageSize of them. */
     public PendingResult<LoadPlayersResult> loadRecentlyPlayedWithPlayers(GoogleApiClient apiClient, int pageSize,
                                                                           boolean forceReload) {
         apiClient.getPlayerId();
         synchronized (Players.class) {
-            return new PendingResult<>(new LoadPlayersResult(new PlayerBuffer(new ArrayList<>(recentlyPlayedWith))));
+            return new PendingResult<>(new LoadPlayersResult(new PlayerBuffer(new ArrayList<>(
+                    recentlyPlayedWith.subList(0, Math.min(pageSize, recentlyPlayedWith.size()))))));
         }
     }
 }
