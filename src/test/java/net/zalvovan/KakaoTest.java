@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Kakao.KakaoProfile;
+import net.zalvovan.impl.KakaoImpl;
 import net.zalvovan.impl.ThirdPartyPostStoryActivity;
 
 import org.json.JSONArray;
@@ -114,5 +117,9 @@ public class KakaoTest {
         assertSuccess(rule.await(done -> Kakao.unregister(done::call)));
 
         assertEquals(null, session.getChannelID(Channel.Kakao));
+        // a login screen the user cancels then isn't opened again
+        session.onActivityResult(17797, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, KakaoImpl.getInstance().getAccessToken());
     }
 }

@@ -358,10 +358,9 @@ public class KakaoImpl {
 		if (Utils.checkSDK(Channel.Kakao)) {
 			kakao.onActivityResult(requestCode, resultCode, data, activity, loginResponseHandler);
 			
-			// After the SDK processes the result, a missing token pair restarts authorization with
-			// the same login handler, so the login callback fires only once a token exists or an
-			// error is reported.
-			if (!kakao.hasTokens()) {
+			// After the SDK processes a successful result, a missing token pair restarts
+			// authorization with the same login handler; a cancelled login is not started again.
+			if (resultCode == Activity.RESULT_OK && !kakao.hasTokens()) {
 				kakao.authorize(loginResponseHandler);
 			}
 		}
