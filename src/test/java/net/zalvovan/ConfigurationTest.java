@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.util.Locale;
+import java.util.Map;
 
 import net.zalvovan.backend.Backend;
+import net.zalvovan.impl.SessionNetwork;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,6 +52,11 @@ public class ConfigurationTest {
         assertEquals("2", Configuration.getLocalizedLevel());
         assertEquals("3.9.2", Configuration.getSDKVersion());
         assertEquals("3.9", Configuration.getMajorVersion());
+        // fetched again without the saved constants, the server finds them unchanged: the saved ones come back
+        Object[] again = SessionRule.await(done -> SessionNetwork.getGMC2(rule.activity, "mherosgb", "real",
+                (result, constants) -> done.call(result, constants), false));
+        SessionRule.assertSuccess(again);
+        assertEquals(Backend.constant("noticeUrl"), ((Map<?, ?>) again[1]).get("noticeUrl"));
 
         Configuration.setMarket("TSTORE");
         assertEquals("tStore", Configuration.getMarket());

@@ -131,8 +131,8 @@ public class SessionNetwork {
 			public void onReceive(Result result, String response) {
 				if(result.isSuccess()) {
 					final Map<String, String> constants = parseResult(context, serviceCode, zone, response);
-					// A successful HTTP reply can still yield no constants (unchanged, server
-					// error, bad JSON or missing required URLs); the listener then gets code
+					// A successful HTTP reply can still yield no constants (server error, bad
+					// JSON or missing required URLs); the listener then gets code
 					// 196610 with null constants.
 					if(constants == null) {
 						result = new Result(196610, "No constants, Error is occured."); 
@@ -167,8 +167,9 @@ public class SessionNetwork {
 	}
 	
 	/**
-	 * Returns null for an empty body, bad JSON, resCode 1 or 2, an empty or missing result array,
-	 * or constants that fail checkConstants; only the last success path saves anything.
+	 * Returns the saved constants for resCode 2, and null for an empty body, bad JSON, resCode 1,
+	 * an empty or missing result array, or constants that fail checkConstants; only the last
+	 * success path saves anything.
 	 */
 	private static Map<String, String> parseResult(Context context, String serviceName, String zone, String response) {
 		if(TextUtils.isEmpty(response)) {
@@ -210,7 +211,7 @@ public class SessionNetwork {
 		// A missing resCode counts as 1, so a reply without it is treated as a server error.
 		if (2 == json.optInt("resCode", 1)) {
 			Log.d(TAG, "ZalvovanS constants is equals. return saved data.");
-			return null;
+			return SessionDataManager.loadConstants(context, serviceName, zone, Configuration.getMajorVersion());
 		} else if(1 == json.optInt("resCode", 1)){
 			Log.d(TAG, "NetmarblS constants server error. return saved data.");
 			return null;
